@@ -914,19 +914,8 @@ import java.util.Arrays;
     		                        {
     		                          nonArrivedRRIdialogOn=true;	
     		                          
-    		                          DialogInterface.OnClickListener dialogClickListenerRRI = new DialogInterface.OnClickListener() 
-    		        			      {
-    		        			        @Override
-    		        			        public void onClick(DialogInterface dialog, int which) 
-    		        			        {
-    		        			             show_RRI_colors=true;
-    		        				         nonArrivedRRIdialogOn=false;
-    		        				         transparent_rri_dialog_button.setVisibility(View.GONE);  
-    		        				         start_RRI_gui_Handler();
-    		        			        }
-    		        			      }; 
     		        			      AlertDialog.Builder builder = new AlertDialog.Builder(getContext(),AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-                                      builder.setMessage(instance.getResources().getString(R.string.HR_cannot)+"\r\n"+instance.getResources().getString(R.string.check_electrodes)).setPositiveButton("OK", dialogClickListenerRRI).show();    		                         		                          
+                                      builder.setMessage(instance.getResources().getString(R.string.HR_cannot)+"\r\n"+instance.getResources().getString(R.string.check_electrodes)).setPositiveButton("OK", new NonArrivedRRIDialogListener(null)).show();    		                         		                          
          	 
     		                        }
       						  }
@@ -956,13 +945,7 @@ import java.util.Arrays;
 		            				
 		            				SolvotecView.setVisibility(View.VISIBLE);
 		            				SolvotecView.setTextSize(TypedValue.COMPLEX_UNIT_MM,7.0f);
-		            			      new Handler().postDelayed(new Runnable() 
-		            			      {
-		            				     public void run() 
-		            				     {			            					
-		            					   SolvotecView.setVisibility(View.GONE);
-		            				     }
-		            			      }, 700);
+		            			      new Handler().postDelayed(new HideSolvotecViewTask(null), 700);
 		            			  }
 		            			  
 		            		    } // if (MainBeat_save_data_index % 4000

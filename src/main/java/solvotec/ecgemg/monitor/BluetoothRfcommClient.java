@@ -1,0 +1,26 @@
+package solvotec.ecgemg.monitor;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Handler;
+
+public class BluetoothRfcommClient {
+    public BluetoothRfcommClient(Context context, Handler handler) {
+    }
+
+    public synchronized int getState() {
+        return 0;
+    }
+
+    public synchronized void start() {
+    }
+
+    public synchronized void connect(BluetoothDevice device) {
+    }
+
+    public synchronized void stop() {
+    }
+
+    public void write(byte[] out) {
+    }
+}

@@ -1,0 +1,6 @@
+package solvotec.ecgemg.monitor;
+
+import android.app.Activity;
+
+public class DeviceBleListActivity extends Activity {
+}
