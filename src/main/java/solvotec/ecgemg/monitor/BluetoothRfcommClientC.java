@@ -1,23 +1,20 @@
 package solvotec.ecgemg.monitor;
 
-import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.os.Handler;
 
-public class BluetoothRfcommClientC {
+/**
+ * RFCOMM client of monitor C: works as client A does, but a failed or lost link sets monitor C's
+ * own flag, which only its handler (mHandlerC) reads.
+ */
+public class BluetoothRfcommClientC extends BluetoothRfcommClient {
+
     public BluetoothRfcommClientC(Context context, Handler handler) {
+        super(context, handler);
     }
 
-    public synchronized int getState() {
-        return 0;
-    }
-
-    public synchronized void start() {
-    }
-
-    public synchronized void connect(BluetoothDevice device) {
-    }
-
-    public synchronized void stop() {
+    @Override
+    void setConnectionFailed() {
+        SolvoTec.BT_connection_attempt_failedC = true;
     }
 }

@@ -2509,7 +2509,7 @@ public class SolvoTec extends FragmentActivity
 										else raw_indexB = 0;
 
 									}
-
+									bDataAvailableB = true;
 								}
 								else if((stringBufRead[x] & 0b00001111) == 0b00000101)
 								{
@@ -3042,6 +3042,7 @@ public class SolvoTec extends FragmentActivity
 		    // once content has been added.
 		    this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		    setContentView(R.layout.b2p_main); // Phone
+		    mWaveform = (WaveformView) findViewById(R.id.SignalPanel);
 		   backGroundColor = Color.rgb(0, 25, 51);
 		   // Installs a VM policy with no detections enabled, so any earlier VM policy no longer
 		   // applies.
@@ -3972,10 +3973,11 @@ public class SolvoTec extends FragmentActivity
 		// Tapping the notification relaunches this activity as a launcher entry.
 		PendingIntent contentIntent = PendingIntent.getActivity(instance, 0, notificationIntent, 0);
 		Notification notification = null;
-		// Recording needs a non-null mDevice because its address is read. Example: for
+		// The recording device is mDevice in BLE mode and device in classic mode. Example: for
 		// 00:11:22:33:44:55, lastIndexOf is 14, so substring(11) is :44:55 and the label becomes
 		// the device name plus 4455.
 		if(files_are_open) {  // is recording
+			BluetoothDevice mDevice = bleModeWanted ? SolvoTec.mDevice : device;
 			// device name followed by the tail of its address, colons removed
 			if(mDevice.getAddress().lastIndexOf(":") > 3)
 				BT_status_text = mDevice.getName() + " " + mDevice.getAddress().substring(mDevice.getAddress().lastIndexOf(":")-3).replaceAll(":", "");
@@ -6275,7 +6277,7 @@ public class SolvoTec extends FragmentActivity
 	{
 		// Leaving BLE mode stops both transports first and then creates any missing RFCOMM
 		// clients; because bleModeWanted is set false afterwards, repeated presses skip that block
-		// and go straight to BTConnect.
+		// and go straight to setUpBluetoothConnection, which gets the adapters and opens the picker.
 		BT_device_name_given = false;
 		stopBluetoothClassic();
 		BT2_connected = false;
@@ -6296,7 +6298,7 @@ public class SolvoTec extends FragmentActivity
 			}
 		}
 		bleModeWanted = false;
-		BTConnect();
+		setUpBluetoothConnection();
 	}
 
 	public static void BleButtonPressed()
@@ -8870,6 +8872,7 @@ public static void detachReadFileFragment(){
                 //When the DeviceListActivity return, with the selected device address
                 if (resultCode == Activity.RESULT_OK) {
                     address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
+                    deviceNumber = address.substring(address.length() - 5).replace(":", "");
                     device = mBluetoothAdapter.getRemoteDevice(address);
                     mConnectedDeviceName = device.getName();
                     BT_device_name_given = true;

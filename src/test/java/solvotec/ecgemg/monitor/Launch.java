@@ -20,10 +20,18 @@ public final class Launch {
     private Launch() {
     }
 
+    private static ActivityController<SolvoTec> last;
+
     public static ActivityController<SolvoTec> start() {
+        // SolvoTec keeps its fragments in statics that outlive a test: the activity that an earlier
+        // test started is left first, as a user leaves the app before starting it again.
+        if (last != null && !last.get().isDestroyed()) {
+            last.pause().stop().destroy();
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("solvotec.ecgemg.monitor", SolvoTec.class.getName());
         ActivityController<SolvoTec> controller = Robolectric.buildActivity(SolvoTec.class, launcher).setup();
+        last = controller;
         SolvoTec activity = controller.get();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         Application app = RuntimeEnvironment.getApplication();

@@ -1,0 +1,164 @@
+package solvotec.ecgemg.monitor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+
+/**
+ * The host's stand-in for an ECG monitor: its stream in the byte format that SolvoTec$5 decodes.
+ * Each value is two data bytes (7 bits each above a clear low bit, high part first) and then a tag
+ * byte (low bit set; low nibble the type: 1 ECG, 3 RR interval in ms, 5/7/9 acceleration x/y/z;
+ * high nibble a 0..15 counter for ECG and RRI).
+ * <pre>
+ *   SolvoTec app = Launch.start().get();
+ *   BluetoothDevice monitor = EcgDevice.bond("00:11:22:33:44:55", "ECG 4455"); // bonded, Bluetooth on
+ *   EcgDevice.pick(app, 16, monitor);               // settings, classic row, the device in the picker
+ *   EcgDevice.await(() -> SolvoTec.BT2_connected);  // connected: the recording has started
+ *   EcgDevice.feed(monitor, new EcgDevice().beats(4, 800).bytes()); // 4 s of ECG at 75 bpm
+ * </pre>
+ * The bytes suit any path to the decoder (SolvoTec.mHandler, what 2), e.g. BLE notifications.
+ * beats(): baseline {@link #BASELINE}, a triangular R wave ({@link #R_WAVE} high, peak at sample 10
+ * of each beat) every rriMs, the RR interval sent after each peak from the second beat on, and an
+ * acceleration triple (x 100, y -50, z 980) every 50 samples. {@link #sample} gives the ECG value
+ * sent as sample i.
+ */
+public final class EcgDevice {
+    public static final int BASELINE = 8192;
+    public static final int R_WAVE = 1200;
+    public static final double RATE = 495.94;
+
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    private int ecgCounter;
+    private int rriCounter;
+    private int samples;
+    private int period;
+
+    public EcgDevice ecg(int value) {
+        samples++;
+        return put(value, 1 | (ecgCounter++ % 16) << 4);
+    }
+
+    public EcgDevice rri(int ms) {
+        return put(ms, 3 | (rriCounter++ % 16) << 4);
+    }
+
+    public EcgDevice acc(int x, int y, int z) {
+        put(x, 5);
+        put(y, 7);
+        return put(z, 9);
+    }
+
+    public EcgDevice beats(double seconds, int rriMs) {
+        period = (int) Math.round(rriMs * RATE / 1000);
+        for (int i = 0; i < seconds * RATE; i++) {
+            ecg(sample(i));
+            if (i % period == 10 && i > period) rri(rriMs);
+            if (i % 50 == 49) acc(100, -50, 980);
+        }
+        return this;
+    }
+
+    /** The ECG value that beats() sent as sample i. */
+    public int sample(int i) {
+        int p = i % period;
+        return BASELINE + (p < 10 ? p : p < 20 ? 20 - p : 0) * R_WAVE / 10;
+    }
+
+    public int samples() {
+        return samples;
+    }
+
+    public byte[] bytes() {
+        return out.toByteArray();
+    }
+
+    private EcgDevice put(int value, int tag) {
+        int v = value & 0x3FFF;
+        out.write((v >> 7) << 1);
+        out.write((v & 0x7F) << 1);
+        out.write(tag);
+        return this;
+    }
+
+    /** A device with this address and name, bonded to the host's adapter, which is switched on. */
+    public static BluetoothDevice bond(String address, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        return device;
+    }
+
+    /**
+     * Sends bytes from the device into the input stream of the RFCOMM socket that the app connected,
+     * and waits until the app has taken and handled them (SolvoTec.laskuri counts received bytes).
+     */
+    public static void feed(BluetoothDevice device, byte[] bytes) throws Exception {
+        int before = SolvoTec.laskuri;
+        OutputStream feeder = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
+        feeder.write(bytes);
+        feeder.flush();
+        await(() -> SolvoTec.laskuri >= before + bytes.length);
+    }
+
+    /** Runs the main looper's due messages while the app's threads work, until done (at most 10 s). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * As a user: Settings (from the initial menu), the settings menu's row (15 extra monitor, 16
+     * classic; the app shows them after three double taps on the plot's top left corner), then the
+     * device in the picker, whose answer goes back to the app. The connection is then under way.
+     */
+    public static void pick(SolvoTec app, int row, BluetoothDevice device) {
+        if (SolvoTec.inFragment == 76) {
+            ListView initial = app.findViewById(R.id.initialmenu_content_frame).findViewById(R.id.list);
+            initial.performItemClick(null, 2, 2);
+            Launch.idle(100);
+            SolvoTec.MenuButton.performClick(); // closes the menu: the plot shows
+        }
+        View plot = app.findViewById(R.id.SignalPanel);
+        for (int i = 0; SolvoTec.numberOfMenuItems < 18 && i < 3; i++) {
+            long t = SystemClock.uptimeMillis();
+            int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+            for (int k = 0; k < 4; k++) {
+                plot.dispatchTouchEvent(MotionEvent.obtain(t + k / 2 * 100, t + k * 50, actions[k], 10, 10, 0));
+            }
+            Launch.idle(400);
+        }
+        SolvoTec.MenuButton.performClick();
+        Launch.idle(100);
+        MenuListFragment.listview2.performItemClick(null, row, row);
+        Launch.idle(100);
+        Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
+        DeviceListActivity picker = Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();
+        ListView paired = picker.findViewById(R.id.paired_devices);
+        for (int i = 0; i < paired.getCount(); i++) {
+            if (((String) paired.getItemAtPosition(i)).endsWith(device.getAddress())) paired.performItemClick(null, i, i);
+        }
+        shadowOf(app).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+}
