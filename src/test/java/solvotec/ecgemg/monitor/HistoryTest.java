@@ -1,0 +1,162 @@
+package solvotec.ecgemg.monitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+import hirondelle.date4j.DateTime;
+import java.io.File;
+import java.util.TimeZone;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryTest {
+    private static final int[] RRI = {1000, 800, 750, 900, 820};
+
+    @Test
+    public void historyDayAndRecordingLoadIntoTheAnalysis() throws Exception {
+        SolvoTec activity = Launch.start().get();
+        File rri = Recording.make(RRI, 1, "Chest pain");
+        tapRow(list(activity, R.id.initialmenu_content_frame), 1); // History
+        Launch.idle(500);
+        View today = tapToday(activity);
+        assertEquals("1", ((TextView) today.findViewById(R.id.tv2)).getText().toString());
+
+        ListView files = list(activity, R.id.readfile_content_frame);
+        assertEquals(rri.getParentFile().getName(), files.getAdapter().getItem(1));
+        WaveformView plot = (WaveformView) activity.findViewById(R.id.SignalPanel);
+        plot.surfaceCreated(plot.getHolder()); // the platform's surface: the plot thread runs
+        try {
+            tapRow(files, 1);
+            for (int i = 0; i < 100 && !SolvoTec.ecg_file_was_read; i++) Thread.sleep(50);
+        } finally {
+            plot.surfaceDestroyed(plot.getHolder());
+        }
+        Launch.idle(200);
+
+        assertEquals(73, SolvoTec.inFragment);
+        assertEquals(RRI.length, SolvoTec.MainBeatiBeat);
+        for (int i = 0; i < RRI.length; i++) assertEquals(RRI[i], SolvoTec.MainBeatRRI_vector[i] & 0xFFFF);
+        int samples = (int) (new File(rri.getPath().replace("_rri.txt", "_ecg.txt")).length() / 2);
+        assertEquals(samples - 1, SolvoTec.MainBeat_save_data_index);
+        for (int k = 0; k < samples; k += 97) assertEquals(Recording.sample(k), SolvoTec.MainBeatECG[k]);
+        assertEquals(RRI.length, SolvoTec.MainBeatiGPS);
+        assertEquals(60.1001, SolvoTec.latitude_vector[1], 1e-7);
+
+        // The analysis starts at beat 1; a touch on the plot shows its heart rate, 60000/800 ms.
+        plot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertEquals("75", SolvoTec.heartRatetextView.getText().toString());
+        assertEquals(View.VISIBLE, SolvoTec.heartRatetextView.getVisibility());
+        SolvoTec.hrHandler.sendEmptyMessage(SolvoTec.HR); // as a sweep of the plot updates the readouts
+        Launch.idle(10);
+        assertTrue(SolvoTec.annotationTextView.getText().toString().contains("Chest pain"));
+    }
+
+    @Test
+    public void folderViewWalksIntoFoldersAndBackUp() throws Exception {
+        SolvoTec activity = Launch.start().get();
+        File rri = Recording.make(RRI, -1, "");
+        tapRow(list(activity, R.id.initialmenu_content_frame), 1);
+        Launch.idle(500);
+        SolvoTec.personIDtextView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Launch.idle(100);
+        tapRow(list(activity, R.id.read_person_id_content_frame), 1); // Folder & File View
+        Launch.idle(100);
+
+        String[] walk = {"", "/nnn", "/nnn/" + rri.getParentFile().getName()};
+        String[] rows = {"nnn", rri.getParentFile().getName(), rri.getName()};
+        for (int level = 0; level < walk.length; level++) {
+            assertEquals(level, ReadFileFragment.level);
+            assertEquals("/Beat2Phone/Recordings" + walk[level], ReadFileFragment.FolderFileText.getText().toString());
+            ListView files = list(activity, R.id.readfile_content_frame);
+            assertEquals(rows[level], files.getAdapter().getItem(1));
+            if (level < 2) tapRow(files, 1);
+        }
+        for (int level = 1; level >= 0; level--) {
+            activity.onBackPressed();
+            assertEquals(level, ReadFileFragment.level);
+            assertEquals("/Beat2Phone/Recordings" + walk[level], ReadFileFragment.FolderFileText.getText().toString());
+            assertEquals(rows[level], list(activity, R.id.readfile_content_frame).getAdapter().getItem(1));
+        }
+        activity.onBackPressed(); // at the top, back closes the list
+        Launch.idle(100);
+        assertEquals(73, SolvoTec.inFragment);
+    }
+
+    @Test
+    public void longPressDeletesForProfessionalsAndNotForPatients() throws Exception {
+        SolvoTec activity = Launch.start().get();
+        File folder = Recording.make(RRI, -1, "").getParentFile();
+        tapRow(list(activity, R.id.initialmenu_content_frame), 1);
+        Launch.idle(500);
+        tapToday(activity);
+        ListView files = list(activity, R.id.readfile_content_frame);
+        assertTrue(longPress(files, 1));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Launch.idle(100);
+        assertFalse(folder.exists());
+        assertEquals(1, files.getAdapter().getCount());
+
+        // Patient use: the settings menu hides its switch (row 11 is blank), so the flag is set here.
+        folder = Recording.make(RRI, -1, "").getParentFile();
+        SolvoTec.user_is_patient = true;
+        activity.onBackPressed(); // back to the calendar
+        Launch.idle(500);
+        tapToday(activity);
+        assertFalse(longPress(list(activity, R.id.readfile_content_frame), 1));
+        assertTrue(folder.exists());
+        activity.onBackPressed(); // the list's fragment is SolvoTec's static one: leave it removed
+        Launch.idle(500);
+    }
+
+    private static ListView list(SolvoTec activity, int frame) {
+        return (ListView) activity.findViewById(frame).findViewById(R.id.list);
+    }
+
+    private static void tapRow(ListView list, int row) {
+        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
+        Launch.idle(100);
+    }
+
+    private static boolean longPress(ListView list, int row) {
+        return list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+    }
+
+    /** Taps today in the calendar's shown month and returns its cell. */
+    private static View tapToday(SolvoTec activity) {
+        GridView month = monthGrid(activity.getWindow().getDecorView());
+        SolvoTecCaldroidCustomAdapter days = (SolvoTecCaldroidCustomAdapter) month.getAdapter();
+        DateTime today = DateTime.today(TimeZone.getDefault());
+        int position = 0;
+        while (!days.getDatetimeList().get(position).isSameDayAs(today)) position++;
+        View cell = month.getChildAt(position);
+        month.performItemClick(cell, position, position);
+        Launch.idle(100);
+        return cell;
+    }
+
+    private static GridView monthGrid(View view) {
+        if (view instanceof GridView && ((GridView) view).getAdapter() instanceof SolvoTecCaldroidCustomAdapter) {
+            // Each page holds six weeks; its 15th day is in the page's own month.
+            DateTime middle = ((SolvoTecCaldroidCustomAdapter) ((GridView) view).getAdapter()).getDatetimeList().get(15);
+            if (middle.getMonth().equals(DateTime.today(TimeZone.getDefault()).getMonth())) return (GridView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView found = monthGrid(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
