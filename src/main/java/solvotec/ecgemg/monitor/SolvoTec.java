@@ -3510,9 +3510,9 @@ public class SolvoTec extends FragmentActivity
 			File sdCard = Environment.getExternalStorageDirectory();
 			File dir;
 			if(backUp) {
-				dir = new File (sdCard.getPath() + "/SolvoTec/Profile/ProfileBackUp.txt");
+				dir = new File (sdCard.getPath() + "/Beat2Phone/Profile/ProfileBackUp.txt");
 			} else {
-				dir = new File (sdCard.getPath() + "/SolvoTec/Profile/Profile.txt");
+				dir = new File (sdCard.getPath() + "/Beat2Phone/Profile/Profile.txt");
 			}
 			if(!dir.exists()) {
 				Toast.makeText(instance, instance.getResources().getString(R.string.Profile_file_not_found), Toast.LENGTH_SHORT).show();
@@ -3627,7 +3627,6 @@ public class SolvoTec extends FragmentActivity
 							user_is_patient = Boolean.parseBoolean(data.toString());
 						}catch(NumberFormatException nfe) {
 						}
-						user_is_patient=false;
 						telephoneNumber = bri.readLine();
 						address  = bri.readLine();
 						if(address.length()>5){
@@ -3859,7 +3858,8 @@ public class SolvoTec extends FragmentActivity
 				}
 			}
 
-			Write_profile_into_file(false);
+			// Written only once a menu tap has read the profile; before that the fields hold onCreate's defaults.
+			if(!comingFromOnCreate) Write_profile_into_file(false);
 
 			if(isFinishing())
 			{
@@ -5583,7 +5583,7 @@ public class SolvoTec extends FragmentActivity
   
   /**
    * After removing the password entry, picks the next screen. A matching passWord switches the
-   * user out of patient mode and always opens the initial menu. Otherwise the initial menu opens
+   * user out of patient mode, saves that in the profile and always opens the initial menu. Otherwise the initial menu opens
    * only when menuButtonPressed is false; when it is true, the plot view is restored with
    * inFragment 73.
    */
@@ -5596,6 +5596,7 @@ public class SolvoTec extends FragmentActivity
 	  
 	  if (passWord.endsWith("s17") && passWord.length() == 6 && passWord.startsWith("Hyk")) {
 		  user_is_patient = false;
+		  Write_profile_into_file(false);
 		  userWantsToSeeInitialMenu = true; 
 		  attachInitialMenuFragment();
 	  }

@@ -20,7 +20,14 @@ public final class Launch {
     private Launch() {
     }
 
+    /** The activity started last; SolvoTec keeps its fragments in statics, which tests share. */
+    private static ActivityController<SolvoTec> last;
+
     public static ActivityController<SolvoTec> start() {
+        // The one before is closed first, as Android closes it, so its fragments come free.
+        if (last != null) {
+            last.close();
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("solvotec.ecgemg.monitor", SolvoTec.class.getName());
         ActivityController<SolvoTec> controller = Robolectric.buildActivity(SolvoTec.class, launcher).setup();
@@ -32,6 +39,7 @@ public final class Launch {
         java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
         idle(150);
+        last = controller;
         return controller;
     }
 
