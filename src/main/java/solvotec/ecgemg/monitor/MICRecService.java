@@ -23,11 +23,6 @@ public class MICRecService extends Service {
 
     int mStartMode;       // indicates how to behave if the service is killed
     IBinder mBinder;      // interface for clients that bind
-    boolean mAllowRebind; // indicates whether onRebind should be used
-
-    @Override
-    public void onCreate() {
-    }
 
     // The service is starting, due to a call to startService()
     @Override
@@ -41,18 +36,6 @@ public class MICRecService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
-    }
-
-    // All clients have unbound with unbindService()
-    @Override
-    public boolean onUnbind(Intent intent) {
-        return mAllowRebind;
-    }
-
-    // A client is binding to the service with bindService(),
-    // after onUnbind() has already been called
-    @Override
-    public void onRebind(Intent intent) {
     }
 
     // The service is no longer used and is being destroyed

@@ -5583,9 +5583,9 @@ public class SolvoTec extends FragmentActivity
   
   /**
    * After removing the password entry, picks the next screen. A matching passWord switches the
-   * user out of patient mode, saves that in the profile and always opens the initial menu. Otherwise the initial menu opens
-   * only when menuButtonPressed is false; when it is true, the plot view is restored with
-   * inFragment 73.
+   * user out of patient mode, saves that in the profile and always opens the initial menu.
+   * Otherwise the initial menu opens only when menuButtonPressed is false; when it is true, the
+   * plot view is restored with inFragment 73.
    */
   public static void detachReadKeyboardPasswordFragment() { 
 	  if (Passwordfragment != null) {
