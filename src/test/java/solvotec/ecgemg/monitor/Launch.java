@@ -25,7 +25,7 @@ public final class Launch {
     public static ActivityController<SolvoTec> start() {
         // SolvoTec keeps its fragments in statics that outlive a test: the activity that an earlier
         // test started is left first, as a user leaves the app before starting it again.
-        if (last != null) {
+        if (last != null && !last.get().isDestroyed()) {
             last.close();
         }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
