@@ -2247,10 +2247,11 @@ public class SolvoTec extends FragmentActivity
 	};
 
 
-	// Listener of BLE UART service
-	private static final BroadcastReceiver UARTStatusChangeReceiver = new BroadcastReceiver() {
+	// Listener of BLE UART service: UartBroadcastReceiver's work, then this one's
+	private static final BroadcastReceiver UARTStatusChangeReceiver = new UartBroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			super.onReceive(context, intent);
 			String action = intent.getAction();
 				
 			// Each action is checked in its own if, and state changes are posted to the UI thread.
@@ -2296,12 +2297,6 @@ public class SolvoTec extends FragmentActivity
 					}
 				});
 			}
-			// A device without UART support gets a toast and an immediate disconnect through the
-			// bound service.
-			if (action.equals("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART")){
-			    Toast.makeText(instance, "Device doesn't support UART. Disconnecting", Toast.LENGTH_SHORT).show();
-			    mService.disconnect();
-			}			
 		}
 	};
 
@@ -9900,6 +9895,7 @@ public static void detachReadFileFragment(){
 		setMapViewParameters(false);
 		
 		BlePriorityHigh = false;
+		stopRecording = false;
 	}
 
 	/**

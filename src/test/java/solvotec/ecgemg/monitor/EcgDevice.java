@@ -4,7 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,7 +18,9 @@ import android.view.View;
 import android.widget.ListView;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -30,7 +38,8 @@ import org.robolectric.Robolectric;
  *   EcgDevice.await(() -> SolvoTec.BT2_connected);  // connected: the recording has started
  *   EcgDevice.feed(monitor, new EcgDevice().beats(4, 800).bytes()); // 4 s of ECG at 75 bpm
  * </pre>
- * The bytes suit any path to the decoder (SolvoTec.mHandler, what 2), e.g. BLE notifications.
+ * The bytes suit any path to the decoder (SolvoTec.mHandler, what 2), e.g. BLE notifications:
+ * advertise(device, EcgDevice.UART) puts a BLE monitor in reach, notify(device, bytes) sends them.
  * beats(): baseline {@link #BASELINE}, a triangular R wave ({@link #R_WAVE} high, peak at sample 10
  * of each beat) every rriMs, the RR interval sent after each peak from the second beat on, and an
  * acceleration triple (x 100, y -50, z 980) every 50 samples. {@link #sample} gives the ECG value
@@ -116,6 +125,50 @@ public final class EcgDevice {
         OutputStream feeder = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).getInputStreamFeeder();
         feeder.write(bytes);
         feeder.flush();
+        await(() -> SolvoTec.laskuri >= before + bytes.length);
+    }
+
+    /** The Nordic UART service; its TX characteristic notifies the stream. */
+    public static final UUID UART = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
+    private static final UUID TX = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    /**
+     * A BLE peripheral in reach (Bluetooth on): LE scans find it, and a GATT connection to it
+     * connects and offers the given service with a notifying TX characteristic.
+     */
+    public static void advertise(BluetoothDevice device, UUID service) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -60, 0));
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            BluetoothGattService offered = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(TX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            tx.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+            offered.addCharacteristic(tx);
+            shadowOf(gatt).addDiscoverableService(offered);
+            shadowOf(gatt).allowCharacteristicNotification(tx);
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).notifyConnection(device.getAddress()));
+        });
+    }
+
+    /**
+     * Sends bytes as TX notifications of 20 bytes over the app's latest GATT connection, as the
+     * device does once the app has enabled them, and waits until the app has handled them.
+     */
+    public static void notify(BluetoothDevice device, byte[] bytes) throws InterruptedException {
+        int before = SolvoTec.laskuri;
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        BluetoothGattCharacteristic tx = gatt.getService(UART).getCharacteristic(TX);
+        if (!Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, tx.getDescriptor(CCCD).getValue())) {
+            throw new IllegalStateException("TX notifications are off");
+        }
+        for (int i = 0; i < bytes.length; i += 20) {
+            byte[] value = Arrays.copyOfRange(bytes, i, Math.min(i + 20, bytes.length));
+            tx.setValue(value);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, tx, value);
+        }
         await(() -> SolvoTec.laskuri >= before + bytes.length);
     }
 
