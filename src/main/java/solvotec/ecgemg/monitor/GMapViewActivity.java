@@ -119,7 +119,7 @@ public class GMapViewActivity extends Activity
 	    finalResultsString = ""; finalTextString = ""; finalValuesString = ""; SMSmessage = "";
 	    travel_time = "";
 	    timeActiveString = ""; timeActive = 0;
-	    MainBeatiGPS = 0; max_speed = 0; max_HR = 0; energyConsumed = 0; i_MaxSpeed = 0; i_MaxHR = 0;
+	    MainBeatiGPS = 0; max_speed = 0; max_HR = 0; energyConsumed = 0; i_MaxSpeed = 0; i_MaxHR = 0; i_stoppi = 0;
 	    ok_ = true;
 	    
 	    SolvoTec.okToShowPlot = false;

@@ -9158,7 +9158,7 @@ public static void detachReadFileFragment(){
      * already set; with no map yet only the frame sizing happens, so a later call is needed once
      * the map exists.
      */
-    private void setUpMapIfNeeded() {
+    void setUpMapIfNeeded() {
         setMapViewParameters(true);
         if (SolvoTec.mMap != null) {
             mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);

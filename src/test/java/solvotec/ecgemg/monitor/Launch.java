@@ -17,13 +17,21 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Starts SolvoTec as the launcher does and answers its permission request as a user who allows all. */
 public final class Launch {
+    private static ActivityController<SolvoTec> last;
+
     private Launch() {
     }
 
     public static ActivityController<SolvoTec> start() {
+        // The app keeps its fragments in statics: the SolvoTec an earlier start left open ends
+        // first, as it would have before a new launch.
+        if (last != null && !last.get().isDestroyed()) {
+            last.pause().stop().destroy();
+        }
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("solvotec.ecgemg.monitor", SolvoTec.class.getName());
         ActivityController<SolvoTec> controller = Robolectric.buildActivity(SolvoTec.class, launcher).setup();
+        last = controller;
         SolvoTec activity = controller.get();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         Application app = RuntimeEnvironment.getApplication();
