@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * What a user does with SolvoTec from the README's start: starts it, taps list rows, types and
@@ -17,26 +16,13 @@ import org.robolectric.android.controller.ActivityController;
  */
 final class AsUser {
     private static int counter = 0;
-    private static ActivityController<SolvoTec> running = null;
 
     private AsUser() {
     }
 
     /** A new start of the app; the one before is closed first (Launch does so). */
     static SolvoTec launch() {
-        running = Launch.start();
-        return running.get();
-    }
-
-    /**
-     * Closes the app that this class started last; tests call it at their end, so that what it
-     * writes on closing stays in their own storage.
-     */
-    static void close() {
-        if (running != null) {
-            running.close();
-            running = null;
-        }
+        return Launch.start().get();
     }
 
     /**

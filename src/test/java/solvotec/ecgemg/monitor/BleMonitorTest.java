@@ -15,6 +15,7 @@ import android.widget.ListView;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.util.UUID;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BleMonitorTest {
+    @After
+    public void leave() {
+        Launch.leave();
+    }
+
     @Test
     public void scannedMonitorIsPickedAndItsNotificationsAreDecodedAndRecorded() throws Exception {
         SolvoTec app = start();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import hirondelle.date4j.DateTime;
 import java.io.File;
 import java.util.TimeZone;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
+    @After
+    public void leave() {
+        Launch.leave();
+    }
+
     private static final int[] RRI = {1000, 800, 750, 900, 820};
 
     @Test

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.TextView;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitialMenuTest {
+    @After
+    public void leave() {
+        Launch.leave();
+    }
+
     @Test
     public void startShowsTheInitialMenuWithItsThreeRows() {
         SolvoTec activity = Launch.start().get();

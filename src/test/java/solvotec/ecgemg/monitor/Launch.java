@@ -23,11 +23,7 @@ public final class Launch {
     private static ActivityController<SolvoTec> last;
 
     public static ActivityController<SolvoTec> start() {
-        // SolvoTec keeps its fragments in statics that outlive a test: the activity that an earlier
-        // test started is left first, as a user leaves the app before starting it again.
-        if (last != null && !last.get().isDestroyed()) {
-            last.close();
-        }
+        leave();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("solvotec.ecgemg.monitor", SolvoTec.class.getName());
         ActivityController<SolvoTec> controller = Robolectric.buildActivity(SolvoTec.class, launcher).setup();
@@ -41,6 +37,16 @@ public final class Launch {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, granted);
         idle(150);
         return controller;
+    }
+
+    /**
+     * Leaves the app as a user does (pause, stop, destroy). SolvoTec keeps its fragments in statics
+     * and writes its profile on stop, so each test leaves its app at its end, into its own storage.
+     */
+    public static void leave() {
+        if (last != null && !last.get().isDestroyed()) {
+            last.close();
+        }
     }
 
     /** Lets the main looper run what is due in the next ms milliseconds. */

@@ -13,8 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PatientPasswordTest {
     @After
-    public void close() {
-        AsUser.close();
+    public void leave() {
+        Launch.leave();
     }
 
     @Test

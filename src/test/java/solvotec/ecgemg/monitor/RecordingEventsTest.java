@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingEventsTest {
     @After
-    public void close() {
-        AsUser.close();
+    public void leave() {
+        Launch.leave();
     }
 
 

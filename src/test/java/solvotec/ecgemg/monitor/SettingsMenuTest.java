@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
     @After
-    public void close() {
-        AsUser.close();
+    public void leave() {
+        Launch.leave();
     }
 
 
