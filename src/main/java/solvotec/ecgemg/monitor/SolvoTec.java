@@ -3511,9 +3511,9 @@ public class SolvoTec extends FragmentActivity
 			File sdCard = Environment.getExternalStorageDirectory();
 			File dir;
 			if(backUp) {
-				dir = new File (sdCard.getPath() + "/SolvoTec/Profile/ProfileBackUp.txt");
+				dir = new File (sdCard.getPath() + "/Beat2Phone/Profile/ProfileBackUp.txt");
 			} else {
-				dir = new File (sdCard.getPath() + "/SolvoTec/Profile/Profile.txt");
+				dir = new File (sdCard.getPath() + "/Beat2Phone/Profile/Profile.txt");
 			}
 			if(!dir.exists()) {
 				Toast.makeText(instance, instance.getResources().getString(R.string.Profile_file_not_found), Toast.LENGTH_SHORT).show();

@@ -32,9 +32,10 @@ import org.robolectric.Robolectric;
  * </pre>
  * The bytes suit any path to the decoder (SolvoTec.mHandler, what 2), e.g. BLE notifications.
  * beats(): baseline {@link #BASELINE}, a triangular R wave ({@link #R_WAVE} high, peak at sample 10
- * of each beat) every rriMs, the RR interval sent after each peak from the second beat on, and an
- * acceleration triple (x 100, y -50, z 980) every 50 samples. {@link #sample} gives the ECG value
- * sent as sample i.
+ * of each beat) every rriMs, the RR interval sent 50 samples (100 ms, the detector latency that
+ * the app assumes, trickerLatencyFromRpeak) after each peak from the second beat on, and an
+ * acceleration triple (x 100, y -50, z 980) every 50 samples. After st(level) the R wave falls to an ST segment at level up to sample 60, then a T
+ * wave of height 2 level over 40 samples. {@link #sample} gives the ECG value sent as sample i.
  */
 public final class EcgDevice {
     public static final int BASELINE = 8192;
@@ -46,6 +47,7 @@ public final class EcgDevice {
     private int rriCounter;
     private int samples;
     private int period;
+    private int st;
 
     public EcgDevice ecg(int value) {
         samples++;
@@ -62,11 +64,16 @@ public final class EcgDevice {
         return put(z, 9);
     }
 
+    public EcgDevice st(int level) {
+        st = level;
+        return this;
+    }
+
     public EcgDevice beats(double seconds, int rriMs) {
         period = (int) Math.round(rriMs * RATE / 1000);
         for (int i = 0; i < seconds * RATE; i++) {
             ecg(sample(i));
-            if (i % period == 10 && i > period) rri(rriMs);
+            if (i % period == 60 && i > period) rri(rriMs);
             if (i % 50 == 49) acc(100, -50, 980);
         }
         return this;
@@ -75,7 +82,8 @@ public final class EcgDevice {
     /** The ECG value that beats() sent as sample i. */
     public int sample(int i) {
         int p = i % period;
-        return BASELINE + (p < 10 ? p : p < 20 ? 20 - p : 0) * R_WAVE / 10;
+        if (p < 20) return BASELINE + (p < 10 ? p : 20 - p) * R_WAVE / 10;
+        return BASELINE + (p < 60 ? st : p < 100 ? st + (20 - Math.abs(p - 80)) * st / 10 : 0);
     }
 
     public int samples() {
