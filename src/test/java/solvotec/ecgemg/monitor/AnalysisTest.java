@@ -24,6 +24,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalysisTest {
+    @After
+    public void leave() {
+        Launch.leave();
+    }
+
     private static final String ADDRESS = "00:11:22:33:44:55";
 
     @Test
@@ -192,8 +198,6 @@ public class AnalysisTest {
      */
     private static SolvoTec recordAndAnalyse(EcgDevice stream) throws Exception {
         SolvoTec app = Launch.start().get();
-        // A first start: no saved profile, so settings bring the default one.
-        new File(Environment.getExternalStorageDirectory(), "Beat2Phone/Profile/Profile.txt").delete();
         BluetoothDevice monitor = EcgDevice.bond(ADDRESS, "ECG 4455");
         EcgDevice.pick(app, 16, monitor);
         EcgDevice.await(() -> SolvoTec.BT2_connected);
