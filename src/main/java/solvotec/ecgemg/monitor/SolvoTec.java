@@ -4995,7 +4995,7 @@ public class SolvoTec extends FragmentActivity
 				// Counts how many following entries share the beat, up to 4, advancing i past
 				// them; three annotations on one beat at i=7..9 store index 7 and count 3.
 				int anno_lenght = 1;
-				while ((Event_vector[i] == Event_vector[i + 1] && i < 4095)
+				while ((i + 1 < N_event && Event_vector[i] == Event_vector[i + 1])
 						&& (anno_lenght < 4)) {
 					i++;
 					anno_lenght++;

@@ -705,7 +705,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 					iAnnotationFound=-1;
 					// Bits 16 to 26 of the beat entry, masked with 2047, give an index into
 					// annotationArray.
-					if (((MainBeatRRI_vector[this.i1%50000]) & 0x18000000) > 0) iAnnotationFound = (MainBeatRRI_vector[analysisBeat%50000] >>>16) &2047;
+					if (((MainBeatRRI_vector[analysisBeat%50000]) & 0x18000000) > 0) iAnnotationFound = (MainBeatRRI_vector[analysisBeat%50000] >>>16) &2047;
 							
 					if (iAnnotationFound > -1) {
 						String annotationtekst = annotationArray.get(iAnnotationFound);

@@ -3,17 +3,16 @@ package solvotec.ecgemg.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static solvotec.ecgemg.monitor.Recording.list;
+import static solvotec.ecgemg.monitor.Recording.tapRow;
+import static solvotec.ecgemg.monitor.Recording.tapToday;
 
 import android.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
-import hirondelle.date4j.DateTime;
 import java.io.File;
-import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -119,44 +118,7 @@ public class HistoryTest {
         Launch.idle(500);
     }
 
-    private static ListView list(SolvoTec activity, int frame) {
-        return (ListView) activity.findViewById(frame).findViewById(R.id.list);
-    }
-
-    private static void tapRow(ListView list, int row) {
-        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-        Launch.idle(100);
-    }
-
     private static boolean longPress(ListView list, int row) {
         return list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
-    }
-
-    /** Taps today in the calendar's shown month and returns its cell. */
-    private static View tapToday(SolvoTec activity) {
-        GridView month = monthGrid(activity.getWindow().getDecorView());
-        SolvoTecCaldroidCustomAdapter days = (SolvoTecCaldroidCustomAdapter) month.getAdapter();
-        DateTime today = DateTime.today(TimeZone.getDefault());
-        int position = 0;
-        while (!days.getDatetimeList().get(position).isSameDayAs(today)) position++;
-        View cell = month.getChildAt(position);
-        month.performItemClick(cell, position, position);
-        Launch.idle(100);
-        return cell;
-    }
-
-    private static GridView monthGrid(View view) {
-        if (view instanceof GridView && ((GridView) view).getAdapter() instanceof SolvoTecCaldroidCustomAdapter) {
-            // Each page holds six weeks; its 15th day is in the page's own month.
-            DateTime middle = ((SolvoTecCaldroidCustomAdapter) ((GridView) view).getAdapter()).getDatetimeList().get(15);
-            if (middle.getMonth().equals(DateTime.today(TimeZone.getDefault()).getMonth())) return (GridView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GridView found = monthGrid(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

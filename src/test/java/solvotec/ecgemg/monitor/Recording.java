@@ -1,8 +1,14 @@
 package solvotec.ecgemg.monitor;
 
 import android.bluetooth.BluetoothAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import hirondelle.date4j.DateTime;
 import java.io.File;
 import java.io.IOException;
+import java.util.TimeZone;
 
 /**
  * Makes a recording with the app's own recording code, fed as a connected monitor and GPS would
@@ -10,7 +16,8 @@ import java.io.IOException;
  * each beat's ECG samples go to the open _ecg chunk as the Bluetooth decoder writes them (two
  * big-endian bytes a sample), then one acceleration sample and one GPS point are written and
  * set_HR_data stores the beat; an event line goes to the _ant stream as the event list writes it,
- * and close_Files closes everything. Call it on a started SolvoTec (Launch.start()).
+ * and close_Files closes everything. Call it on a started SolvoTec (Launch.start()). load() then
+ * opens it as a user does, with the taps (list, tapRow, tapToday) that the history tests share.
  */
 final class Recording {
     private Recording() {
@@ -50,5 +57,58 @@ final class Recording {
         }
         SolvoTec.close_Files();
         return new File(SolvoTec.fileNameRRI);
+    }
+
+    /** As a user: History, today in the calendar, then the newest recording: it loads into the analysis view. */
+    static void load(SolvoTec activity) throws InterruptedException {
+        tapRow(list(activity, R.id.initialmenu_content_frame), 1); // History
+        Launch.idle(500);
+        tapToday(activity);
+        WaveformView plot = (WaveformView) activity.findViewById(R.id.SignalPanel);
+        plot.surfaceCreated(plot.getHolder()); // the platform's surface: the plot thread runs
+        try {
+            tapRow(list(activity, R.id.readfile_content_frame), 1);
+            for (int i = 0; i < 100 && !SolvoTec.ecg_file_was_read; i++) Thread.sleep(50);
+        } finally {
+            plot.surfaceDestroyed(plot.getHolder());
+        }
+        Launch.idle(200);
+    }
+
+    static ListView list(SolvoTec activity, int frame) {
+        return (ListView) activity.findViewById(frame).findViewById(R.id.list);
+    }
+
+    static void tapRow(ListView list, int row) {
+        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
+        Launch.idle(100);
+    }
+
+    /** Taps today in the calendar's shown month and returns its cell. */
+    static View tapToday(SolvoTec activity) {
+        GridView month = monthGrid(activity.getWindow().getDecorView());
+        SolvoTecCaldroidCustomAdapter days = (SolvoTecCaldroidCustomAdapter) month.getAdapter();
+        DateTime today = DateTime.today(TimeZone.getDefault());
+        int position = 0;
+        while (!days.getDatetimeList().get(position).isSameDayAs(today)) position++;
+        View cell = month.getChildAt(position);
+        month.performItemClick(cell, position, position);
+        Launch.idle(100);
+        return cell;
+    }
+
+    private static GridView monthGrid(View view) {
+        if (view instanceof GridView && ((GridView) view).getAdapter() instanceof SolvoTecCaldroidCustomAdapter) {
+            // Each page holds six weeks; its 15th day is in the page's own month.
+            DateTime middle = ((SolvoTecCaldroidCustomAdapter) ((GridView) view).getAdapter()).getDatetimeList().get(15);
+            if (middle.getMonth().equals(DateTime.today(TimeZone.getDefault()).getMonth())) return (GridView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GridView found = monthGrid(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }
