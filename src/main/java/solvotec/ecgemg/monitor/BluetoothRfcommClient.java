@@ -18,9 +18,9 @@ import java.util.UUID;
  * Serial port profile (RFCOMM) client of monitor A. connect() returns at once: the connection is
  * made on a thread of its own, and the connected device's byte stream is read on another. The
  * handler gets 1 = state (arg1 0 none, 2 connecting, 3 connected), 4 = device name (Bundle
- * "device_name", sent before state 3), 2 = read bytes (obj a fresh copy, arg1 the count) and
- * 5 = toast (Bundle "toast"). A failed or lost link sets the client's connection-failed flag
- * before state 0, which is what makes the handler reconnect.
+ * "device_name", sent before state 3), 2 = read bytes (obj a fresh copy, arg1 the count; counted
+ * in SolvoTec.laskuri once handed on) and 5 = toast (Bundle "toast"). A failed or lost link sets
+ * the client's connection-failed flag before state 0, which is what makes the handler reconnect.
  */
 public class BluetoothRfcommClient {
 
@@ -172,8 +172,8 @@ public class BluetoothRfcommClient {
                 InputStream in = mmSocket.getInputStream();
                 int bytes;
                 while ((bytes = in.read(buffer)) >= 0) {
-                    SolvoTec.laskuri += bytes;
                     mHandler.obtainMessage(MESSAGE_READ, bytes, -1, Arrays.copyOf(buffer, bytes)).sendToTarget();
+                    SolvoTec.laskuri += bytes;
                 }
             } catch (IOException e) {
             }

@@ -3073,6 +3073,7 @@ public class SolvoTec extends FragmentActivity
 		              mWakeLock.acquire();
 		     mWaveform_is_ready=false;
 		         back_was_pressed=false;
+		         menuButtonPressed=false;
 		         // All eight per-beat arrays get the same length so that parallel indexing cannot
 		         // run past one of them before the others.
 		         MainBeatiGPS_vector = new int[50002]; // Index of GPS sample
@@ -3090,6 +3091,7 @@ public class SolvoTec extends FragmentActivity
 		         // 450000 / 3 = 150000, so data is saved three times per full buffer.
 		         dataSaveInterval = MainBeatMAX_ECG_SAMPLES/3;
 		         ArduinoECGSamplingFrequency = 495.94;
+		         trickerLatencyFromRpeak = 100.0; arduino_offset = 8192; ecgScaleDivider = 124.0909; // a BLE device's setAnalysisParameters set ends with the activity
 			 	mChronometer = new Chronometer(this);			 
 			 	okToWriteProfile=true;
 		 	    read_analysis_file=true;

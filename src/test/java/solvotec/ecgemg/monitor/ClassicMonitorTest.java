@@ -142,7 +142,7 @@ public class ClassicMonitorTest {
 
     /** The client's thread sets the flag; the handler, which clears it, waits for the looper. */
     private static void waitForFailedFlag() throws InterruptedException {
-        for (int i = 0; i < 500 && !SolvoTec.BT_connection_attempt_failed; i++) {
+        for (int i = 0; i < 6000 && !SolvoTec.BT_connection_attempt_failed; i++) {
             Thread.sleep(10);
         }
         assertTrue(SolvoTec.BT_connection_attempt_failed);

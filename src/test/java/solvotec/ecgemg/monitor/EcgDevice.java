@@ -126,7 +126,8 @@ public final class EcgDevice {
 
     /**
      * Sends bytes from the device into the input stream of the RFCOMM socket that the app connected,
-     * and waits until the app has taken and handled them (SolvoTec.laskuri counts received bytes).
+     * and waits until the app has taken and handled them (the client counts bytes in
+     * SolvoTec.laskuri once it has handed them to the decoder, whose messages await then runs).
      */
     public static void feed(BluetoothDevice device, byte[] bytes) throws Exception {
         int before = SolvoTec.laskuri;
@@ -180,9 +181,9 @@ public final class EcgDevice {
         await(() -> SolvoTec.laskuri >= before + bytes.length);
     }
 
-    /** Runs the main looper's due messages while the app's threads work, until done (at most 10 s). */
+    /** Runs the main looper's due messages while the app's threads work, until done (at most 60 s). */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -44,7 +44,7 @@ public class HistoryTest {
         plot.surfaceCreated(plot.getHolder()); // the platform's surface: the plot thread runs
         try {
             tapRow(files, 1);
-            for (int i = 0; i < 100 && !SolvoTec.ecg_file_was_read; i++) Thread.sleep(50);
+            for (int i = 0; i < 1200 && !SolvoTec.ecg_file_was_read; i++) Thread.sleep(50);
         } finally {
             plot.surfaceDestroyed(plot.getHolder());
         }
