@@ -24,8 +24,8 @@ import java.util.UUID;
  * Bound service for a BLE monitor that serves the Nordic UART service. connect opens a GATT
  * connection; its state and the discovered services are broadcast through LocalBroadcastManager
  * as "CO", "DC" and "SD", upon which SolvoTec's receiver calls enableTXNotification. The bytes of
- * each TX notification go to the decoder (SolvoTec.mHandler, read message), are counted in
- * SolvoTec.laskuri and are broadcast as "DA". A device without the UART service gets
+ * each TX notification go to the decoder (SolvoTec.mHandler, read message), are then counted
+ * in SolvoTec.laskuri, as the RFCOMM clients count them, and are broadcast as "DA". A device without the UART service gets
  * DEVICE_DOES_NOT_SUPPORT_UART.
  */
 public class UartService extends Service {
@@ -78,8 +78,8 @@ public class UartService extends Service {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             byte[] data = characteristic.getValue();
-            SolvoTec.laskuri += data.length;
             SolvoTec.mHandler.obtainMessage(MESSAGE_READ, data.length, -1, Arrays.copyOf(data, data.length)).sendToTarget();
+            SolvoTec.laskuri += data.length;
             LocalBroadcastManager.getInstance(UartService.this).sendBroadcast(new Intent(ACTION_DATA_AVAILABLE).putExtra(ACTION_DATA_AVAILABLE, data));
             // The decoder asks for it when samples go missing.
             if (SolvoTec.BlePriorityHigh && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

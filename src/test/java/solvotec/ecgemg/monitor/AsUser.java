@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 
 /**
  * What a user does with SolvoTec from the README's start: starts it, taps list rows, types and
@@ -31,7 +30,7 @@ final class AsUser {
      */
     static SolvoTec startRecording(boolean pressed) {
         SolvoTec app = launch();
-        tap(list(app, R.id.initialmenu_content_frame), 0);
+        Launch.tapRow(Launch.list(app, R.id.initialmenu_content_frame), 0);
         Launch.idle(300);
         SolvoTec.startStopButtonWasPressed = pressed;
         app.onActivityResult(101, Activity.RESULT_OK,
@@ -48,20 +47,6 @@ final class AsUser {
             SolvoTec.mHandler.obtainMessage(2, packet.length, -1, packet).sendToTarget();
             Launch.idle(800);
         }
-    }
-
-    static ListView list(Activity app, int frame) {
-        return (ListView) app.findViewById(frame).findViewById(R.id.list);
-    }
-
-    /** The view of a list row, which the list shows from its first visible row on. */
-    static android.view.View row(ListView list, int row) {
-        return list.getChildAt(row - list.getFirstVisiblePosition());
-    }
-
-    static void tap(ListView list, int row) {
-        list.performItemClick(row(list, row), row, row);
-        Launch.idle(100);
     }
 
     /** Types text into a field and presses the keyboard's Done. */

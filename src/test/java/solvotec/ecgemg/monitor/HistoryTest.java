@@ -3,8 +3,8 @@ package solvotec.ecgemg.monitor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static solvotec.ecgemg.monitor.Recording.list;
-import static solvotec.ecgemg.monitor.Recording.tapRow;
+import static solvotec.ecgemg.monitor.Launch.list;
+import static solvotec.ecgemg.monitor.Launch.tapRow;
 import static solvotec.ecgemg.monitor.Recording.tapToday;
 
 import android.app.AlertDialog;

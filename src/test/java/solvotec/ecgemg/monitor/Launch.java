@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.time.Duration;
 import org.robolectric.Robolectric;
@@ -47,6 +48,22 @@ public final class Launch {
         if (last != null && !last.get().isDestroyed()) {
             last.close();
         }
+    }
+
+    /** The list that the fragment in frame shows. */
+    public static ListView list(Activity activity, int frame) {
+        return (ListView) activity.findViewById(frame).findViewById(R.id.list);
+    }
+
+    /** The view of a list row, which the list shows from its first visible row on. */
+    public static View row(ListView list, int row) {
+        return list.getChildAt(row - list.getFirstVisiblePosition());
+    }
+
+    /** Taps a list row, as a user taps it. */
+    public static void tapRow(ListView list, int row) {
+        list.performItemClick(row(list, row), row, row);
+        idle(100);
     }
 
     /** Lets the main looper run what is due in the next ms milliseconds. */

@@ -26,7 +26,7 @@ public class PatientPasswordTest {
         SolvoTec.Write_profile_into_file(false);
 
         SolvoTec app = AsUser.launch();
-        AsUser.tap(AsUser.list(app, R.id.initialmenu_content_frame), 2);
+        Launch.tapRow(Launch.list(app, R.id.initialmenu_content_frame), 2);
         assertEquals(80, SolvoTec.inFragment);
         assertTrue(Launch.screen(app).contains("Password"));
         AsUser.type(app, R.id.profileitem, "123456");

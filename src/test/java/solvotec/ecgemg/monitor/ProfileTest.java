@@ -18,20 +18,20 @@ public class ProfileTest {
     }
 
     private static ListView openProfile(SolvoTec app) {
-        AsUser.tap(SettingsMenuTest.openSettings(app), 1);
-        return AsUser.list(app, R.id.readkeyboardprofile_content_frame);
+        Launch.tapRow(SettingsMenuTest.openSettings(app), 1);
+        return Launch.list(app, R.id.readkeyboardprofile_content_frame);
     }
 
     private static String caption(ListView profile, int row) {
-        return ((TextView) AsUser.row(profile, row).findViewById(R.id.ItemCaption)).getText().toString();
+        return ((TextView) Launch.row(profile, row).findViewById(R.id.ItemCaption)).getText().toString();
     }
 
     @Test
     public void editedFieldIsSavedAndReadBackAtNextStart() {
         SolvoTec app = AsUser.launch();
-        AsUser.tap(openProfile(app), 0);
+        Launch.tapRow(openProfile(app), 0);
         AsUser.type(app, R.id.profileitem, "Anna");
-        ListView profile = AsUser.list(app, R.id.readkeyboardprofile_content_frame);
+        ListView profile = Launch.list(app, R.id.readkeyboardprofile_content_frame);
         assertEquals("Anna", caption(profile, 0));
         app.onBackPressed();
         Launch.idle(100);
@@ -45,7 +45,7 @@ public class ProfileTest {
     @Test
     public void startLeftBeforeAnyTapKeepsTheProfile() {
         SolvoTec app = AsUser.launch();
-        AsUser.tap(openProfile(app), 1);
+        Launch.tapRow(openProfile(app), 1);
         AsUser.type(app, R.id.profileitem, "Berg");
         app.onBackPressed();
         AsUser.launch();

@@ -26,7 +26,7 @@ final class RecordedRoute {
 
     /** Taps row of the list shown in frame, as a user taps a menu row. */
     static void tapRow(Activity activity, int frame, int row) {
-        ListView list = (ListView) activity.findViewById(frame).findViewById(R.id.list);
+        ListView list = Launch.list(activity, frame);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
     }
 

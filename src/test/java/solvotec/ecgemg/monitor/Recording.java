@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ListView;
 import hirondelle.date4j.DateTime;
 import java.io.File;
 import java.io.IOException;
@@ -17,7 +16,7 @@ import java.util.TimeZone;
  * big-endian bytes a sample), then one acceleration sample and one GPS point are written and
  * set_HR_data stores the beat; an event line goes to the _ant stream as the event list writes it,
  * and close_Files closes everything. Call it on a started SolvoTec (Launch.start()). load() then
- * opens it as a user does, with the taps (list, tapRow, tapToday) that the history tests share.
+ * opens it as a user does, with the calendar tap (tapToday) that the history tests share.
  */
 final class Recording {
     private Recording() {
@@ -61,27 +60,18 @@ final class Recording {
 
     /** As a user: History, today in the calendar, then the newest recording: it loads into the analysis view. */
     static void load(SolvoTec activity) throws InterruptedException {
-        tapRow(list(activity, R.id.initialmenu_content_frame), 1); // History
+        Launch.tapRow(Launch.list(activity, R.id.initialmenu_content_frame), 1); // History
         Launch.idle(500);
         tapToday(activity);
         WaveformView plot = (WaveformView) activity.findViewById(R.id.SignalPanel);
         plot.surfaceCreated(plot.getHolder()); // the platform's surface: the plot thread runs
         try {
-            tapRow(list(activity, R.id.readfile_content_frame), 1);
+            Launch.tapRow(Launch.list(activity, R.id.readfile_content_frame), 1);
             for (int i = 0; i < 100 && !SolvoTec.ecg_file_was_read; i++) Thread.sleep(50);
         } finally {
             plot.surfaceDestroyed(plot.getHolder());
         }
         Launch.idle(200);
-    }
-
-    static ListView list(SolvoTec activity, int frame) {
-        return (ListView) activity.findViewById(frame).findViewById(R.id.list);
-    }
-
-    static void tapRow(ListView list, int row) {
-        list.performItemClick(list.getChildAt(row), row, list.getAdapter().getItemId(row));
-        Launch.idle(100);
     }
 
     /** Taps today in the calendar's shown month and returns its cell. */

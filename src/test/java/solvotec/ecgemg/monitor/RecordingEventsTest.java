@@ -31,7 +31,7 @@ public class RecordingEventsTest {
     private static ListView openEventList(SolvoTec app) {
         SolvoTec.EventButton.performClick();
         Launch.idle(100);
-        return AsUser.list(app, R.id.eventlist_content_frame);
+        return Launch.list(app, R.id.eventlist_content_frame);
     }
 
     private static List<String> antLines() throws Exception {
@@ -42,9 +42,9 @@ public class RecordingEventsTest {
     public void eventAndCommentLandInAntFileOnTheCurrentBeat() throws Exception {
         SolvoTec app = AsUser.startRecording(false);
         AsUser.beats(3);
-        AsUser.tap(openEventList(app), 2);
+        Launch.tapRow(openEventList(app), 2);
         AsUser.beats(2);
-        AsUser.tap(openEventList(app), 5);
+        Launch.tapRow(openEventList(app), 5);
         AsUser.type(app, R.id.mfile_tag, "dizzy");
 
         List<String> lines = antLines();
@@ -62,7 +62,7 @@ public class RecordingEventsTest {
     public void voiceNoteRecordsWherePlaybackLooks() throws Exception {
         SolvoTec app = AsUser.startRecording(false);
         AsUser.beats(3);
-        AsUser.tap(openEventList(app), 6);
+        Launch.tapRow(openEventList(app), 6);
 
         String line = antLines().get(0);
         assertTrue(line, line.matches("2#\\$ \\d\\d:\\d\\d:\\d\\d  Voice recording audio"));
@@ -79,7 +79,7 @@ public class RecordingEventsTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, mic.getState());
 
         // While it records, "voice" does nothing; when the recorder reports the note full, it is closed.
-        AsUser.tap(openEventList(app), 6);
+        Launch.tapRow(openEventList(app), 6);
         assertEquals(1, antLines().size());
         mic.getInfoListener().onInfo(SolvoTec.mediaRecorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, mic.getState());

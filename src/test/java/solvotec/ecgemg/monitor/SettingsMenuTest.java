@@ -23,8 +23,8 @@ public class SettingsMenuTest {
 
 
     static ListView openSettings(SolvoTec app) {
-        AsUser.tap(AsUser.list(app, R.id.initialmenu_content_frame), 2);
-        return AsUser.list(app, R.id.menulist_content_frame);
+        Launch.tapRow(Launch.list(app, R.id.initialmenu_content_frame), 2);
+        return Launch.list(app, R.id.menulist_content_frame);
     }
 
     private static int tick(ListView menu, int row) {
@@ -45,7 +45,7 @@ public class SettingsMenuTest {
         assertEquals(!before, SolvoTec.showHRchecked);
         assertEquals(before ? R.drawable.checkbox_empty : R.drawable.checkbox_tick, tick(menu, 2));
 
-        AsUser.tap(menu, 2);
+        Launch.tapRow(menu, 2);
         assertEquals(before, SolvoTec.showHRchecked);
         assertEquals(tickBefore, tick(menu, 2));
     }
@@ -55,9 +55,9 @@ public class SettingsMenuTest {
         AsUser.startRecording(false);
         SolvoTec.MenuButton.performClick();
         Launch.idle(100);
-        ListView menu = AsUser.list(SolvoTec.instance, R.id.menulist_content_frame);
-        AsUser.tap(menu, 4);
-        AsUser.tap(menu, 7);
+        ListView menu = Launch.list(SolvoTec.instance, R.id.menulist_content_frame);
+        Launch.tapRow(menu, 4);
+        Launch.tapRow(menu, 7);
         assertFalse(SolvoTec.showSTsegmentAnalysis);
         assertFalse(SolvoTec.showHeartRateHistogram);
         assertEquals(R.drawable.checkbox_empty, tick(menu, 4));
