@@ -88,6 +88,14 @@ import java.util.Arrays;
 		                      threadModifiedText.setText("");
 		                      start_Recording();
 		                      MainBeatdataAvailableInMemory=true;
+		                      // As the BLE link-up: heart rate shown when the GPS location view is off, HRV when RMSSD is checked.
+		                      if (showGPSlocchecked == false)
+		                      {
+		                    	  heartRatetextView.setVisibility(View.VISIBLE);
+		                    	  heartImageView.setVisibility(View.VISIBLE);
+		                    	  if (showRMSSDchecked)
+		                    		  HRVtextView.setVisibility(View.VISIBLE);
+		                      }
 	                   	 break;
 	                case STATE_CONNECTING:	                	
 	                	BT2_connected=false;

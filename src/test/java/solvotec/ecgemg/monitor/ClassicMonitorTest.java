@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import java.io.DataInputStream;
 import java.io.File;
@@ -54,6 +55,7 @@ public class ClassicMonitorTest {
         assertEquals(4, SolvoTec.MainBeatiBeat);
         assertEquals(800, SolvoTec.MainBeatRRI_vector[3]);
         assertEquals("75", SolvoTec.heartRatetextView.getText().toString());
+        assertEquals(View.VISIBLE, SolvoTec.heartRatetextView.getVisibility());
         assertEquals(n / 50, SolvoTec.accIndex);
         Notification recording = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("Recording: ECG 4455 4455", recording.extras.getString(Notification.EXTRA_TEXT));

@@ -193,7 +193,7 @@ public final class EcgDevice {
     /**
      * As a user: Settings (from the initial menu), the settings menu's row (15 extra monitor, 16
      * classic; the app shows them after three double taps on the plot's top left corner), then the
-     * device in the picker, whose answer goes back to the app. The connection is then under way.
+     * device in the picker, whose answer goes back to the app, resumed. The connection is then under way.
      */
     public static void pick(SolvoTec app, int row, BluetoothDevice device) {
         if (SolvoTec.inFragment == 76) {
@@ -216,11 +216,13 @@ public final class EcgDevice {
         MenuListFragment.listview2.performItemClick(null, row, row);
         Launch.idle(100);
         Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
+        Launch.last.pause(); // the picker is a dialog on top: Android pauses the app, and resumes it after the answer
         DeviceListActivity picker = Robolectric.buildActivity(DeviceListActivity.class, intent).setup().get();
         ListView paired = picker.findViewById(R.id.paired_devices);
         for (int i = 0; i < paired.getCount(); i++) {
             if (((String) paired.getItemAtPosition(i)).endsWith(device.getAddress())) paired.performItemClick(null, i, i);
         }
         shadowOf(app).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Launch.last.resume();
     }
 }

@@ -21,7 +21,7 @@ public final class Launch {
     private Launch() {
     }
 
-    private static ActivityController<SolvoTec> last;
+    static ActivityController<SolvoTec> last;
 
     public static ActivityController<SolvoTec> start() {
         leave();
