@@ -95,10 +95,11 @@ public class ReadFileFragment extends Fragment {
         });
 
         // The root is primary external storage, or the SD card's root (its files directory's path
-        // up to and including the third '/') when the SD card is used.
+        // up to and including the third '/') when the SD card is used and mounted as a second entry.
         externalStorageName = Environment.getExternalStorageDirectory().getPath();
-        if (SolvoTec.useExternalSD) {
-            String pathSD = ContextCompat.getExternalFilesDirs(SolvoTec.instance.getApplicationContext(), null)[1].toString();
+        File[] dirs = ContextCompat.getExternalFilesDirs(SolvoTec.instance.getApplicationContext(), null);
+        if (SolvoTec.useExternalSD && dirs.length > 1 && dirs[1] != null) {
+            String pathSD = dirs[1].toString();
             externalStorageName = new File(pathSD.substring(0, pathSD.indexOf("/", pathSD.indexOf("/", 1) + 1) + 1)).toString();
         }
 

@@ -861,11 +861,13 @@ import java.util.Arrays;
  	    		                // The stored and saved value carries the negation as the gap mark.
  	    		                raw=-raw; // mark invalid byte stream
  	    		                nMissing++;
- 	    		                if (nMissing ==1)
+ 	    		                // A miss 100 or more samples after the window's first miss opens a new window
+ 	    		                if (nMissing ==1 || MainBeat_save_data_index-startMissingIndex >= 100)
  	    		                {
+ 	    		                	nMissing=1;
  	    		                	startMissingIndex=MainBeat_save_data_index;
  	    		                }
- 	    		                // Counted from the first miss: more than 6 within 100 samples
+ 	    		                // Counted from the window's first miss: more than 6 within 100 samples
  	    		                // raise BlePriorityHigh and restart the count.
  	    		                if (nMissing > 6 && MainBeat_save_data_index-startMissingIndex < 100) // more than 6 missing within 100 samples
  	    		                {

@@ -5580,6 +5580,19 @@ public class SolvoTec extends FragmentActivity
 	  }
 
   
+  /** The professional password is kept only as its PBKDF2 hash (Base64), not as text. */
+  private static final String PROFESSIONAL_PASSWORD_HASH = "yDEk+ZM4Amwd0HOdmn21+Hv/JRk=";
+
+  private static boolean isProfessionalPassword(String password) {
+	  try {
+		  byte[] hash = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new javax.crypto.spec.PBEKeySpec(
+				  password.toCharArray(), "solvotec.ecgemg.monitor".getBytes(), 10000, 160)).getEncoded();
+		  return android.util.Base64.encodeToString(hash, android.util.Base64.NO_WRAP).equals(PROFESSIONAL_PASSWORD_HASH);
+	  } catch (java.security.GeneralSecurityException e) {
+		  return false;
+	  }
+  }
+
   /**
    * After removing the password entry, picks the next screen. A matching passWord switches the
    * user out of patient mode, saves that in the profile and always opens the initial menu.
@@ -5593,7 +5606,7 @@ public class SolvoTec extends FragmentActivity
 	    transaction.commit();
 	  }
 	  
-	  if (passWord.endsWith("s17") && passWord.length() == 6 && passWord.startsWith("Hyk")) {
+	  if (isProfessionalPassword(passWord)) {
 		  user_is_patient = false;
 		  Write_profile_into_file(false);
 		  userWantsToSeeInitialMenu = true; 
@@ -6794,6 +6807,7 @@ public class SolvoTec extends FragmentActivity
 			fosOrto = new FileOutputStream(temporaryFileString);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 
 
@@ -6818,8 +6832,10 @@ public class SolvoTec extends FragmentActivity
 								}
             		 }  // while
                 } catch (IOException e1) { 
+                    ok = false;
                 } 
             } catch (Exception e4) {
+                ok = false;
 
                 try {
                 	// Shown when the old file cannot be opened as a reader.
@@ -6874,10 +6890,10 @@ public class SolvoTec extends FragmentActivity
                 }
 
         // the new file is copied to the old file:
-        boolean deleted = file.delete();
-        // If the old file existed but could not be deleted, the temp file is not renamed and the
-        // old file stays as it was; with no old file, delete returns false but ortoFileOK is
-        // false, so the rename still runs.
+        boolean deleted = ok && file.delete();
+        // If the old file existed but could not be read and copied whole, or not deleted, the
+        // temp file is not renamed and the old file stays as it was; with no old file, delete
+        // returns false but ortoFileOK is false, so the rename still runs.
         if ( deleted   ||   !ortoFileOK ) {
         	fileTemp.renameTo(file);
         }
@@ -6914,6 +6930,7 @@ public class SolvoTec extends FragmentActivity
 			fosResults = new FileOutputStream(temporaryFileString);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		// A file containing results data already exists:
@@ -6936,8 +6953,10 @@ public class SolvoTec extends FragmentActivity
 							}
             		 }  // while
                 } catch (IOException e1) { 
+                    ok = false;
                 } 
             } catch (Exception e4) {
+                ok = false;
 
                 try {
                 	Toast.makeText(this, getResources().getString(R.string.ResultsData_corrupted), Toast.LENGTH_LONG).show();
@@ -6971,9 +6990,9 @@ public class SolvoTec extends FragmentActivity
                 }
 
         // the new file is copied to the old file:
-        boolean deleted = file.delete();
-        // The same replace rule as appendOrtoFile: rename only after a successful delete or when
-        // there was no old file.
+        boolean deleted = ok && file.delete();
+        // The same replace rule as appendOrtoFile: rename only after a whole copy and a successful
+        // delete, or when there was no old file.
         if ( deleted   ||   !resultsFileOK ) {
         	fileTemp.renameTo(file);
         }
@@ -7667,8 +7686,8 @@ public class SolvoTec extends FragmentActivity
 
         // Header lines, each ending in CRLF: sampling frequency, two zero lines, then name and
         // address of devices A, B and C. An unconnected device prints "null" through string
-        // concatenation. The stream is then closed at once.
-        try {
+        // concatenation. The stream is then closed at once. Only streams that opened get them.
+        if (fileSNC_is_open) try {
             fosSNC.write(new String(ArduinoECGSamplingFrequency + "\r\n").getBytes());
             fosSNC.write(new String(0 + "\r\n").getBytes());
             fosSNC.write(new String(0 + "\r\n").getBytes());
@@ -7710,13 +7729,14 @@ public class SolvoTec extends FragmentActivity
     }
 
     /**
-     * Returns the root of the second storage volume when primary storage is mounted, and otherwise
-     * the primary path. It also sets useExternalSD and the label to match.
+     * Returns the root of the second storage volume when primary storage and a second volume are
+     * mounted, and otherwise the primary path. It also sets useExternalSD and the label to match.
      */
     public static String getExternalStorageTest() {
         File path;
         String filename;
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+        File[] secondary_sd_dirs = ContextCompat.getExternalFilesDirs(instance.getApplicationContext(), null);
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && secondary_sd_dirs.length > 1 && secondary_sd_dirs[1] != null) {
             File Directory = Environment.getExternalStorageDirectory();
             filename = Directory.getAbsolutePath();
             useExternalSD = true;
@@ -7725,7 +7745,6 @@ public class SolvoTec extends FragmentActivity
             }
             // Index 1 is the second entry that getExternalFilesDirs reports, after the primary
             // volume at index 0.
-            File[] secondary_sd_dirs = ContextCompat.getExternalFilesDirs(instance.getApplicationContext(), null);
             File dire = secondary_sd_dirs[1];                    // Use storage as e.g. 0:/storage/A936-1A09/Android/data/<package-name>/files/..//folder_name.
             filename = dire.toString();                          // This is the top folder of the external device. Use storage as e.g. /storage/A936-1A09 (just before /Android/data/)
             String searchString = "/";
@@ -7739,8 +7758,8 @@ public class SolvoTec extends FragmentActivity
             path = new File(filename);
             filename = path.toString();
         } else {
-            // When primary storage is not mounted, its path is still returned but useExternalSD is
-            // false.
+            // When primary storage is not mounted, or there is no mounted second volume, the
+            // primary path is returned and useExternalSD is false.
             path = Environment.getExternalStorageDirectory();
             filename = path.toString();
             useExternalSD = false;
@@ -8028,7 +8047,7 @@ public class SolvoTec extends FragmentActivity
 				longit = longitude_vector[i1 % 50000];
 				latit = latitude_vector[i1 % 50000];
 				// Only points with movement extend the course
-				if (speed_vector[i1] > 0.0) {
+				if (speed_vector[i1 % 50000] > 0.0) {
 					line = mMap.addPolyline(new PolylineOptions()
 					.add(new LatLng(latit_last, longit_last), new LatLng(latit, longit))
 					.width(3)
@@ -9068,9 +9087,10 @@ public static void detachReadFileFragment(){
                                 BT_device_name_givenB = true;
                             }
                         }
-                        // Without a UART service nothing connects here; with one, the connect runs
-                        // 100 ms later on the main thread using the stored address.
-                        if (SolvoTec.mService != null) {
+                        // Without a UART service, or for a pick that filled no channel, nothing
+                        // connects here; otherwise the connect runs 100 ms later on the main thread
+                        // using the stored address.
+                        if (SolvoTec.mService != null && (!BT2_connected || two_device_mode_allowed)) {
                             Handler delay = new Handler();
                             delay.postDelayed(new Runnable() {
                                 public void run() {
@@ -9696,8 +9716,8 @@ public static void detachReadFileFragment(){
 
 		ecg_thread_started = false;
 
-		// Copies width before the display metrics are read below, so scaledWidth takes the width
-		// held before this call.
+		// A first value only: the delayed display setup below derives scaledWidth from the
+		// window's final metrics.
 		scaledWidth = width;
 
 		untilA = 10000;
@@ -9782,6 +9802,8 @@ public static void detachReadFileFragment(){
 						/ ArduinoECGSamplingFrequency;
 				HRtimeScale = (float) (pixels_per_millimetre_x / 6.0);
 				ecgTimeScale = mm50_s_ecgTimeScale;
+				// scaledWidth follows the final width, margins and time scale
+				setECGtimescale();
 				e_scale = pixels_per_millimetre_y / ecgScaleDivider;
 				ST_segment_scale = (float) (5.0 * e_scale);
 

@@ -140,6 +140,31 @@ public class AnalysisTest {
     }
 
     @Test
+    public void orthostaticResultsThatCannotBeSavedEndTheTestWithoutACrash() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        SolvoTec app = Launch.start().get();
+        File orto = new File(Environment.getExternalStorageDirectory(), "Beat2Phone/Orto");
+        orto.getParentFile().mkdirs();
+        assertTrue(orto.createNewFile()); // a file where the folder goes: no results file can be made
+        BluetoothDevice monitor = EcgDevice.bond(ADDRESS, "ECG 4455");
+        EcgDevice.pick(app, 16, monitor);
+        EcgDevice.await(() -> SolvoTec.BT2_connected);
+        stop();
+        ShadowBluetoothDevice.reset();
+        ListView initial = app.findViewById(R.id.initialmenu_content_frame).findViewById(R.id.list);
+        initial.performItemClick(null, 2, 2); // Settings
+        Launch.idle(100);
+        MenuListFragment.listview2.performItemClick(null, 13, 13); // Orthostatic test
+        EcgDevice.await(() -> SolvoTec.files_are_open);
+        long start = SystemClock.elapsedRealtime();
+        for (long at : new long[] {150_000, 305_000, 450_000, 545_000, 700_000, 785_000}) {
+            beatsAt(monitor, start + at, 1000, 1000);
+        }
+        assertFalse(SolvoTec.wants_to_see_orto);
+        assertFalse(SolvoTec.files_are_open);
+    }
+
+    @Test
     public void monitorAccelerationGivesStepsAndCadenceAndPressureAltitude() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);

@@ -87,6 +87,29 @@ public class BleMonitorTest {
         assertFalse(SolvoTec.BT2_connected);
     }
 
+    @Test
+    public void aSecondMonitorPickedWhileConnectedLeavesTheFirstConnected() throws Exception {
+        SolvoTec app = start();
+        BluetoothDevice first = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:11:22:33:44:55");
+        EcgDevice.advertise(first, EcgDevice.UART);
+        DeviceBleListActivity picker = startRecording(app);
+        ((ListView) picker.findViewById(R.id.new_devices)).performItemClick(null, 0, 0);
+        answer(app, picker);
+        EcgDevice.await(() -> SolvoTec.BT2_connected);
+
+        BluetoothDevice second = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:11:22:33:44:77");
+        EcgDevice.advertise(second, EcgDevice.UART);
+        SolvoTec.ExtraMonitorButtonPressed(); // the settings menu's extra monitor row
+        picker = nextPicker(app);
+        ListView found = picker.findViewById(R.id.new_devices);
+        for (int i = 0; i < found.getCount(); i++) {
+            if (second.equals(found.getItemAtPosition(i))) found.performItemClick(null, i, i);
+        }
+        answer(app, picker); // two-device mode is off: the pick fills no channel
+        assertTrue(shadowOf(second).getBluetoothGatts().isEmpty());
+        assertTrue(SolvoTec.BT2_connected);
+    }
+
     /** Launch.start() with UartService bound as Android binds a local service. */
     private static SolvoTec start() {
         SolvoTec app = Launch.start().get();

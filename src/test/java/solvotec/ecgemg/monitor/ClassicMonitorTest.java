@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import java.io.DataInputStream;
@@ -80,6 +81,47 @@ public class ClassicMonitorTest {
             }
         }
         assertEquals(6 * (n / 50), new File(SolvoTec.fileNameACC).length());
+    }
+
+    @Test
+    public void plotWidthFollowsTheWindowsFinalMetrics() {
+        Launch.start();
+        Launch.idle(500); // the display setup repeated with the window's final metrics
+        assertEquals((int) ((SolvoTec.width - SolvoTec.leftMargin - SolvoTec.rightMargin) / SolvoTec.ecgTimeScale + 0.5), SolvoTec.scaledWidth);
+    }
+
+    @Test
+    public void sevenSequenceGapsWithin100SamplesRaiseThePriorityAfterEarlierScatteredGaps() throws Exception {
+        SolvoTec app = Launch.start().get();
+        BluetoothDevice monitor = EcgDevice.bond(ADDRESS, "ECG 4455");
+        EcgDevice.pick(app, 16, monitor);
+        EcgDevice.await(() -> SolvoTec.BT2_connected);
+        EcgDevice ecg = new EcgDevice();
+        for (int i = 0; i < 600; i++) ecg.ecg(EcgDevice.BASELINE);
+        for (int gap = 0; gap < 3; gap++) {
+            ecg.gap();
+            for (int i = 0; i < 60; i++) ecg.ecg(EcgDevice.BASELINE);
+        }
+        for (int i = 0; i < 200; i++) ecg.ecg(EcgDevice.BASELINE);
+        for (int gap = 0; gap < 7; gap++) {
+            ecg.gap();
+            for (int i = 0; i < 10; i++) ecg.ecg(EcgDevice.BASELINE);
+        }
+        EcgDevice.feed(monitor, ecg.bytes());
+        assertTrue(SolvoTec.BlePriorityHigh);
+    }
+
+    @Test
+    public void recordingThatCannotOpenItsFilesIsRefusedWithoutACrash() throws Exception {
+        SolvoTec app = Launch.start().get();
+        File recordings = new File(Environment.getExternalStorageDirectory(), "Beat2Phone/Recordings");
+        recordings.getParentFile().mkdirs();
+        assertTrue(recordings.createNewFile()); // a file where the folder goes: nothing can be written
+        SolvoTec.fosSNC = null; // the process's first recording
+        EcgDevice.pick(app, 16, EcgDevice.bond(ADDRESS, "ECG 4455"));
+        EcgDevice.await(() -> SolvoTec.BT2_connected);
+        assertFalse(SolvoTec.files_are_open);
+        assertEquals(app.getString(R.string.Recording_fails), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

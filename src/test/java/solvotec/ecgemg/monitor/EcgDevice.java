@@ -63,6 +63,12 @@ public final class EcgDevice {
         return put(value, 1 | (ecgCounter++ % 16) << 4);
     }
 
+    /** Skips an ECG sequence number, as bytes lost on the link do. */
+    public EcgDevice gap() {
+        ecgCounter++;
+        return this;
+    }
+
     public EcgDevice rri(int ms) {
         return put(ms, 3 | (rriCounter++ % 16) << 4);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.location.LocationManager;
 import com.google.android.gms.maps.GoogleMap;
@@ -76,5 +77,20 @@ public class GpsTrackTest {
         Launch.idle(100);
         assertEquals("GPS Disabled", SolvoTec.gps_text);
         assertFalse(SolvoTec.showDistancechecked || SolvoTec.showSpeedchecked);
+    }
+
+    @Test
+    public void aCourseOfMoreThan50000PointsIsPlottedToItsLastPoint() {
+        SolvoTec activity = RecordedRoute.startWithGps();
+        RecordedRoute.feed(activity, 3);
+        SolvoTec.MainBeatiGPS = 60000; // a long session: its positions wrap in the 50000-slot vectors
+        SolvoTec.latitude_vector[9999] = 60.5;
+        SolvoTec.longitude_vector[9999] = 25.0;
+        SolvoTec.MainBeatmapWanted = true;
+        SolvoTec.file_ECG_was_read = true;
+        activity.onActivityResult(10, Activity.RESULT_OK, null); // back from reading: the course is plotted
+        Launch.idle(200);
+        List<Polyline> lines = SolvoTec.mMap.getPolylines();
+        assertEquals(60.5, lines.get(lines.size() - 1).getPoints().get(1).latitude, 1e-9);
     }
 }

@@ -8,6 +8,7 @@ import static solvotec.ecgemg.monitor.Launch.tapRow;
 import static solvotec.ecgemg.monitor.Recording.tapToday;
 
 import android.app.AlertDialog;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -126,5 +128,13 @@ public class HistoryTest {
 
     private static boolean longPress(ListView list, int row) {
         return list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+    }
+
+    @Test
+    public void storageChoiceWithoutASecondVolumeKeepsThePrimaryOne() {
+        Launch.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the primary volume alone
+        assertEquals(Environment.getExternalStorageDirectory().getPath(), SolvoTec.getExternalStorageTest());
+        assertFalse(SolvoTec.useExternalSD);
     }
 }
