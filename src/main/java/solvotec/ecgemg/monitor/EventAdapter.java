@@ -24,8 +24,7 @@ public class EventAdapter extends ArrayAdapter<String> {
         // convertView is ignored: each call inflates a new row.
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Stays null when connection and analysis states are both true or both false; getView then
-        // returns null.
+        // The analysis rows carry an abbreviation; in any other state a plain row is inflated.
         View rowView = null;
         
         if(!SolvoTec.BT2_connected && SolvoTec.analysisOn)
@@ -37,7 +36,7 @@ public class EventAdapter extends ArrayAdapter<String> {
             abbreviation.setText(EventListFragment.annotations[position]);
             abbreviation.setTextColor(Color.rgb(122, 197, 205));
         }
-        else if(SolvoTec.BT2_connected && !SolvoTec.analysisOn)
+        else
         {
             rowView = inflater.inflate(R.layout.eventrowlayout, parent, false);
         }

@@ -60,11 +60,10 @@ public class ReadFileArrayAdapter extends ArrayAdapter<String> {
 			} else {
 				if (fileFolder.contains("_") && fileFolder.contains("-")){
 		            // The short label is five characters after the last dash, with underscores
-		            // shown as colons. For example, "a-12_30_15_" shows "12:30". At least five
-		            // characters must follow that dash, or substring throws
-		            // StringIndexOutOfBoundsException.
+		            // shown as colons. For example, "a-12_30_15_" shows "12:30". A name with fewer
+		            // than five characters after that dash is shown in full.
 		            int index__=fileFolder.lastIndexOf("-");  // Clock time follows the last dash
-					if (index__>0) {
+					if (index__>0 && fileFolder.length()>=index__+1+5) {
 			            String clockTime= fileFolder.substring(index__+1, index__+1+5).replace("_", ":");
 				        titleView.setText(clockTime);
 					} else {

@@ -65,13 +65,11 @@ public class ReadPersonIDFragment extends DialogFragment {
         view2.setBackgroundColor(Color.WHITE);
 
         // The default root is primary external storage. It is replaced below when the SD card is
-        // used.
+        // used and mounted as a second storage entry.
         externalStorageName=Environment.getExternalStorageDirectory().getPath();
 
-        if (SolvoTec.useExternalSD) {
-            File[] Dirs = ContextCompat.getExternalFilesDirs(SolvoTec.instance.getApplicationContext(), null);
-            // Requires a second storage entry; index 1 is past the end of the array when only one
-            // volume is returned.
+        File[] Dirs = ContextCompat.getExternalFilesDirs(SolvoTec.instance.getApplicationContext(), null);
+        if (SolvoTec.useExternalSD && Dirs.length > 1 && Dirs[1] != null) {
             File file = Dirs[1];
 
             // Keep the SD card path up to and including its third '/'

@@ -70,6 +70,22 @@ public class HistoryTest {
     }
 
     @Test
+    public void dayListShowsAFolderWithAShortNameAfterItsDashInFull() throws Exception {
+        SolvoTec activity = Launch.start().get();
+        File rri = Recording.make(RRI, -1, "");
+        String day = rri.getParentFile().getName().substring(0, "yyyy_MM_dd".length());
+        assertTrue(new File(rri.getParentFile().getParentFile(), day + "-run").mkdir()); // a folder of the user's
+        tapRow(list(activity, R.id.initialmenu_content_frame), 1); // History
+        Launch.idle(500);
+        tapToday(activity);
+
+        ListView files = list(activity, R.id.readfile_content_frame);
+        assertEquals(day + "-run", ((TextView) Launch.row(files, 1).findViewById(R.id.label)).getText().toString());
+        assertEquals(rri.getParentFile().getName().substring(day.length() + 1, day.length() + 6).replace("_", ":"),
+                ((TextView) Launch.row(files, 2).findViewById(R.id.label)).getText().toString());
+    }
+
+    @Test
     public void folderViewWalksIntoFoldersAndBackUp() throws Exception {
         SolvoTec activity = Launch.start().get();
         File rri = Recording.make(RRI, -1, "");
@@ -98,6 +114,19 @@ public class HistoryTest {
         activity.onBackPressed(); // at the top, back closes the list
         Launch.idle(100);
         assertEquals(73, SolvoTec.inFragment);
+    }
+
+    @Test
+    public void personIdListWithExtSdChosenAndNoCardListsPrimaryStorage() throws Exception {
+        SolvoTec activity = Launch.start().get();
+        Recording.make(RRI, -1, "");
+        tapRow(list(activity, R.id.initialmenu_content_frame), 1);
+        Launch.idle(500);
+        // extSD was chosen while a card was in, and the card is out now (this device has none).
+        SolvoTec.useExternalSD = true;
+        SolvoTec.personIDtextView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Launch.idle(100);
+        assertEquals("nnn", list(activity, R.id.read_person_id_content_frame).getAdapter().getItem(2));
     }
 
     @Test

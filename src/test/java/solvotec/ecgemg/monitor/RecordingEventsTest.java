@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.widget.ListView;
+import android.widget.TextView;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -56,6 +58,22 @@ public class RecordingEventsTest {
         assertEquals(0x08010000, SolvoTec.MainBeatRRI_vector[4] & 0x7fff0000);
         assertEquals(800, SolvoTec.MainBeatRRI_vector[4] & 0xffff);
         assertEquals(73, SolvoTec.inFragment);
+    }
+
+    @Test
+    public void eventListStillShowsItsRowsAfterTheMonitorDropsOut() throws Exception {
+        SolvoTec app = AsUser.startRecording(false);
+        AsUser.beats(1);
+        ListView events = openEventList(app);
+        UartService service = Robolectric.setupService(UartService.class); // the drop-out binds it again
+        shadowOf(app.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app, UartService.class), service.onBind(null));
+        new UartBroadcastReceiver().onReceive(app, new Intent("DC")); // the link drops, the list stays open
+        Launch.idle(100);
+        RuntimeEnvironment.setQualifiers("+land"); // the window is resized, and the list lays out its rows again
+        Launch.last.configurationChange();
+        Launch.idle(100);
+        assertEquals(events.getAdapter().getItem(6),
+                ((TextView) Launch.row(events, 6).findViewById(R.id.label)).getText().toString());
     }
 
     @Test
