@@ -127,6 +127,8 @@ public class HistoryTest {
         SolvoTec.personIDtextView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         Launch.idle(100);
         assertEquals("nnn", list(activity, R.id.read_person_id_content_frame).getAdapter().getItem(2));
+        tapRow(list(activity, R.id.read_person_id_content_frame), 1); // the folder view of the recordings
+        assertEquals("nnn", list(activity, R.id.readfile_content_frame).getAdapter().getItem(1));
     }
 
     @Test
