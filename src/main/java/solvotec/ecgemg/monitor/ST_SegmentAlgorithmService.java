@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 
 public class ST_SegmentAlgorithmService extends Service 
 {
@@ -282,6 +283,7 @@ public class ST_SegmentAlgorithmService extends Service
 					if (iECG < 1) iECG = 1;
 					SolvoTec.MainBeat_save_data_index = iECG -1;
 					SolvoTec.MainBeatcurrent_ecg_range=SolvoTec.wanted_ecg_range;
+					break;
 				}
 				if (len==-1){
 					if (ECGin != null) {
@@ -294,6 +296,7 @@ public class ST_SegmentAlgorithmService extends Service
 					if (iECG < 1) iECG = 1;
 					SolvoTec.MainBeat_save_data_index = iECG -1;
 					SolvoTec.MainBeatcurrent_ecg_range=SolvoTec.wanted_ecg_range;
+					break;
 				}
 				PositionEcgBufferBytes = PositionEcgBufferBytes+len;
 				counteriECG = counteriECG + len;
@@ -352,7 +355,7 @@ public class ST_SegmentAlgorithmService extends Service
 					else if (SolvoTec.wanted_ecg_range < 101) s="0"+s;
 
 					Log.i("s and oldExt",s + "  "+oldExt);
-					currentECGfile=currentECGfile.replace(oldExt, s);
+					currentECGfile=currentECGfile.replaceFirst("(.*)"+Pattern.quote(oldExt), "$1"+s);
 					oldExt = s;
 				}
 
@@ -391,6 +394,7 @@ public class ST_SegmentAlgorithmService extends Service
 						if (iECG < 1) iECG = 1;
 						SolvoTec.MainBeat_save_data_index = iECG -1;
 						SolvoTec.MainBeatcurrent_ecg_range=SolvoTec.wanted_ecg_range;
+						break;
 					}
 					if (len==-1){
 						if (ECGin != null) {
@@ -403,6 +407,7 @@ public class ST_SegmentAlgorithmService extends Service
 						if (iECG < 1) iECG = 1;
 						SolvoTec.MainBeat_save_data_index = iECG -1;
 						SolvoTec.MainBeatcurrent_ecg_range=SolvoTec.wanted_ecg_range;
+						break;
 					}
 					counteriECG = counteriECG + len;
 					int i5=0;

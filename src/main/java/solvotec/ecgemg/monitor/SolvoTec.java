@@ -265,6 +265,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.roomorama.caldroid.CaldroidListener;
 import java.io.FilenameFilter;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 // The main class for the SolvoTec application. The Activity class.
 /**
@@ -7542,7 +7543,7 @@ public class SolvoTec extends FragmentActivity
                 } else if (ecg_n < 100) {
                     ext = "0" + ext;
                 }
-                fileNameECG = fileNameECG.replace(oldExt, ext);
+                fileNameECG = fileNameECG.replaceFirst("(.*)" + Pattern.quote(oldExt), "$1" + ext);
                 oldExt = ext;
                 // A numbered file that cannot be opened leaves its slot unchanged and the loop
                 // goes on.
@@ -8863,7 +8864,7 @@ public static void detachReadFileFragment(){
 					newExt = "0"+newExt;
 				// Each pass swaps the previous number for the next one; for example, "rec.dat"
 				// becomes "rec001.dat" and then "rec002.dat".
-				fileNameECG = fileNameECG.replace(oldExt,newExt);
+				fileNameECG = fileNameECG.replaceFirst("(.*)"+Pattern.quote(oldExt),"$1"+newExt);
 				oldExt = newExt;
 				File fileECG = new File(fileNameECG);
 				// length() is 0 both for an empty file and for a file that does not exist, and

@@ -151,6 +151,7 @@ public class WaveformPlotThread extends Thread {
 							if(ii2 < 1) ii2 = 1;
 							SolvoTec.MainBeat_save_data_index = ii2-1;
 							MainBeatcurrent_ecg_range = wanted_ecg_range;
+							break;
 						}
 						if(readStatus == -1) {
 							if (ECGin != null) {
@@ -163,6 +164,7 @@ public class WaveformPlotThread extends Thread {
 							if(ii2 < 1) ii2 = 1;
 							SolvoTec.MainBeat_save_data_index = ii2-1;
 							MainBeatcurrent_ecg_range = wanted_ecg_range;
+							break;
 						}
 						read_position2 += readStatus;
 	      			  	counteriECG += readStatus;
@@ -268,6 +270,7 @@ public class WaveformPlotThread extends Thread {
 							if(ii2 < 1) ii2 = 1;
 							SolvoTec.MainBeat_save_data_index = ii2-1;
 							MainBeatcurrent_ecg_range = wanted_ecg_range;
+							break;
 						}
 						if(readStatus == -1) {
 							if (ECGin != null) {
@@ -280,6 +283,7 @@ public class WaveformPlotThread extends Thread {
 							if(ii2 < 1) ii2 = 1;
 							SolvoTec.MainBeat_save_data_index = ii2-1;
 							MainBeatcurrent_ecg_range = wanted_ecg_range;
+							break;
 						}
 	      			  	read_position2 += readStatus;
 	      			  	counteriECG += readStatus;
@@ -356,6 +360,7 @@ public class WaveformPlotThread extends Thread {
 									if(ii2B < 1) ii2B = 1;
 									MainBeat_save_data_indexB = ii2B-1;
 									MainBeatcurrent_ecg_rangeB = wanted_ecg_rangeB;
+									break;
 								}
 								if(readStatusB == -1) {
 									Log.e("Error" , "read == -1");
@@ -370,6 +375,7 @@ public class WaveformPlotThread extends Thread {
 									if(ii2B < 1) ii2B = 1;
 									MainBeat_save_data_indexB = ii2B-1;
 									MainBeatcurrent_ecg_rangeB = wanted_ecg_rangeB;
+									break;
 								}
 		      			  		read_position2 += readStatusB;
 		      			  		counteriECGB += readStatusB;									
@@ -443,6 +449,7 @@ public class WaveformPlotThread extends Thread {
 								if(ii2B < 1) ii2B = 1;
 								MainBeat_save_data_indexB = ii2B-1;
 								MainBeatcurrent_ecg_rangeB = wanted_ecg_rangeB;
+								break;
 							}
 							if(readStatusB == -1) {
 								if (ECGBin != null) {
@@ -455,6 +462,7 @@ public class WaveformPlotThread extends Thread {
 								if(ii2B < 1) ii2B = 1;
 								MainBeat_save_data_indexB = ii2B-1;
 								MainBeatcurrent_ecg_rangeB = wanted_ecg_rangeB;
+								break;
 							}
 	      			  		read_position2 += readStatusB;
 	      			  		counteriECGB += readStatusB;									
