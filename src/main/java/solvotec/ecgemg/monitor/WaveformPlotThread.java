@@ -14,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
+import java.util.regex.Pattern;
 
 public class WaveformPlotThread extends Thread {
 	// Handle to the surface manager object we interact with
@@ -76,10 +77,10 @@ public class WaveformPlotThread extends Thread {
 			Canvas c = null;
 			try {
 				// Locking is skipped while a previous lock has not been posted. The flag is
-				// cleared only after a successful unlockCanvasAndPost.
+				// set only when a canvas was locked, and cleared once it has been posted.
 				if(!canvasLocked) {
 					c = holder.lockCanvas(null);
-					canvasLocked = true;
+					canvasLocked = c != null;
 				}
 				// Drawing is serialized with any other code that synchronizes on the holder.
 				synchronized (holder) {
@@ -96,6 +97,7 @@ public class WaveformPlotThread extends Thread {
 				    	canvasLocked = false;
 					} catch (IllegalArgumentException ile) {
 						Log.e("solvotec IllegalArgumentException", ile.toString());
+						canvasLocked = false;
 					}
 				}
 			}
@@ -228,9 +230,9 @@ public class WaveformPlotThread extends Thread {
 						else if(wanted_ecg_range > 1 && wanted_ecg_range < 11) s2 = "00"+s2;
 						else if(wanted_ecg_range < 101) s2 = "0"+s2;
 						Log.i("s and oldExt", s2+"  "+oldExt);
-						// String.replace swaps every occurrence of oldExt in the path. oldExt then
-						// remembers the new extension, so the next call replaces this one.
-						currentECGfile = currentECGfile.replace(oldExt, s2);
+						// Only the last occurrence of oldExt in the path, the extension, is swapped.
+						// oldExt then remembers the new extension, so the next call replaces this one.
+						currentECGfile = currentECGfile.replaceFirst("(.*)"+Pattern.quote(oldExt), "$1"+s2);
 						oldExt = s2;
 					}
 					else limit_ii2 = wanted_ecg_range*MainBeatMAX_ECG_SAMPLES;
@@ -383,7 +385,7 @@ public class WaveformPlotThread extends Thread {
 			  				  	progressText = String.valueOf(percentageRead)+" % read from file B";
 			  				  	threadHandler.sendEmptyMessage(percentageRead);   			  			  	
 								for (int jj2 = 0; jj2 < readStatusB; jj2+=2) {
-									if (ii2B < wanted_ecg_range*MainBeatMAX_ECG_SAMPLES) {
+									if (ii2B < wanted_ecg_rangeB*MainBeatMAX_ECG_SAMPLES) {
 										MainBeatECG[MainBeatSartECGBindex+ii2B++%MainBeatMAX_ECG_SAMPLES] = (short) (((short)((buffer2[jj2]) << 8)) | (buffer2[jj2+1] & 0xff));
 									}
 								}							

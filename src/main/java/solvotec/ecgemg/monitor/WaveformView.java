@@ -581,8 +581,11 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 	    	    			setECGtimeRange();
 							analysis_mistaB=OldAnalysis_mistaB-(int)((double)spacingDragX/ecgTimeScale+0.5);
 							analysis_mistaC=OldAnalysis_mistaC-(int)((double)spacingDragX/ecgTimeScale+0.5);
+							OldAnalysis_mistaB=analysis_mistaB;
+							OldAnalysis_mistaC=analysis_mistaC;
 							// HR    	    						
 							HRtimeTarget=OldHRtimeTarget-(int)((double)1000/ArduinoECGSamplingFrequency*(double)spacingDragX/ecgTimeScale+0.5);
+							OldHRtimeTarget=HRtimeTarget;
 							// Steps analysisBeat one beat at a time toward analysis_mista. The
 							// loop is bounded to 1 and MainBeatiBeat-1, so it never leaves the
 							// recorded beats.
@@ -929,6 +932,9 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
                 mediaPlayer.prepare();
             } catch (IOException eMedia) {
                 eMedia.printStackTrace();
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return;
             }
             mediaPlayer.start();
             Toast.makeText(SolvoTec.instance, "Recording Playing",
@@ -3389,9 +3395,11 @@ public void PlotPoints (Canvas canvas)
                             if (SolvoTec.analysisBeat<SolvoTec.MainBeatiBeat-2) while ((SolvoTec.analysis_mista > SolvoTec.MainBeatRRI_index_vector[(SolvoTec.analysisBeat+1) % 50000])&&(SolvoTec.analysisBeat<SolvoTec.MainBeatiBeat-1)) SolvoTec.analysisBeat++;
                         }
                         // Sweeps are relative to these stored values, so they are saved after
-                        // every accepted step; the old B and C values are not updated here.
+                        // every accepted step.
                         SolvoTec.OldHRtimeTarget=SolvoTec.HRtimeTarget;
                         SolvoTec.OldAnalysis_mista=SolvoTec.analysis_mista;
+                        SolvoTec.OldAnalysis_mistaB=SolvoTec.analysis_mistaB;
+                        SolvoTec.OldAnalysis_mistaC=SolvoTec.analysis_mistaC;
                         // update hr for GUI
                         SolvoTec.HR=(int)(60000.0/(SolvoTec.MainBeatRRI_vector[SolvoTec.analysisBeat % 50000] & 0xFFFF) +0.5);  // limit rri with bit mask to positivie value
                         SolvoTec.RMSSDint=(int) ((SolvoTec.RMSSD_vector[SolvoTec.analysisBeat % 50000]/SolvoTec.scaleHRRMSSD)+0.5); // update rmssd

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -82,6 +83,26 @@ public class AnalysisToolsTest {
         String[] lines = {"HRave = 77.0   +- 14.5 bpm", "HRmin = 60 HRmax = 120", "Beats  = 11",
             "Extras\u2191\u2193 = 1", "Extras\u2193   = 0", "RMSSD =202.1 ms", "FFT max = "};
         for (String line : lines) assertTrue(text, text.contains("\r\n  " + line));
+    }
+
+    @Test
+    public void ecgFlingSweepsMarkersBAndCWithTheEcg() throws Exception {
+        loaded();
+        int b = SolvoTec.analysis_mistaB - SolvoTec.analysis_mista;
+        int c = SolvoTec.analysis_mistaC - SolvoTec.analysis_mista;
+        int start = SolvoTec.analysis_mista;
+        long t = SystemClock.uptimeMillis();
+        plot.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 200, 0));
+        Thread.sleep(20); // the fling's speed is taken from the clock
+        plot.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 200, 0));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(WaveformView.width, WaveformView.height, Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 5; frame++) {
+            Thread.sleep(20);
+            ((WaveformView) plot).PlotPoints(canvas); // each frame of the plot thread sweeps on
+        }
+        assertTrue(SolvoTec.analysis_mista > start);
+        assertEquals(b, SolvoTec.analysis_mistaB - SolvoTec.analysis_mista);
+        assertEquals(c, SolvoTec.analysis_mistaC - SolvoTec.analysis_mista);
     }
 
     @Test

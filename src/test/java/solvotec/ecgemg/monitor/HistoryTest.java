@@ -8,18 +8,25 @@ import static solvotec.ecgemg.monitor.Launch.tapRow;
 import static solvotec.ecgemg.monitor.Recording.tapToday;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -83,6 +90,62 @@ public class HistoryTest {
         assertEquals(day + "-run", ((TextView) Launch.row(files, 1).findViewById(R.id.label)).getText().toString());
         assertEquals(rri.getParentFile().getName().substring(day.length() + 1, day.length() + 6).replace("_", ":"),
                 ((TextView) Launch.row(files, 2).findViewById(R.id.label)).getText().toString());
+    }
+
+    @Test
+    public void secondEcgChunkLoadsFromAPersonFolderWithADotInItsName() throws Exception {
+        SolvoTec activity = Launch.start().get();
+        File folder = new File(Environment.getExternalStorageDirectory(), "Beat2Phone/Recordings/j.doe/2024_05_02-10_00_");
+        folder.mkdirs();
+        File ecg = new File(folder, "2024_05_02-10_00__ecg.txt");
+        Files.write(ecg.toPath(), new byte[] {0x03, (byte) 0xE8});
+        Files.write(new File(folder, "2024_05_02-10_00__ecg001.txt").toPath(), new byte[] {0x01, (byte) 0xF4, 0x02, 0x00});
+        SolvoTec.MainBeatecgAnalysisFile = ecg; // as loading the recording leaves it
+        SolvoTec.inFileChannelFormat = true;
+        SolvoTec.splittedECGfiles = true;
+        SolvoTec.oldExt = ".";
+        SolvoTec.pulseTransitTimeIsAvailable = false;
+        SolvoTec.wanted_ecg_range = 2; // the analysis moved into the second chunk
+        SolvoTec.ecg_file_was_read = false;
+        SolvoTec.__run = true;
+        WaveformView plot = (WaveformView) activity.findViewById(R.id.SignalPanel);
+        plot.surfaceCreated(plot.getHolder());
+        try {
+            for (int i = 0; i < 200 && !SolvoTec.ecg_file_was_read; i++) Thread.sleep(50);
+        } finally {
+            plot.surfaceDestroyed(plot.getHolder());
+        }
+
+        assertEquals(1, SolvoTec.MainBeat_save_data_index);
+        assertEquals(500, SolvoTec.MainBeatECG[0]);
+        assertEquals(512, SolvoTec.MainBeatECG[1]);
+    }
+
+    @Test
+    public void plotDrawsOnceTheSurfaceGivesACanvas() throws Exception {
+        SolvoTec activity = Launch.start().get();
+        AtomicInteger posted = new AtomicInteger();
+        // A surface that is not ready at first: its first lock gives no canvas.
+        SurfaceHolder surface = new ShadowSurfaceView.FakeSurfaceHolder() {
+            private int locks;
+
+            @Override
+            public Canvas lockCanvas(Rect dirty) {
+                return locks++ == 0 ? null : new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+            }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+                posted.incrementAndGet();
+            }
+        };
+        WaveformPlotThread thread = new WaveformPlotThread(surface, (WaveformView) activity.findViewById(R.id.SignalPanel));
+        thread.setRunning(true);
+        thread.start();
+        for (int i = 0; i < 200 && posted.get() == 0; i++) Thread.sleep(10);
+        thread.setRunning(false);
+        thread.join();
+        assertTrue(posted.get() > 0);
     }
 
     @Test

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -19,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 
 /** The event button during a recording: events, comments and voice notes go into _ant.txt on the current beat. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,5 +107,20 @@ public class RecordingEventsTest {
         mic.getInfoListener().onInfo(SolvoTec.mediaRecorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, mic.getState());
         assertNull(SolvoTec.mediaRecorder);
+    }
+
+    @Test
+    public void voiceNoteThatCannotBeReadLeavesPlaybackToTheNextOne() throws Exception {
+        Launch.start();
+        String missing = new File(Environment.getExternalStorageDirectory(), "x_2.3gp").getPath();
+        String recorded = new File(Environment.getExternalStorageDirectory(), "x_5.3gp").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("No such file"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recorded), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The analysis plays the voice note of each beat it reaches.
+        WaveformView.makeVoiceComment(missing);
+        WaveformView.makeVoiceComment(recorded);
+        assertTrue(WaveformView.mediaPlayer.isPlaying());
+        Launch.idle(10_000);
+        assertNull(WaveformView.mediaPlayer);
     }
 }
