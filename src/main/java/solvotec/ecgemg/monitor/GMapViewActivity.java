@@ -119,7 +119,7 @@ public class GMapViewActivity extends Activity
 	    finalResultsString = ""; finalTextString = ""; finalValuesString = ""; SMSmessage = "";
 	    travel_time = "";
 	    timeActiveString = ""; timeActive = 0;
-	    MainBeatiGPS = 0; max_speed = 0; max_HR = 0; energyConsumed = 0; i_MaxSpeed = 0; i_MaxHR = 0; i_stoppi = 0;
+	    MainBeatiGPS = 0; max_speed = 0; max_HR = 0; energyConsumed = 0; i_MaxSpeed = 0; i_MaxHR = 0; i_start = 0; i_stoppi = 0;
 	    ok_ = true;
 	    
 	    SolvoTec.okToShowPlot = false;
@@ -577,7 +577,9 @@ public class GMapViewActivity extends Activity
 			for (i = n_ave; i < iBeat; i = i + n_ave) {
 				double apu = 0;
 				for (j=0;j<n_ave;j++) {
-					apu = apu + 60000.0 / SolvoTec.MainBeatRRI_vector[i-j];
+					if (SolvoTec.MainBeatRRI_vector[i-j] > 0) {
+						apu = apu + 60000.0 / SolvoTec.MainBeatRRI_vector[i-j];
+					}
 				}
 				
 				if (apu > max_HR) {
@@ -752,7 +754,9 @@ public class GMapViewActivity extends Activity
 
 		    				// Steps are a difference of cumulative counters between the stretch's
 		    				// first and last beat.
-		    				N_StepsActive = N_StepsActive + SolvoTec.N_Steps_vector[(iBeat_stop-1)%50000] - SolvoTec.N_Steps_vector[iBeat_start%50000];
+		    				if (iBeat_stop > iBeat_start) {
+		    					N_StepsActive = N_StepsActive + SolvoTec.N_Steps_vector[(iBeat_stop-1)%50000] - SolvoTec.N_Steps_vector[iBeat_start%50000];
+		    				}
 							
 		    				for (j=iBeat_start;j<iBeat_stop;j++) {
 			    				if (SolvoTec.MainBeatRRI_vector[j] > 0) {
@@ -790,7 +794,6 @@ public class GMapViewActivity extends Activity
 				SPEEDaveActive = 0;
 				HRaveActive = 0;
 				timeActiveString = " ";
-				energyConsumed = 0;
 				cadenceActiveAve=0;
 			}
 
@@ -885,7 +888,9 @@ public class GMapViewActivity extends Activity
 									rangeTimeActive[i_range%MAX_N_RANGES] = rangeTimeActive[i_range%MAX_N_RANGES] + SolvoTec.longTime_GPS_vector[stoppi%50000] 
 												- SolvoTec.longTime_GPS_vector[startti%50000];
 
-									rangeN_StepsActive[i_range%MAX_N_RANGES] = rangeN_StepsActive[i_range%MAX_N_RANGES] + SolvoTec.N_Steps_vector[(iBeat_stop-1)%50000] - SolvoTec.N_Steps_vector[iBeat_start%50000];
+									if (iBeat_stop > iBeat_start) {
+										rangeN_StepsActive[i_range%MAX_N_RANGES] = rangeN_StepsActive[i_range%MAX_N_RANGES] + SolvoTec.N_Steps_vector[(iBeat_stop-1)%50000] - SolvoTec.N_Steps_vector[iBeat_start%50000];
+									}
 
 									for (j=iBeat_start;j<iBeat_stop;j++) {
 										if (SolvoTec.MainBeatRRI_vector[j] > 0) {
@@ -1116,7 +1121,7 @@ public class GMapViewActivity extends Activity
 	 * return keeps the user's view.
 	 */
 	private void drawOnMap() {
-		if (i_stoppi > 10) {
+		if (i_stoppi > 10 && mMap != null) {
 			if (!mapWasDrawn) {
 				CameraPosition cameraPosition = new CameraPosition.Builder()
 					    .target(new LatLng(SolvoTec.latitude_vector[i_stoppi],SolvoTec.longitude_vector[i_stoppi]))     // Sets the center of the map to the final location
@@ -1171,7 +1176,7 @@ public class GMapViewActivity extends Activity
 		}
 
 		// Draw the route
-		if (i_stoppi > 10 && MainBeatiGPS > 10) {
+		if (i_stoppi > 10 && MainBeatiGPS > 10 && mMap != null) {
 			// Limits the route to about 2200 lines by stepping over samples, with a step of at
 			// least 2. For example, 50000 samples give a step of 22.
 			int iGStepMapPolyLine = MainBeatiGPS / 2200;
@@ -1180,9 +1185,8 @@ public class GMapViewActivity extends Activity
 			}
 			if (MainBeatiGPS - i_start > 1) {
 				for (int iG = i_start + iGStepMapPolyLine; iG < MainBeatiGPS; iG = iG + iGStepMapPolyLine) {
-					// A line is drawn only when its end is defined and its start has positive
-					// coordinates.
-					if (SolvoTec.latitude_vector[iG] < 2.147483647E09 && SolvoTec.longitude_vector[iG-iGStepMapPolyLine] > 0 && SolvoTec.latitude_vector[iG-iGStepMapPolyLine] > 0) {
+					// A line is drawn only when both its end and its start are defined.
+					if (SolvoTec.latitude_vector[iG] < 2.147483647E09 && SolvoTec.latitude_vector[iG-iGStepMapPolyLine] < 2.147483647E09) {
 						mMap.addPolyline(new PolylineOptions()
 							.add(
 									new LatLng(SolvoTec.latitude_vector[iG-iGStepMapPolyLine], SolvoTec.longitude_vector[iG-iGStepMapPolyLine]),

@@ -334,9 +334,9 @@ public class GPSDataService extends Service {
 
     @Override
     public void onDestroy() {
-		// Updates are removed only when the listener was registered and the provider was not since
+		// Updates are removed whenever the listener was registered, even if the provider was since
 		// reported disabled.
-		if (SolvoTec.GPS_enabloitu && (!SolvoTec.GPS_disabled)) {
+		if (SolvoTec.GPS_enabloitu) {
 			mlocManager.removeUpdates(mlocListener);
 		}
     	SolvoTec.GPS_enabloitu = false;
@@ -438,10 +438,12 @@ public class GPSDataService extends Service {
 			if (SolvoTec.elapsed_timeRange-SolvoTec.resting_timeRange > 0) {
 				speed_active_aveRange = 3600000 * SolvoTec.km_active_travelledRange / (SolvoTec.elapsed_timeRange-SolvoTec.resting_timeRange);
 			}			
-			SolvoTec.mMap.addMarker(new MarkerOptions()
-			.position(new LatLng(lati, longi))
-			.title(String.format("%.0f",SolvoTec.km_mileStone-1)+"-"+String.format("%.0f",SolvoTec.km_mileStone)+":  "+String.format("%.1f",speed_active_aveRange)+"km/h")
-			.icon(BitmapDescriptorFactory.fromResource(R.drawable.piste_blue))).showInfoWindow();
+			if (SolvoTec.mMap != null) {
+				SolvoTec.mMap.addMarker(new MarkerOptions()
+				.position(new LatLng(lati, longi))
+				.title(String.format("%.0f",SolvoTec.km_mileStone-1)+"-"+String.format("%.0f",SolvoTec.km_mileStone)+":  "+String.format("%.1f",speed_active_aveRange)+"km/h")
+				.icon(BitmapDescriptorFactory.fromResource(R.drawable.piste_blue))).showInfoWindow();
+			}
 
 			SolvoTec.km_mileStone += 1;
 			SolvoTec.startTimeRange = SystemClock.elapsedRealtime() - SolvoTec.mChronometer.getBase();

@@ -93,4 +93,23 @@ public class GpsTrackTest {
         List<Polyline> lines = SolvoTec.mMap.getPolylines();
         assertEquals(60.5, lines.get(lines.size() - 1).getPoints().get(1).latitude, 1e-9);
     }
+
+    @Test
+    public void theFirstKilometreIsCountedWithoutTheSmallMap() {
+        SolvoTec activity = RecordedRoute.startWithGps();
+        SolvoTec.detachMap();   // the small map is gone, as when the app shows its initial menu
+        RecordedRoute.feed(activity, 11);
+        assertEquals("1.112", SolvoTec.km_travelled_text);
+        assertEquals(2, SolvoTec.km_mileStone, 0);
+    }
+
+    @Test
+    public void theServiceStoppedAfterALostProviderStopsItsUpdates() {
+        SolvoTec activity = RecordedRoute.startWithGps();
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Launch.idle(100);
+        RecordedRoute.gps.destroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(GPSDataService.mlocListener));
+    }
 }

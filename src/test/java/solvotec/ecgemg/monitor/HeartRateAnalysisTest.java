@@ -68,4 +68,15 @@ public class HeartRateAnalysisTest {
         }
         assertTrue(curve);
     }
+
+    @Test
+    public void aZeroIntervalLeavesTheMaximumHeartRateOfTheBeats() {
+        SolvoTec activity = RecordedRoute.startWithGps();
+        RecordedRoute.feed(activity, 14, 500, 500, 500, 500, 500);
+        SolvoTec.set_HR_data(0, true);   // a beat with an interval of zero
+        SolvoTec.StatisticsButtonPressed();
+        Intent route = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(GMapViewActivity.class, route).setup();
+        assertTrue(GMapViewActivity.SMSmessage, GMapViewActivity.SMSmessage.contains(" max 120.0 bpm\n"));
+    }
 }

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * A recording with GPS on, as a user makes it: location on, "Start recording", a device picked and
@@ -20,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 final class RecordedRoute {
     static final double LAT = 60.17, LON = 24.94;
+    /** The GPS service that the system runs for the app. */
+    static ServiceController<GPSDataService> gps;
 
     private RecordedRoute() {
     }
@@ -47,7 +50,7 @@ final class RecordedRoute {
         Launch.idle(100);
         // The system runs the service the app started.
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(GPSDataService.class, service).create().startCommand(0, 1);
+        gps = Robolectric.buildService(GPSDataService.class, service).create().startCommand(0, 1);
         return activity;
     }
 
@@ -64,12 +67,17 @@ final class RecordedRoute {
 
     /** One GPS fix at 3.7 m/s. */
     static void fix(Activity activity, double latitude, double altitude) {
+        fix(activity, latitude, altitude, 3.7f);
+    }
+
+    /** One GPS fix at speed m/s. */
+    static void fix(Activity activity, double latitude, double altitude, float speed) {
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(LON);
         location.setAltitude(altitude);
-        location.setSpeed(3.7f);
+        location.setSpeed(speed);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(location);

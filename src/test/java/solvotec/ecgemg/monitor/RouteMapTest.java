@@ -12,6 +12,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -88,6 +91,85 @@ public class RouteMapTest {
         assertEquals("ECG based data", GMapViewActivity.finalTitleString);
         assertTrue(GMapViewActivity.finalResultsString.contains("120.0 bpm"));
         assertEquals(0, map.getMarkers().size() + map.getPolylines().size());
+    }
+
+    @Test
+    public void aTapOnAShortRouteAfterALoadedOneTimesFromTheShortRoutesStart() throws Exception {
+        // A loaded route of 1.2 km whose first 20 of 60 points had no fix
+        SolvoTec app = Launch.start().get();
+        int[] rri = new int[60];
+        Arrays.fill(rri, 500);
+        File rriFile = Recording.make(rri, -1, "");
+        try (RandomAccessFile gps = new RandomAccessFile(rriFile.getPath().replace("_rri.txt", "_gps.txt"), "rw")) {
+            for (int k = 0; k < 60; k++) {
+                gps.seek(28 * k);
+                if (k < 20) {
+                    gps.writeInt(Integer.MAX_VALUE);
+                    gps.writeInt(Integer.MAX_VALUE);
+                } else {
+                    gps.skipBytes(8);
+                }
+                gps.skipBytes(4);
+                gps.writeInt(20 * k);      // metres
+                gps.writeInt(0);           // speed
+                gps.writeLong(30000L * k); // time
+            }
+        }
+        Recording.load(app);
+        showOnMap(app);
+
+        SolvoTec activity = RecordedRoute.startWithGps();
+        RecordedRoute.feed(activity, 4, 500);
+        GMapViewActivity screen = showOnMap(activity);
+        GoogleMap map = ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        map.performMapClick(new LatLng(RecordedRoute.LAT + 0.001, RecordedRoute.LON));
+        String title = map.getMarkers().get(0).getTitle();
+        assertTrue(title, title.contains("  @00:00  "));
+    }
+
+    @Test
+    public void aRouteSouthOfTheEquatorIsDrawn() {
+        SolvoTec activity = RecordedRoute.startWithGps();
+        for (int i = 0; i < 14; i++) {
+            RecordedRoute.fix(activity, -33.9 + 0.001 * i, 10 + i);
+            Launch.idle(30000);
+        }
+        GMapViewActivity screen = showOnMap(activity);
+        GoogleMap map = ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        assertEquals(5, map.getPolylines().size());
+    }
+
+    @Test
+    public void aRouteBelowTheActiveSpeedKeepsTheEnergyOfItsBeats() {
+        SolvoTec activity = RecordedRoute.startWithGps();
+        for (int i = 0; i < 14; i++) {
+            RecordedRoute.fix(activity, RecordedRoute.LAT + 0.001 * i, 10 + i, 0.5f);   // 1.8 km/h
+            for (int k = 0; k < 5; k++) {
+                SolvoTec.set_HR_data(500, true);
+            }
+            Launch.idle(30000);
+        }
+        GMapViewActivity screen = showOnMap(activity);
+        // Some 55 to 65 beats of 500 ms fall between the first and the last stored fix counted.
+        double beat = screen.energy(500) * 500 / 60000.0;
+        assertEquals(60 * beat, GMapViewActivity.energyConsumed, 10 * beat);
+    }
+
+    @Test
+    public void aStopBeforeTheFirstBeatStillGivesTheRoute() {
+        SolvoTec activity = RecordedRoute.startWithGps();
+        // The strap's first beat comes after the fifth stored fix, the one of a stop.
+        for (int i = 0; i < 14; i++) {
+            RecordedRoute.fix(activity, RecordedRoute.LAT + 0.001 * i, 10 + i, i == 5 ? 0.5f : 3.7f);
+            for (int k = 0; i > 5 && k < 5; k++) {
+                SolvoTec.set_HR_data(500, true);
+            }
+            Launch.idle(30000);
+        }
+        GMapViewActivity screen = showOnMap(activity);
+        GoogleMap map = ((MapFragment) screen.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        assertTrue(map.getMarkers().get(0).getTitle().startsWith("Final"));
+        assertTrue(GMapViewActivity.finalValuesString.contains("120.0 bpm\r\n"));
     }
 
     /** Settings, "Show on map": the screen the app starts. */
