@@ -100,16 +100,7 @@ public class AnalysisTest {
     public void orthostaticTestPlaysItsCuesAndAppendsItsResults() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         SolvoTec app = Launch.start().get();
-        BluetoothDevice monitor = EcgDevice.bond(ADDRESS, "ECG 4455");
-        EcgDevice.pick(app, 16, monitor); // the classic monitor, then stop
-        EcgDevice.await(() -> SolvoTec.BT2_connected);
-        stop();
-        ShadowBluetoothDevice.reset(); // the monitor's next socket
-        ListView initial = app.findViewById(R.id.initialmenu_content_frame).findViewById(R.id.list);
-        initial.performItemClick(null, 2, 2); // Settings
-        Launch.idle(100);
-        MenuListFragment.listview2.performItemClick(null, 13, 13); // Orthostatic test
-        EcgDevice.await(() -> SolvoTec.files_are_open);
+        BluetoothDevice monitor = startOrthostaticTest(app);
         long start = SystemClock.elapsedRealtime();
         assertEquals(R.raw.satakielia, playing()); // lie down
 
@@ -146,16 +137,7 @@ public class AnalysisTest {
         File orto = new File(Environment.getExternalStorageDirectory(), "Beat2Phone/Orto");
         orto.getParentFile().mkdirs();
         assertTrue(orto.createNewFile()); // a file where the folder goes: no results file can be made
-        BluetoothDevice monitor = EcgDevice.bond(ADDRESS, "ECG 4455");
-        EcgDevice.pick(app, 16, monitor);
-        EcgDevice.await(() -> SolvoTec.BT2_connected);
-        stop();
-        ShadowBluetoothDevice.reset();
-        ListView initial = app.findViewById(R.id.initialmenu_content_frame).findViewById(R.id.list);
-        initial.performItemClick(null, 2, 2); // Settings
-        Launch.idle(100);
-        MenuListFragment.listview2.performItemClick(null, 13, 13); // Orthostatic test
-        EcgDevice.await(() -> SolvoTec.files_are_open);
+        BluetoothDevice monitor = startOrthostaticTest(app);
         long start = SystemClock.elapsedRealtime();
         for (long at : new long[] {150_000, 305_000, 450_000, 545_000, 700_000, 785_000}) {
             beatsAt(monitor, start + at, 1000, 1000);
@@ -236,6 +218,21 @@ public class AnalysisTest {
     }
 
     /** Stop, and yes: the recording ends, the initial menu shows. */
+    /** The classic monitor, then stop; then the settings menu's orthostatic test, which records. */
+    private static BluetoothDevice startOrthostaticTest(SolvoTec app) throws Exception {
+        BluetoothDevice monitor = EcgDevice.bond(ADDRESS, "ECG 4455");
+        EcgDevice.pick(app, 16, monitor);
+        EcgDevice.await(() -> SolvoTec.BT2_connected);
+        stop();
+        ShadowBluetoothDevice.reset(); // the monitor's next socket
+        ListView initial = app.findViewById(R.id.initialmenu_content_frame).findViewById(R.id.list);
+        initial.performItemClick(null, 2, 2); // Settings
+        Launch.idle(100);
+        MenuListFragment.listview2.performItemClick(null, 13, 13); // Orthostatic test
+        EcgDevice.await(() -> SolvoTec.files_are_open);
+        return monitor;
+    }
+
     private static void stop() {
         SolvoTec.StopButton.performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
