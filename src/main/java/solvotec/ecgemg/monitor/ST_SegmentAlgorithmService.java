@@ -11,7 +11,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.regex.Pattern;
 
 public class ST_SegmentAlgorithmService extends Service 
 {
@@ -355,7 +354,7 @@ public class ST_SegmentAlgorithmService extends Service
 					else if (SolvoTec.wanted_ecg_range < 101) s="0"+s;
 
 					Log.i("s and oldExt",s + "  "+oldExt);
-					currentECGfile=currentECGfile.replaceFirst("(.*)"+Pattern.quote(oldExt), "$1"+s);
+					currentECGfile=SolvoTec.replaceLast(currentECGfile, oldExt, s);
 					oldExt = s;
 				}
 

@@ -265,7 +265,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.roomorama.caldroid.CaldroidListener;
 import java.io.FilenameFilter;
 import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 // The main class for the SolvoTec application. The Activity class.
 /**
@@ -7543,7 +7542,7 @@ public class SolvoTec extends FragmentActivity
                 } else if (ecg_n < 100) {
                     ext = "0" + ext;
                 }
-                fileNameECG = fileNameECG.replaceFirst("(.*)" + Pattern.quote(oldExt), "$1" + ext);
+                fileNameECG = replaceLast(fileNameECG, oldExt, ext);
                 oldExt = ext;
                 // A numbered file that cannot be opened leaves its slot unchanged and the loop
                 // goes on.
@@ -7771,6 +7770,15 @@ public class SolvoTec extends FragmentActivity
         // Set on both branches, so any call counts as a storage selection.
         SDstorageSelected = true;
         return (filename);
+    }
+
+    /**
+     * Swaps the last occurrence of old in text, e.g. a split ECG file's number before its
+     * extension, so that dots in the folder names stay; text without old is returned as it is.
+     */
+    static String replaceLast(String text, String old, String replacement) {
+        int i = text.lastIndexOf(old);
+        return i < 0 ? text : text.substring(0, i) + replacement + text.substring(i + old.length());
     }
 
     /**
@@ -8864,7 +8872,7 @@ public static void detachReadFileFragment(){
 					newExt = "0"+newExt;
 				// Each pass swaps the previous number for the next one; for example, "rec.dat"
 				// becomes "rec001.dat" and then "rec002.dat".
-				fileNameECG = fileNameECG.replaceFirst("(.*)"+Pattern.quote(oldExt),"$1"+newExt);
+				fileNameECG = replaceLast(fileNameECG, oldExt, newExt);
 				oldExt = newExt;
 				File fileECG = new File(fileNameECG);
 				// length() is 0 both for an empty file and for a file that does not exist, and

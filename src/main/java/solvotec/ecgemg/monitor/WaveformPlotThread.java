@@ -14,7 +14,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.channels.FileChannel;
-import java.util.regex.Pattern;
 
 public class WaveformPlotThread extends Thread {
 	// Handle to the surface manager object we interact with
@@ -232,7 +231,7 @@ public class WaveformPlotThread extends Thread {
 						Log.i("s and oldExt", s2+"  "+oldExt);
 						// Only the last occurrence of oldExt in the path, the extension, is swapped.
 						// oldExt then remembers the new extension, so the next call replaces this one.
-						currentECGfile = currentECGfile.replaceFirst("(.*)"+Pattern.quote(oldExt), "$1"+s2);
+						currentECGfile = replaceLast(currentECGfile, oldExt, s2);
 						oldExt = s2;
 					}
 					else limit_ii2 = wanted_ecg_range*MainBeatMAX_ECG_SAMPLES;
