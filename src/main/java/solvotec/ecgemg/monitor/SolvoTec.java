@@ -2300,7 +2300,7 @@ public class SolvoTec extends FragmentActivity
 		}
 	};
 
-	public static final Handler mHandler = new SolvoTec$5();
+	public static final Handler mHandler = new MonitorMessageHandler();
     
     /**
      * Built with no Looper argument, so it runs on the looper of the thread that first loads this

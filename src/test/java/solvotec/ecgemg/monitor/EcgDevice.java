@@ -27,7 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
 /**
- * The host's stand-in for an ECG monitor: its stream in the byte format that SolvoTec$5 decodes.
+ * The host's stand-in for an ECG monitor: its stream in the byte format that MonitorMessageHandler decodes.
  * Each value is two data bytes (7 bits each above a clear low bit, high part first) and then a tag
  * byte (low bit set; low nibble the type: 1 ECG, 3 RR interval in ms, 5/7/9 acceleration x/y/z;
  * high nibble a 0..15 counter for ECG and RRI).

@@ -20,7 +20,7 @@ import java.util.Arrays;
 	 * lives in static fields of SolvoTec, so a sample split across two MESSAGE_READ buffers
 	 * still decodes.
 	 */
-	class SolvoTec$5 extends Handler 
+	class MonitorMessageHandler extends Handler 
 	{
 		private static final int MESSAGE_STATE_CHANGE = 1;
 		private static final int MESSAGE_READ = 2;
