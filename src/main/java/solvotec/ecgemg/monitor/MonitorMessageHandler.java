@@ -925,7 +925,7 @@ import java.util.Arrays;
     		                          nonArrivedRRIdialogOn=true;	
     		                          
     		        			      AlertDialog.Builder builder = new AlertDialog.Builder(getContext(),AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
-                                      builder.setMessage(instance.getResources().getString(R.string.HR_cannot)+"\r\n"+instance.getResources().getString(R.string.check_electrodes)).setPositiveButton("OK", new NonArrivedRRIDialogListener(null)).show();    		                         		                          
+                                      builder.setMessage(instance.getResources().getString(R.string.HR_cannot)+"\r\n"+instance.getResources().getString(R.string.check_electrodes)).setPositiveButton("OK", new NonArrivedRRIDialogListener()).show();    		                         		                          
          	 
     		                        }
       						  }
@@ -955,7 +955,7 @@ import java.util.Arrays;
 		            				
 		            				SolvotecView.setVisibility(View.VISIBLE);
 		            				SolvotecView.setTextSize(TypedValue.COMPLEX_UNIT_MM,7.0f);
-		            			      new Handler().postDelayed(new HideSolvotecViewTask(null), 700);
+		            			      new Handler().postDelayed(new HideSolvotecViewTask(), 700);
 		            			  }
 		            			  
 		            		    } // if (MainBeat_save_data_index % 4000

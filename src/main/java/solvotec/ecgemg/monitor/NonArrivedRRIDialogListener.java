@@ -7,10 +7,6 @@ import android.content.DialogInterface;
  */
 class NonArrivedRRIDialogListener implements DialogInterface.OnClickListener {
 
-    NonArrivedRRIDialogListener(SolvoTec.AnalysisOptimizerTask outer1) {
-        
-    }
-
     /**
      * Handles onClick events.
      */

@@ -10924,11 +10924,4 @@ public static void detachReadFileFragment(){
         maxHRd  = (int)((maximumHRcalculated - 20)/8.0*pixels_per_millimetre_y + 0.5);
 
     }
-
-	/**
-	 * Only the type of the constructor argument of HideSolvotecViewTask and
-	 * NonArrivedRRIDialogListener; neither uses it.
-	 */
-	static class AnalysisOptimizerTask {
-	}
 }
