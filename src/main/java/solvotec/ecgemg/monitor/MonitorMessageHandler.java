@@ -681,7 +681,7 @@ import java.util.Arrays;
 					    		 // X, Y and Z share accIndex, which advances only on Z, so a
 					    		 // triple must arrive in X, Y, Z order. Z also writes the triple
 					    		 // to file.
-					    		 xAccelerationVector[accIndex%1080000]=(short) (raw + 2048) ;
+					    		 xAccelerationVector[accIndex%MAX_ACCELERATION_SAMPLES]=(short) (raw + 2048) ;
 					    		 xAccString=String.valueOf(raw);
 					    		 xPosture=-(pixels_per_millimetre_x*raw/200.0f);
 					    		 
@@ -775,7 +775,7 @@ import java.util.Arrays;
 
 					    		  if (Math.abs(raw)<2049)
 					    		  {
-					    		  yAccelerationVector[accIndex%1080000]=(short) (raw + 2048);
+					    		  yAccelerationVector[accIndex%MAX_ACCELERATION_SAMPLES]=(short) (raw + 2048);
 								  yAccString=String.valueOf(raw);
 								  zPosture=-(float)(raw);
 					    		  } // if Math.abs(raw)
@@ -791,7 +791,7 @@ import java.util.Arrays;
 					    		i2=0;
 					    		if (raw>2047) {raw=raw-8192;} // negative value			    	    		    	  
 					    		
-					    		zAccelerationVector[accIndex%1080000]=(short) (raw + 2048); 
+					    		zAccelerationVector[accIndex%MAX_ACCELERATION_SAMPLES]=(short) (raw + 2048); 
 								writeAccDataIntoFile(accIndex);
 								
 								zAccString=String.valueOf(raw);

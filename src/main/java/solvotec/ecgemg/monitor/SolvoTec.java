@@ -2528,7 +2528,7 @@ public class SolvoTec extends FragmentActivity
 										    // x and y write into the current accIndex slot and
 										    // only z advances it, so each frame needs x and y
 										    // before z.
-										    xAccelerationVector[accIndex % 1080000] = (short)  (rawB+2048);
+										    xAccelerationVector[accIndex % MAX_ACCELERATION_SAMPLES] = (short)  (rawB+2048);
 											   
 										 if(accIndexActual>1)
 										{
@@ -2619,7 +2619,7 @@ public class SolvoTec extends FragmentActivity
 									  }
 
 									if(Math.abs(rawB) < 2049){
-										    yAccelerationVector[accIndex % 1080000] = (short)  (rawB+2048);
+										    yAccelerationVector[accIndex % MAX_ACCELERATION_SAMPLES] = (short)  (rawB+2048);
 										 }
 									rawB = 0;
 
@@ -2641,7 +2641,7 @@ public class SolvoTec extends FragmentActivity
 									  }
 
 									if(Math.abs(rawB) < 2049){
-										    zAccelerationVector[accIndex % 1080000] = (short)  (rawB+2048);
+										    zAccelerationVector[accIndex % MAX_ACCELERATION_SAMPLES] = (short)  (rawB+2048);
 											// The z sample completes the frame, so the file write
 											// and both index increments happen only here and only
 											// for in-range z values.
