@@ -2316,18 +2316,18 @@ public class SolvoTec extends FragmentActivity
 			
 			switch (msg.what)
 			{
-			    case 4: // device name
+			    case MESSAGE_DEVICE_NAME: // device name
 			    	
 			    	mConnectedDeviceNameB = msg.getData().getString("device_name");
 			    	Toast.makeText(instance.getApplicationContext(), "Device " + mConnectedDeviceNameB + " connected", Toast.LENGTH_SHORT).show();
 			    	break;
 			    	
-			    case 5: // toast
+			    case MESSAGE_TOAST: // toast
 			    	
 			    	Toast.makeText(instance.getApplicationContext(), msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
 					break;
 		
-			    case 1: // state change
+			    case MESSAGE_STATE_CHANGE: // state change
 			    	
 			    	switch (msg.arg1)
 			    	{
@@ -2407,7 +2407,7 @@ public class SolvoTec extends FragmentActivity
 					    }
 				    break;
 			    
-			    case 2: // read
+			    case MESSAGE_READ: // read
 			    	byte[] stringBufRead = (byte[]) msg.obj;
 					data_lengthB = msg.arg1;
 					
@@ -2853,7 +2853,7 @@ public class SolvoTec extends FragmentActivity
                 byte[] readBufC;
                 int i;
                 switch (msg.what) {
-                    case 1: // state change
+                    case MESSAGE_STATE_CHANGE: // state change
                         switch (msg.arg1) {
                             case 3: // connected
                                 BT2_connectedC = true;
@@ -2902,7 +2902,7 @@ public class SolvoTec extends FragmentActivity
                                 progressBar.setVisibility(View.GONE);
                         }
                         break;
-                    case 2: // data read
+                    case MESSAGE_READ: // data read
                         readBufC = (byte[]) msg.obj;
                         data_lengthC = msg.arg1;
                         REQ_statusC = 0;
@@ -3016,13 +3016,13 @@ public class SolvoTec extends FragmentActivity
                         }
                             break;
 
-                    case 4: // device name
+                    case MESSAGE_DEVICE_NAME: // device name
                         // Stores the name that the connected case and the connecting text use.
                         mConnectedDeviceNameC = msg.getData().getString("device_name");
                         Toast.makeText(instance.getApplicationContext(), instance.getResources().getString(R.string.Device) + " " + mConnectedDeviceNameC + " " +
                                 instance.getResources().getString(R.string.connected), Toast.LENGTH_SHORT).show();
                         break;
-                    case 5: // toast
+                    case MESSAGE_TOAST: // toast
                         Toast.makeText(instance.getApplicationContext(), msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
                         break;
 
