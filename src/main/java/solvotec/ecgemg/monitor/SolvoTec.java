@@ -3218,13 +3218,13 @@ public class SolvoTec extends FragmentActivity
 		 */
 		public static void requestTwoPermissions() {
 			String[] perm = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO };		
-			ActivityCompat.requestPermissions(instance, perm, 124);	
+			ActivityCompat.requestPermissions(instance, perm, REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);	
 		}
 	  
 		@Override
 		public void onRequestPermissionsResult(int requestcode, String permissions[],int[] grantResults) {
 			switch (requestcode) {
-			case 124:
+			case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS:
 				comingFromOnCreate = true;
 	                // Every permission starts out as granted and is then overwritten by the actual
 	                // results, so a permission missing from the result arrays counts as granted.
