@@ -3414,7 +3414,7 @@ public class SolvoTec extends FragmentActivity
 						BT_was_enabled_on_start = false;
 						Intent enableIntent = new Intent(
 								BluetoothAdapter.ACTION_REQUEST_ENABLE);
-						instance.startActivityForResult(enableIntent, 2);
+						instance.startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 					} else { // BT radio is enabled
 						startBT();
 					}
@@ -3481,7 +3481,7 @@ public class SolvoTec extends FragmentActivity
 		        				   newIntent = new Intent(instance, DeviceBleListActivityDeprecated.class);
 							// The chosen device comes back as an activity result with request code
 							// 101.
-							instance.startActivityForResult(newIntent, 101);
+							instance.startActivityForResult(newIntent, REQUEST_SELECT_DEVICE);
 						}
 						// If the device is already connected and start/stop has not been pressed,
 						// recording starts at once.
