@@ -3084,7 +3084,7 @@ public class SolvoTec extends FragmentActivity
 		         MainBeatRRI_vector = new int[50002]; // Stores length of RRI in samples
 		        longitude_vector = new double[50002];
 		        latitude_vector = new double[50002];
-		         MainBeatMAX_ECG_SAMPLES=450000; 
+		         MainBeatMAX_ECG_SAMPLES=MAX_ECG_SAMPLES; 
 		          MainBeatSartECGBindex=0;
 		         // One extra slot past MainBeatMAX_ECG_SAMPLES, giving 450001 entries.
 		         MainBeatECG = new short[MainBeatMAX_ECG_SAMPLES+1]; 
