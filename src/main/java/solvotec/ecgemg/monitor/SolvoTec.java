@@ -2151,7 +2151,7 @@ public class SolvoTec extends FragmentActivity
 							BluetoothDevice.ERROR);
 					// Variant 2 is answered by confirming the pairing directly; every other value,
 					// including the default, is answered with a PIN.
-					if (type == 2) {
+					if (type == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION) {
 						newDevice.setPairingConfirmation(true);
 						deviceBonded = true;
 					} else {
