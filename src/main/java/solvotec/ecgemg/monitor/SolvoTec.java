@@ -3495,10 +3495,10 @@ public class SolvoTec extends FragmentActivity
 	public static void Read_profile_from_file(boolean backUp) {
 		String personID= SolvoTec.personID;
 		Map<String,Integer> perms = new HashMap<String,Integer>();
-		perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-		perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, 0);
-		if(perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0 &&
-				perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+		perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+		perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+		if(perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+				perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
 
 			Log.i("Profile","Read_profile_into_file patnumber alku "+ SolvoTec.personID);
