@@ -1802,10 +1802,10 @@ public class SolvoTec extends FragmentActivity
 	 * the two extra slots are never reached through those indexes.
 	 */
 	// HR, index 0 to 50000+1
-	public static short HR_vector[] = new short[50000+2];
-	public static short RMSSD_vector[] = new short[50000+2];
-	public static short[] BloodPressure_vector = new short[50000 + 2];
-	public static int[] PulseTransitTime_vector = new int[50000 + 2];
+	public static short HR_vector[] = new short[MainBeatMAX_BEATS+2];
+	public static short RMSSD_vector[] = new short[MainBeatMAX_BEATS+2];
+	public static short[] BloodPressure_vector = new short[MainBeatMAX_BEATS + 2];
+	public static int[] PulseTransitTime_vector = new int[MainBeatMAX_BEATS + 2];
  	public static double pulseTransitTime   = 0;
 	public static String pulseTransitTimeText = " ";
 	public static double previousindexOfRpeak = 0;
@@ -1816,7 +1816,7 @@ public class SolvoTec extends FragmentActivity
 	 * Beat timestamps indexed modulo 50000 like MainBeatRRI_vector; their differences set the
 	 * horizontal spacing of the heart-rate trend.
 	 */
-	public static long longTime_HR_vector[] = new long[50000+2];
+	public static long longTime_HR_vector[] = new long[MainBeatMAX_BEATS+2];
   	public static long[] longTime_GPS_vector  = new long[50002];
  	 
 	public static int indexHRRaw = 0;
