@@ -514,8 +514,8 @@ public class SolvoTec extends FragmentActivity
      * Notch coefficients at the default rate: omega0T = 50/247.97·π ≈ 0.634 rad, deltaT ≈ 0.253
      * rad, giving a2 ≈ 0.774 and a1 ≈ 1.430.
      */
-    private static double omega0T = ((double) (SolvoTec.fn/(SolvoTec.fs/2.0)))*Math.PI;
-    private static double deltaT = ((double) (SolvoTec.fb/(SolvoTec.fs/2.0)))*Math.PI;
+    private static double omega0T = (SolvoTec.fn/(SolvoTec.fs/2.0))*Math.PI;
+    private static double deltaT = (SolvoTec.fb/(SolvoTec.fs/2.0))*Math.PI;
         
     /**
      * With the default rate these give a2 ≈ (1 − 0.127)/(1 + 0.127) ≈ 0.774, a1 ≈ 1.774 ×
