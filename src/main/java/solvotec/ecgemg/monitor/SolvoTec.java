@@ -5918,21 +5918,21 @@ public class SolvoTec extends FragmentActivity
    * VISIBLE leaves them in place. Every view is null-checked, so this can run before the layout is
    * inflated.
    */
-  private static void setIntervalsButtonsVisibility(int param) {
+  private static void setIntervalsButtonsVisibility(int visibility) {
 	  if (OnsetPButton != null) {
-		  OnsetPButton.setVisibility(param);
+		  OnsetPButton.setVisibility(visibility);
 	  }
 	  if (EndPButton != null) {
-		  EndPButton.setVisibility(param);
+		  EndPButton.setVisibility(visibility);
 	  }
 	  if (OnsetQRSButton != null) {
-		  OnsetQRSButton.setVisibility(param);
+		  OnsetQRSButton.setVisibility(visibility);
 	  }
 	  if (EndQRSButton != null) {
-		  EndQRSButton.setVisibility(param);
+		  EndQRSButton.setVisibility(visibility);
 	  }
 	  if (EndTButton != null) {
-		  EndTButton.setVisibility(param);
+		  EndTButton.setVisibility(visibility);
 	  }
 	  if (durationPText != null) {
 		  durationPText.setText(durationPTeksti);
@@ -5950,7 +5950,7 @@ public class SolvoTec extends FragmentActivity
 		  QTcText.setText(QTcTeksti);
 	  }
 	  // hiding the buttons also clears the measured intervals
-	  if (param == View.GONE) {
+	  if (visibility == View.GONE) {
 		  durationPTeksti = "";
 		  intervalPRTeksti = "";
 		  durationQRSTeksti = "";
