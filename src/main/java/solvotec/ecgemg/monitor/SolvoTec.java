@@ -3974,12 +3974,12 @@ public class SolvoTec extends FragmentActivity
 		// 00:11:22:33:44:55, lastIndexOf is 14, so substring(11) is :44:55 and the label becomes
 		// the device name plus 4455.
 		if(files_are_open) {  // is recording
-			BluetoothDevice mDevice = bleModeWanted ? SolvoTec.mDevice : device;
+			BluetoothDevice recordingDevice = bleModeWanted ? SolvoTec.mDevice : device;
 			// device name followed by the tail of its address, colons removed
-			if(mDevice.getAddress().lastIndexOf(":") > 3)
-				BT_status_text = mDevice.getName() + " " + mDevice.getAddress().substring(mDevice.getAddress().lastIndexOf(":")-3).replaceAll(":", "");
+			if(recordingDevice.getAddress().lastIndexOf(":") > 3)
+				BT_status_text = recordingDevice.getName() + " " + recordingDevice.getAddress().substring(recordingDevice.getAddress().lastIndexOf(":")-3).replaceAll(":", "");
 			else
-				BT_status_text = mDevice.getName();
+				BT_status_text = recordingDevice.getName();
 			// API 16 to 20 use the compat builder with a red-background icon and an action that
 			// opens the same intent. API 21 and later use the platform builder with a silhouette
 			// icon and a red tint.
@@ -5178,7 +5178,7 @@ public class SolvoTec extends FragmentActivity
 		// height 1000 and 16 px/mm, 8192 * 16 / 124.0909 is about 1056, so top_o is about 1806 and
 		// sample 8192 draws at 750.
 		int top_o = ecg_offset + (int) (yMaxPapper + arduino_offset * e_scale);
-		float x4 = 100000;
+		float rowTopY = 100000;
 		float y_ECG_o = 0;
 		// Without a second lead, stacked rows of one lead fill the view; otherwise two fixed
 		// traces are drawn.
@@ -5187,10 +5187,10 @@ public class SolvoTec extends FragmentActivity
 			iHR = iHRp - 1;
 			float i_scale = (float) (mm50_s_ecgTimeScale); // 50mm/s
 			// Rows are drawn downwards while the lowest point of the next row stays below the header
-			while ((x4 > scale14mm)
+			while ((rowTopY > scale14mm)
 					&& (iHR > 0)
 					&& (MainBeat_save_data_index - iHR < MainBeatMAX_ECG_SAMPLES)) {
-				x4 = 100000;
+				rowTopY = 100000;
 				float XA = width;
 				float XC = XA - i_scale;
 				float y_ECG_1 = 0;
@@ -5212,10 +5212,10 @@ public class SolvoTec extends FragmentActivity
 						}
 					} catch (Exception p) {
 					}
-					if (y_ECG_2 < x4)
-						x4 = y_ECG_2;
+					if (y_ECG_2 < rowTopY)
+						rowTopY = y_ECG_2;
 				}
-				if (x4 > scale14mm) {
+				if (rowTopY > scale14mm) {
 					try {
 						if (MainBeatECG[iHRp % MainBeatMAX_ECG_SAMPLES] >= 0) {
 							y_ECG_1 = top_o + y_ECG_o
@@ -5255,13 +5255,13 @@ public class SolvoTec extends FragmentActivity
 				}
 			}
 		} else {
-			// The first lead sits 100 px above the baseline; x4 is tracked here but does not limit
+			// The first lead sits 100 px above the baseline; rowTopY is tracked here but does not limit
 			// this single row.
 			y_ECG_o = -100;
 			iHRp = analysis_mista;
 			iHR = iHRp - 1;
 			float i_scale = (float) (mm50_s_ecgTimeScale); // 50mm/s
-			x4 = 100000;
+			rowTopY = 100000;
 			float XA = width;
 			float XC = XA - i_scale;
 			float y_ECG_1 = 0;
@@ -5290,8 +5290,8 @@ public class SolvoTec extends FragmentActivity
 					}
 				} catch (Exception p) {
 				}
-				if (y_ECG_2 < x4) {
-					x4 = y_ECG_2;
+				if (y_ECG_2 < rowTopY) {
+					rowTopY = y_ECG_2;
 				}
 				// A segment is skipped only when both ends lie at or above the top edge.
 				if (y_ECG_2 > 0 || y_ECG_1 > 0) {
@@ -5310,7 +5310,7 @@ public class SolvoTec extends FragmentActivity
 			// SolvoTec.top_o instead of the local baseline; its samples are not mirrored.
 			iHRp = analysis_mista;
 			iHR = iHRp - 1;
-			x4 = 100000;
+			rowTopY = 100000;
 			XA = width;
 			XC = XA - i_scale;
 			y_ECG_1 = 0;
@@ -5331,8 +5331,8 @@ public class SolvoTec extends FragmentActivity
 									+ iHR % MainBeatMAX_ECG_SAMPLES] * e_scale));
 				} catch (Exception p) {
 				}
-				if (y_ECG_2 < x4) {
-					x4 = y_ECG_2;
+				if (y_ECG_2 < rowTopY) {
+					rowTopY = y_ECG_2;
 				}
 				if (y_ECG_2 > 0 || y_ECG_1 > 0) {
 					canvas.drawLine(XA, y_ECG_1, XC,
@@ -5989,8 +5989,8 @@ public class SolvoTec extends FragmentActivity
 	  if (MainBeatecgAnalysisFile != null) {
 		  fileNameECG = MainBeatecgAnalysisFile.toString();
 		  Log.i("AnalysisFolder", fileNameECG);
-		  int i1 = fileNameECG.lastIndexOf("/");
-		  String folderName = fileNameECG.substring(0, i1);
+		  int lastSlash = fileNameECG.lastIndexOf("/");
+		  String folderName = fileNameECG.substring(0, lastSlash);
 		  Log.i("AnalysisFolder", folderName);
 		  File folder = new File(folderName);
 		  Log.i("AnalysisFolder", String.valueOf(deleteContents(folder)));
