@@ -6270,7 +6270,7 @@ public class SolvoTec extends FragmentActivity
 				{
 					newIntent = new Intent(instance, DeviceBleListActivityDeprecated.class);
 				}
-				instance.startActivityForResult(newIntent, 101);
+				instance.startActivityForResult(newIntent, REQUEST_SELECT_DEVICE);
 			}
 			else
 			{
@@ -6328,7 +6328,7 @@ public class SolvoTec extends FragmentActivity
 			{
 				Log.i("solvotec", "onClick - BT not enabled yet");
 				Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				instance.startActivityForResult(enableIntent, 2);
+				instance.startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 			}
 			else
 			{
@@ -6350,7 +6350,7 @@ public class SolvoTec extends FragmentActivity
 					{
 						newIntent = new Intent(instance, DeviceBleListActivityDeprecated.class);
 					}
-					instance.startActivityForResult(newIntent, 101);
+					instance.startActivityForResult(newIntent, REQUEST_SELECT_DEVICE);
 				}
 				else
 				{
@@ -6367,7 +6367,7 @@ public class SolvoTec extends FragmentActivity
 					{
 						newIntent = new Intent(instance, DeviceBleListActivityDeprecated.class);
 					}
-					instance.startActivityForResult(newIntent, 101);
+					instance.startActivityForResult(newIntent, REQUEST_SELECT_DEVICE);
 				}
 			}
 		}
