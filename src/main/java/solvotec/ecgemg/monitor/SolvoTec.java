@@ -3993,7 +3993,7 @@ public class SolvoTec extends FragmentActivity
 		        .setContentIntent(contentIntent)
 		        .setOngoing(true)
 		        .build();
-			} else if (Build.VERSION.SDK_INT >= 21) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				notification = new Notification.Builder(instance)
 			    .setTicker(instance.getResources().getString(R.string.recording))
 				.setSmallIcon(R.drawable.b2p_pieni_kierretty_silhouette)
@@ -4019,7 +4019,7 @@ public class SolvoTec extends FragmentActivity
 				.addAction(R.drawable.b2p_pieni_kierretty_vaaleataustavari, "b2p", contentIntent)
 				.setOngoing(true)
 				.build();
-			} else if (Build.VERSION.SDK_INT >= 21) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				notification = new Notification.Builder(instance)
 				.setTicker("solvotec " + instance.getResources().getString(R.string.resumes))
 				.setContentTitle("solvotec")
@@ -6316,7 +6316,7 @@ public class SolvoTec extends FragmentActivity
 	{
 		// SDK above 17 means API 18 (Android 4.3) or later; older systems only get the
 		// not-supported toast.
-		if (Build.VERSION.SDK_INT > 17)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{   //Require only for Android 4.3 and more than or equal 4.3
 			if (mBluetoothAdapter == null)
 			{
