@@ -4005,7 +4005,7 @@ public class SolvoTec extends FragmentActivity
 				.build();
 			}
 			// Posting under id 1 replaces whatever notification this method posted before.
-			if (notificationManager != null && notification != null) notificationManager.notify( 1, notification );
+			if (notificationManager != null && notification != null) notificationManager.notify( NOTIFICATION_EX, notification );
 		} else {
 			// The idle state uses the same version split, with a light icon and a blue tint on API
 			// 21 and later.
@@ -4030,7 +4030,7 @@ public class SolvoTec extends FragmentActivity
 				.setOngoing(true)
 				.build();
 			}
-			if (notificationManager != null && notification != null) notificationManager.notify( 1, notification );
+			if (notificationManager != null && notification != null) notificationManager.notify( NOTIFICATION_EX, notification );
 		}
 	}
 
