@@ -5401,7 +5401,7 @@ public class SolvoTec extends FragmentActivity
 				height - (rule - 1) * cm, blackFill);
 
 		Paint rainbowFill = new Paint();
-		rainbowFill.setColor(0xff000000);
+		rainbowFill.setColor(Color.BLACK);
 		rainbowFill.setStyle(Paint.Style.FILL);
 		rainbowFill.setStrokeWidth(1.0F);
 		rainbowFill.setTextSize(blueTextSize * 2.0F);
@@ -7028,7 +7028,7 @@ public class SolvoTec extends FragmentActivity
 						mmPaperShown = false;
  	             		okToShowPlot = true;
 						MmPaperButton.setImageResource(R.drawable.icon_grid_double );
-						MmPaperButton.setBackgroundColor(0);
+						MmPaperButton.setBackgroundColor(Color.TRANSPARENT);
  			        	IntervalsButton.setVisibility(View.VISIBLE);
 
  			        	if( MenuButton != null ) MenuButton.setVisibility(View.VISIBLE);
@@ -7109,7 +7109,7 @@ public class SolvoTec extends FragmentActivity
 						mmPaperShown = false;
  	             		okToShowPlot = true;
 						MmPaperButton.setImageResource(R.drawable.icon_grid_double );
-						MmPaperButton.setBackgroundColor(0);
+						MmPaperButton.setBackgroundColor(Color.TRANSPARENT);
  			        	IntervalsButton.setVisibility(View.VISIBLE);
  						if( MenuButton != null ) MenuButton.setVisibility(View.VISIBLE);
  						if( EventButton != null ) EventButton.setVisibility(View.VISIBLE);
