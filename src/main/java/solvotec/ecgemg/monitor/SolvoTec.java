@@ -3763,10 +3763,10 @@ public class SolvoTec extends FragmentActivity
 
 	public static void Write_profile_into_file(boolean backUp) {
 		Map<String,Integer> perms = new HashMap<String,Integer>();
-		perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-		perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, 0);
-		if(perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0 &&
-				perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == 0) {
+		perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+		perms.put(android.Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+		if(perms.get(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+				perms.get(android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			Log.i("Profile","Entering_Write_profile  "+ String.valueOf(backUp));
 			if(okToWriteProfile) {
 				okToWriteProfile=false;
