@@ -7423,7 +7423,7 @@ public class SolvoTec extends FragmentActivity
                 // Request code 2 arrives in onActivityResult; this only shows the system prompt,
                 // so Bluetooth stays off if the user declines.
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableIntent, 2);
+                startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
             }
         }
 
@@ -8006,7 +8006,7 @@ public class SolvoTec extends FragmentActivity
 			public void onClick(DialogInterface dialog, int id){
 				user_wants_enable_GPS = true;
 				Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-				instance.startActivityForResult(callGPSSettingIntent, 30);
+				instance.startActivityForResult(callGPSSettingIntent, REQUEST_ENABLE_GPS);
 			}
 		});
 		alertDialogBuilder.setNegativeButton(R.string.No,
@@ -8717,7 +8717,7 @@ public static void detachReadFileFragment(){
 	private static void connect_to_another_BT() {
 	    mConnectedDeviceName = "..";
 	    Intent serverIntent = new Intent(instance, DeviceListActivity.class);
-	    instance.startActivityForResult(serverIntent, 1);
+	    instance.startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
 
 	}
 
@@ -8729,13 +8729,13 @@ public static void detachReadFileFragment(){
 	private static void connect_to_another_BTB() {
 	    mConnectedDeviceNameB = "..";
 	    Intent serverIntent = new Intent(instance, DeviceListActivity.class);
-	    instance.startActivityForResult(serverIntent, 51);
+	    instance.startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICEB);
 	}
 
 	private void connect_to_another_BTC() {
 		    mConnectedDeviceNameC = "..";
 		    Intent serverIntent = new Intent(this, DeviceListActivity.class);
-		    startActivityForResult(serverIntent, 61);
+		    startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICEC);
 			
 	}
 
@@ -8894,7 +8894,7 @@ public static void detachReadFileFragment(){
             // Classic Bluetooth pick for channel A: the address extra is resolved through
             // mBluetoothAdapter, BLE mode is switched off and mDevice cleared before the RFCOMM
             // client connects, so mBluetoothAdapter and mRfcommClient must already exist.
-            case 1: {
+            case REQUEST_CONNECT_DEVICE: {
                 //When the DeviceListActivity return, with the selected device address
                 if (resultCode == Activity.RESULT_OK) {
                     address = data.getExtras().getString(DeviceListActivity.EXTRA_DEVICE_ADDRESS);
@@ -8914,7 +8914,7 @@ public static void detachReadFileFragment(){
             }
             // Bluetooth enable request: only a positive answer starts the link, otherwise a short
             // toast says Bluetooth is not enabled.
-            case 2:
+            case REQUEST_ENABLE_BT:
             {
                 if (resultCode == Activity.RESULT_OK) {
                     startBT();
@@ -8926,7 +8926,7 @@ public static void detachReadFileFragment(){
             // Return from file reading: okToShowPlot is set on any successful result, stored data
             // is prepared for display only when file_ECG_was_read is true, and startAnalysis runs
             // either way on success.
-            case 10:
+            case REQUEST_READ_FILES:
             {
                 if (resultCode == Activity.RESULT_OK) {
                     okToShowPlot = true;
@@ -8966,12 +8966,12 @@ public static void detachReadFileFragment(){
             }
             // Cases 11 and 12 act whatever resultCode is; case 12 copies the main file tag, marks
             // the waveform ready and opens the files.
-            case 11:
+            case REQUEST_READ_PROFILE:
             {
                 okToShowPlot = true;
             }
             break;
-            case 12:
+            case REQUEST_READ_FILETAG:
             {
                 SolvoTec.file_tag = SolvoTec.MainBeatfile_tag;
                 SolvoTec.mWaveform_is_ready = true;
@@ -8994,7 +8994,7 @@ public static void detachReadFileFragment(){
             }
             // Channel B pick mirrors case 1 with its own adapter, address, device and flag, and
             // leaves BLE mode unchanged.
-            case 51:
+            case REQUEST_CONNECT_DEVICEB:
             {
                 //When the DeviceListActivity B return, with the selected device address
                 if (resultCode == Activity.RESULT_OK) {
@@ -9008,7 +9008,7 @@ public static void detachReadFileFragment(){
             }
             // Enable request for channel B; a new RFCOMM client bound to mHandlerB replaces any
             // previous one.
-            case 52:
+            case REQUEST_ENABLE_BTB:
             {
                 if (resultCode == Activity.RESULT_OK) {
                     mRfcommClientB = new BluetoothRfcommClientB(this, mHandlerB);
@@ -9018,7 +9018,7 @@ public static void detachReadFileFragment(){
                 break;
             }
             // Channel C pick; unlike case 51 it leaves numberOfBT_connectionAttempts unchanged.
-            case 61:
+            case REQUEST_CONNECT_DEVICEC:
             {
                 //When the DeviceListActivity return, with the selected device address
                 if (resultCode == Activity.RESULT_OK) {
@@ -9030,7 +9030,7 @@ public static void detachReadFileFragment(){
                 break;
             }
             // Same as case 52 for channel C, with a client bound to mHandlerC.
-            case 62:
+            case REQUEST_ENABLE_BTC:
             {
                 if (resultCode == Activity.RESULT_OK) {
                     mRfcommClientC = new BluetoothRfcommClientC(this, mHandlerC);
@@ -9042,7 +9042,7 @@ public static void detachReadFileFragment(){
             // Mail result: either outcome only changes the toast text, after which live plotting
             // stops, the millimetre-paper view is flagged as shown and the intervals button is
             // hidden.
-            case 71:
+            case REQUEST_SEND_EMAIL:
             {
                 if (resultCode == Activity.RESULT_OK) {                 // Was sent
                     Toast.makeText(this, "Mail delivery ok", Toast.LENGTH_SHORT).show();
@@ -9056,7 +9056,7 @@ public static void detachReadFileFragment(){
             break;
             // BLE device pick; data must be non-null, and the "found" extra defaults to true when
             // absent.
-            case 101: {
+            case REQUEST_SELECT_DEVICE: {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     String deviceAddress = data.getStringExtra(BluetoothDevice.EXTRA_DEVICE);
                     deviceTimoAddres = deviceAddress;
