@@ -8454,7 +8454,7 @@ public static void detachReadFileFragment(){
 		loadFileFragmentTransaction.remove(rf_fragment);
 		loadFileFragmentTransaction.commit();
 	}
-	inFragment = 73;
+	inFragment = SURFACEVIEW;
 	
 
 	if (!showHeartRateHistogram) logo.setVisibility(View.VISIBLE);
@@ -9262,7 +9262,7 @@ public static void detachReadFileFragment(){
                     previousLongPressX = 0;
                 }
             }
-        } else if (inFragment == 73 && files_are_open) {
+        } else if (inFragment == SURFACEVIEW && files_are_open) {
             StopButton.setVisibility(View.VISIBLE);
         }
         if (MenuButton != null) {
