@@ -7616,7 +7616,7 @@ public class SolvoTec extends FragmentActivity
             millibars_of_pressure = 0.0;
             // Clears the whole altitude history so the graph of a new recording does not show
             // samples from the last one.
-            for (int i = 0; i < 240; i++) {
+            for (int i = 0; i < ALTITUDE_BUFFER_SIZE; i++) {
                 m_altitude_buffer[i] = 0.0;
             }
             altitude_buffer_counter = 0;
@@ -7941,7 +7941,7 @@ public class SolvoTec extends FragmentActivity
 			if (pressure_counter == 0) sea_press = millibars_of_pressure;
 			pressure_counter++;
 			m_altitude = getAltitude(millibars_of_pressure, 23 );
-			m_altitude_buffer[altitude_buffer_counter % 240]=m_altitude;
+			m_altitude_buffer[altitude_buffer_counter % ALTITUDE_BUFFER_SIZE]=m_altitude;
 			altitude_buffer_counter++;
 
 		}    
@@ -9481,7 +9481,7 @@ public static void detachReadFileFragment(){
 
 		millibars_of_pressure = 0;
 
-		for (int i = 0; i < 240; i++) {
+		for (int i = 0; i < ALTITUDE_BUFFER_SIZE; i++) {
 			m_altitude_buffer[i] = 0;
 		}
 		altitude_buffer_counter = 0;
