@@ -8152,7 +8152,7 @@ public class SolvoTec extends FragmentActivity
 							// ACC_VECTOR CONTROL VARIABLES RESET			            		
 
 
-							for (i=0;i<1080000;i++){
+							for (i=0;i<MAX_ACCELERATION_SAMPLES;i++){
 								xAccelerationVector[i]=0;
 								yAccelerationVector[i]=0;
 								zAccelerationVector[i]=0;
@@ -10091,7 +10091,7 @@ public static void detachReadFileFragment(){
 
 		// Files close after every 50000 beats or when the accelerometer buffer is full. They are
 		// reopened only when files are closed and __run is false.
-		if (MainBeatiBeat % 50000 == 0 || accIndex >= 360000 * 3)
+		if (MainBeatiBeat % 50000 == 0 || accIndex >= MAX_ACCELERATION_SAMPLES)
 		{
 
 			continuationRecordingWanted = true;
@@ -10342,9 +10342,9 @@ public static void detachReadFileFragment(){
 	 */
 	static void writeAccDataIntoFile(int save_accIndex)
 	{
-		ACCputShort(xAccelerationVector[save_accIndex%(360000 * 3)]);
-		ACCputShort(yAccelerationVector[save_accIndex%(360000 * 3)]);
-		ACCputShort(zAccelerationVector[save_accIndex%(360000 * 3)]);
+		ACCputShort(xAccelerationVector[save_accIndex%MAX_ACCELERATION_SAMPLES]);
+		ACCputShort(yAccelerationVector[save_accIndex%MAX_ACCELERATION_SAMPLES]);
+		ACCputShort(zAccelerationVector[save_accIndex%MAX_ACCELERATION_SAMPLES]);
 	}
 
 	private static  	void ACCputShort (short a){
