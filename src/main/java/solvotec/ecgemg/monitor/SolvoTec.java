@@ -9316,7 +9316,7 @@ public static void detachReadFileFragment(){
      */
     private void setUpDisplayOptionsButtons() {
         if (!showECGABchecked && !pulseTransitTimeIsAvailable) {
-            MainBeatMAX_ECG_SAMPLES = 450000;
+            MainBeatMAX_ECG_SAMPLES = MAX_ECG_SAMPLES;
             MainBeatSartECGBindex = 0;                                      // Do not show real time double ECG
             dataSaveInterval = MainBeatMAX_ECG_SAMPLES / 3;
         } else {
@@ -9955,7 +9955,7 @@ public static void detachReadFileFragment(){
 		}
 		else
 		{
-			MainBeatMAX_ECG_SAMPLES = 450000;
+			MainBeatMAX_ECG_SAMPLES = MAX_ECG_SAMPLES;
 			MainBeatSartECGBindex = 0;
 			scaledWidth = (int) ((width - leftMargin - rightMargin)/ecgTimeScale + 0.5);
 			ecgStep = 1;
