@@ -8533,7 +8533,7 @@ public static void detachReadFileFragment(){
 		// When MainBeatiBeat is 0, the latest beat would be -1, so the index is clamped to 0.
 		if (analysisBeat < 0) analysisBeat = 0;
 
-		analysisiGPS = MainBeatiGPS_vector[(int)analysisBeat % 50000];
+		analysisiGPS = MainBeatiGPS_vector[analysisBeat % 50000];
 		Log.i("analysisBeat",String.valueOf(analysisBeat));
 		Log.i("analysisGPS",String.valueOf(analysisiGPS));
 
@@ -8542,31 +8542,31 @@ public static void detachReadFileFragment(){
 		while ((analysisiGPS > MainBeatiGPS-1) && (analysisiGPS > 0)) 
 			analysisiGPS--;
 
-		analysis_time_point_text = SolvoTec.convertDate(String.valueOf(longTime_HR_vector[(int)analysisBeat % 50000]),"kk:mm:ss");
+		analysis_time_point_text = SolvoTec.convertDate(String.valueOf(longTime_HR_vector[analysisBeat % 50000]),"kk:mm:ss");
 
 		oldAnalysisBeat = analysisBeat;
 
-		HRtimeTarget = longTime_HR_vector[(int)analysisBeat % 50000];
+		HRtimeTarget = longTime_HR_vector[analysisBeat % 50000];
 		OldHRtimeTarget = HRtimeTarget;
 
 		// The beat's sample index in the ECG data, which becomes the centre of the analysis view.
-		analysis_mista = MainBeatRRI_index_vector[(int)analysisBeat % 50000];
+		analysis_mista = MainBeatRRI_index_vector[analysisBeat % 50000];
 		Log.i("analysis_mista",String.valueOf(analysis_mista));
 		// The stored interval is read as an unsigned 16-bit millisecond value; 800 gives 60000/800
 		// + 0.5 = 75.5, which truncates to 75 bpm.
-		HR = (int) ((60*1000.0) / ((MainBeatRRI_vector[(int)analysisBeat % 50000] & 0xFFFF)) + 0.5);
+		HR = (int) ((60*1000.0) / ((MainBeatRRI_vector[analysisBeat % 50000] & 0xFFFF)) + 0.5);
 		
 		if (!file_ECG_was_read) {
 			// For live data, the sample limits come from the current write positions. The range is
 			// a 1-based block number; for example, mista 2400 with 1000 samples per block gives 3.
 			MainBeatmax_current_ecg_samples = MainBeat_save_data_index;
-			MainBeatcurrent_ecg_range = (int) (analysis_mista/MainBeatMAX_ECG_SAMPLES) + 1;
+			MainBeatcurrent_ecg_range = (analysis_mista/MainBeatMAX_ECG_SAMPLES) + 1;
 			
 			MainBeatmax_current_ecg_samplesB = MainBeat_save_data_indexB;
-			MainBeatcurrent_ecg_rangeB = (int) (analysis_mistaB/MainBeatMAX_ECG_SAMPLES) + 1;
+			MainBeatcurrent_ecg_rangeB = (analysis_mistaB/MainBeatMAX_ECG_SAMPLES) + 1;
 			
 			MainBeatmax_current_ecg_samplesC = MainBeat_save_data_indexC;
-			MainBeatcurrent_ecg_rangeC = (int) (analysis_mistaC/MainBeatMAX_ECG_SAMPLES) + 1;
+			MainBeatcurrent_ecg_rangeC = (analysis_mistaC/MainBeatMAX_ECG_SAMPLES) + 1;
 			
 		}
 		
