@@ -9359,9 +9359,9 @@ public static void detachReadFileFragment(){
         width = dm.widthPixels;
         pixels_per_millimetre_x = dm.xdpi/25.4f;
         pixels_per_millimetre_y = dm.ydpi/25.4f;
-        leftMargin = (float) (12 * pixels_per_millimetre_x);
-        rightMargin = (float) (10 * pixels_per_millimetre_x);
-        mm50_s_ecgTimeScale = (double)((50.0*pixels_per_millimetre_x)/ArduinoECGSamplingFrequency);
+        leftMargin = 12 * pixels_per_millimetre_x;
+        rightMargin = 10 * pixels_per_millimetre_x;
+        mm50_s_ecgTimeScale = (50.0*pixels_per_millimetre_x)/ArduinoECGSamplingFrequency;
         HRtimeScale = (float) (pixels_per_millimetre_x/6.0); // 6 mm per minute
         ecgTimeScale = mm50_s_ecgTimeScale;
         e_scale = pixels_per_millimetre_y/ecgScaleDivider;
