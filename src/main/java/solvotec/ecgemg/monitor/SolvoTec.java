@@ -9205,7 +9205,7 @@ public static void detachReadFileFragment(){
             mMap.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
                 public void onCameraChange(CameraPosition position) {
-                    zoomLevel = (float) position.zoom;
+                    zoomLevel = position.zoom;
                     if (firstZoomLevel) {
                         zoomLevel = 13;
                         firstZoomLevel = false;
