@@ -7928,7 +7928,7 @@ public class SolvoTec extends FragmentActivity
 
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 	}
 	@Override
