@@ -67,7 +67,7 @@ public class WaveformPlotThread extends Thread {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 								newIntent = new Intent(instance, DeviceBleListActivity.class);
 							} else newIntent = new Intent(instance, DeviceBleListActivityDeprecated.class);									 
-							instance.startActivityForResult(newIntent, 101);
+							instance.startActivityForResult(newIntent, REQUEST_SELECT_DEVICE);
 						}
 					}
 				}
