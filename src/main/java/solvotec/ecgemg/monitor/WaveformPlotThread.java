@@ -51,8 +51,7 @@ public class WaveformPlotThread extends Thread {
 				// checked once every 402 rounds. If it has not grown, the BLE link is stopped.
 				if(PlotThreadRounds++ > 400) { 
 					PlotThreadRounds = 0;
-					int precurs_value_of_a_laskuri = laskuri;
-					if(precurs_value_of_a_laskuri > previousLaskuri) previousLaskuri = laskuri;
+					if(laskuri > previousLaskuri) previousLaskuri = laskuri;
 					else
 					{
 						// no new samples since the last check: restart the BLE connection
