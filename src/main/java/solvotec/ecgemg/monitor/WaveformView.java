@@ -168,7 +168,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 	/**
 	 * Starts as 0, which equals NONE.
 	 */
-	private static int mode = 0;
+	private static int mode = NONE;
 
 	private static boolean surfacecreated = false;
 	private static boolean threadrunning = false;
@@ -516,7 +516,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 		
         // Modes: 0 is idle, 1 is a one-finger drag, 2 is a horizontal pinch and 3 is a vertical
         // pinch.
-        mode = 1;
+        mode = DRAG;
         break;
         
     case MotionEvent.ACTION_UP:
@@ -537,7 +537,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 		    	    // speed is in px per ms, so 120 px in 300 ms gives 0.4. Above 0.1 the sweep
 		    	    // continues and the readouts are blanked; below it, the values at the current
 		    	    // beat are shown.
-		    	    if (dt>0 && dt < 500 && HRTouched && mode==1) {
+		    	    if (dt>0 && dt < 500 && HRTouched && mode==DRAG) {
 			    		sweepSpeedHRindex=(e.getX()-startDragX)/dt;
 			    		Log.i("sweepSpeedHRindex",String.valueOf(sweepSpeedHRindex));
 	    	    		if (sweepSpeedHRindex>0.1 || sweepSpeedHRindex<-0.1) {
@@ -563,7 +563,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 		    	actionUpTimePoint=date2.getTime();
     	    	long dt=actionUpTimePoint-actionDownTimePoint;
 
-    	    	if (dt>0 && ecgTouched && mode==1 ) { 
+    	    	if (dt>0 && ecgTouched && mode==DRAG ) { 
 				spacingDragX = e.getX()-startDragX;
 		    		sweepSpeedECGindex=spacingDragX/dt;
 		    		Log.i("sweepSpeedECGindex",String.valueOf(sweepSpeedECGindex));
@@ -619,16 +619,16 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 		allow_ecg_drag=true;
   	      // Releasing after a vertical pinch applies the last ratio to the scale saved at pointer
   	      // down.
-  	      if(mode == 3) {
+  	      if(mode == ZOOMy) {
 	                ecgScale = OldEcgScale*_ecgScale;
   	      }
-  	      mode = 0;
+  	      mode = NONE;
   	      break;
 
 	    case MotionEvent.ACTION_MOVE:
 	    // Any movement stops the HR sweep.
 	    sweepSpeedHRindex=0;
-        if (mode == 1) { // one finger drag
+        if (mode == DRAG) { // one finger drag
             	spacingDragX = e.getX()-startDragX;
             	spacingDragY = e.getY()-startDragY;
 	    	
@@ -858,7 +858,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 					plot_thread.setRunning(true);
 	    }
         }
-        	else if (mode == 2 && okToShowPlot) { // two finger bar X zoom
+        	else if (mode == ZOOMx && okToShowPlot) { // two finger bar X zoom
                 // The new scale is the ratio of current to initial finger spacing times the scale
                 // saved at pointer down. For example, 300/200 px gives 1.5 times.
                 spacingX = Math.abs(e.getX(0) - e.getX(1));
@@ -878,7 +878,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 		    		plot_thread.setRunning(true);
                 }
         	}
-        	else if (mode == 3 && okToShowPlot) { //  two finger bar Y zoom
+        	else if (mode == ZOOMy && okToShowPlot) { //  two finger bar Y zoom
                 spacingY = Math.abs(e.getY(0) - e.getY(1));
                 if (spacingY > 10 && oldDistY>10) {
                 	_ecgScale = (double)spacingY / oldDistY;
@@ -897,12 +897,12 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
                      // The dominant spread axis picks time zoom or amplitude zoom. For time zoom,
                      // the midpoint picks the HR or the ECG time scale.
                      if (oldDistX > oldDistY) {
-                    	mode = 2;
+                    	mode = ZOOMx;
                     	if (midPointY>height-sweepHRarea) OldHRtimeScale = HRtimeScale;
                     	else  OldEcgTimeScale = ecgTimeScale;                		
                 	}
                     else {
-                    	mode = 3;
+                    	mode = ZOOMy;
                     	OldEcgScale = ecgScale;
                     }
             }
