@@ -3449,7 +3449,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
     public boolean onDoubleTap(MotionEvent e) {  
         // numberOfonDoubleTaps is post-incremented and only counted when the fragment and
         // top-left-quarter tests pass, so the third such double tap is the first to show the menu.
-        if ((SolvoTec.inFragment==73)&&(e.getY()<height/4)&&(e.getX()<width/4)&&(SolvoTec.numberOfonDoubleTaps++>1)) {                             
+        if ((SolvoTec.inFragment==SolvoTec.SURFACEVIEW)&&(e.getY()<height/4)&&(e.getX()<width/4)&&(SolvoTec.numberOfonDoubleTaps++>1)) {                             
                 Toast.makeText(SolvoTec.instance, "Menu is visible", Toast.LENGTH_SHORT).show();
                 SolvoTec.numberOfMenuItems=18;
         } // end if upper left corner taouch                        
@@ -3669,7 +3669,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 				
 				// Only presses above the HR sweep area and a 20 px margin count, e.g. y < 262 with
 				// the defaults.
-				if (SolvoTec.inFragment==73 && e.getY() < height - sweepHRarea-20) {
+				if (SolvoTec.inFragment==SolvoTec.SURFACEVIEW && e.getY() < height - sweepHRarea-20) {
 					
 					if (SolvoTec.okToShowPlot) {
 						// Plotting is hidden only when the GPS location option is unchecked.
