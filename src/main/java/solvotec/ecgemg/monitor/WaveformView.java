@@ -2198,9 +2198,9 @@ public void PlotPoints (Canvas canvas)
 						{
 							// Empty slots are skipped, but crt and liftUp still advance so later
 							// labels keep their positions.
-							if (SolvoTec.annotationCode_vector[crt%4096] != null)
+							if (SolvoTec.annotationCode_vector[crt%SolvoTec.MAX_EVENTS] != null)
 							{
-								canvas.drawText(SolvoTec.annotationCode_vector[crt%4096],
+								canvas.drawText(SolvoTec.annotationCode_vector[crt%SolvoTec.MAX_EVENTS],
 									t1_-circleRadiusAnnotation, height - SolvoTec.HR_vector[i1%50000]-circleRadiusAnnotation-ly1mm-liftUp,
 									maaliEventText);
 							}
@@ -2299,9 +2299,9 @@ public void PlotPoints (Canvas canvas)
 
 						for (int m = 0; m < nAnnotations && m < 3; m++)
 						{
-							if (SolvoTec.annotationCode_vector[crt%4096] != null)
+							if (SolvoTec.annotationCode_vector[crt%SolvoTec.MAX_EVENTS] != null)
 							{
-								canvas.drawText(SolvoTec.annotationCode_vector[crt%4096],
+								canvas.drawText(SolvoTec.annotationCode_vector[crt%SolvoTec.MAX_EVENTS],
 									t1_-circleRadiusAnnotation, height - SolvoTec.HR_vector[i1%50000]-circleRadiusAnnotation-ly1mm-liftUp,
 									maaliEventText);
 							}
