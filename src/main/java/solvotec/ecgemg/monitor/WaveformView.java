@@ -3258,7 +3258,7 @@ public void PlotPoints (Canvas canvas)
             paint.setColor(Color.BLACK);
             canvas.drawRect(0, height/2+ly1mm, 790*sc, (float) (0.05*height), paint); // clear area
             // Draw fre distribution on heart rate axis   
-            for (int i=1;i<800;i++) {
+            for (int i=1;i<SolvoTec.HR_DISTRIBUTION_SIZE;i++) {
                 if (i<=a1) paint.setColor(Color.GREEN);
                 else if (i<=a2) paint.setColor(Color.LTGRAY);
                 else paint.setColor(0xFFFF6699);
