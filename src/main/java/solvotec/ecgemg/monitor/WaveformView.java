@@ -3547,8 +3547,8 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 							else {
 								// Sports-tracker samples are 1278 ms apart, so beat 10 with zero
 								// offset gives 12780 ms and index 10.
-								SolvoTec.marker1time = SolvoTec.analysisBeat*1278 + (1000.0 * (SolvoTec.longPressX - SolvoTec.ecgMarkerPosition ) )/ SolvoTec.HRtimeScale;// absolute ms
-								int temp = (int) (SolvoTec.marker1time/1278d);// this is raw index in 1278 ms increments
+								SolvoTec.marker1time = SolvoTec.analysisBeat*SolvoTec.SPORTS_TRACKER_SAMPLE_INTERVAL + (1000.0 * (SolvoTec.longPressX - SolvoTec.ecgMarkerPosition ) )/ SolvoTec.HRtimeScale;// absolute ms
+								int temp = (int) (SolvoTec.marker1time/SolvoTec.SPORTS_TRACKER_SAMPLE_INTERVAL);// this is raw index in 1278 ms increments
 
 								// Sports-tracker markers must be more than 20 samples apart.
 								if (Math.abs(temp-SolvoTec.marker2_index)>20) {
@@ -3639,8 +3639,8 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
 							
 							else {
 								
-								SolvoTec.marker2time = SolvoTec.analysisBeat*1278 + (1000.0 * (SolvoTec.longPressX - SolvoTec.ecgMarkerPosition ) )/ SolvoTec.HRtimeScale;// absolute ms
-								int temp = (int) (SolvoTec.marker2time/1278d);// this is raw index in 1278 ms increments 
+								SolvoTec.marker2time = SolvoTec.analysisBeat*SolvoTec.SPORTS_TRACKER_SAMPLE_INTERVAL + (1000.0 * (SolvoTec.longPressX - SolvoTec.ecgMarkerPosition ) )/ SolvoTec.HRtimeScale;// absolute ms
+								int temp = (int) (SolvoTec.marker2time/SolvoTec.SPORTS_TRACKER_SAMPLE_INTERVAL);// this is raw index in 1278 ms increments 
 								
 								if (Math.abs(temp-SolvoTec.marker1_index)>20) {
 									
@@ -3813,15 +3813,15 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
             } else {
                 // Every beat is given a fixed 1278 ms spacing here. ST level and pulse transit
                 // time are not summed, so ST_level stays 0.
-                SolvoTec.delta_t = (SolvoTec.marker2_index-SolvoTec.marker1_index)*1278 / Math.pow(2,m+1);
+                SolvoTec.delta_t = (SolvoTec.marker2_index-SolvoTec.marker1_index)*SolvoTec.SPORTS_TRACKER_SAMPLE_INTERVAL / Math.pow(2,m+1);
                 HR1 = 60000. / (SolvoTec.MainBeatRRI_vector[(SolvoTec.marker1_index-1) % 50000] & 0xFFFF);
 
                 for (i=SolvoTec.marker1_index; i<=SolvoTec.marker2_index; i++) {
-                    t2 += 1278.;
+                    t2 += SolvoTec.SPORTS_TRACKER_SAMPLE_INTERVAL;
                     HR2 = 60000. / (SolvoTec.MainBeatRRI_vector[i % 50000] & 0xFFFF);
 
                     while((t_even < t2) && (SolvoTec.nFFT<n)) {
-                        re[SolvoTec.nFFT] = ((t2-t_even)*HR1 + (t_even-t1)*HR2) / (1278.);
+                        re[SolvoTec.nFFT] = ((t2-t_even)*HR1 + (t_even-t1)*HR2) / (SolvoTec.SPORTS_TRACKER_SAMPLE_INTERVAL);
                         t_even += SolvoTec.delta_t;
                         SolvoTec.nFFT++;
                     }
@@ -3874,7 +3874,7 @@ public class GestureListener extends GestureDetector.SimpleOnGestureListener {
             if (!SolvoTec.SportsTrackerInUse)
                 SolvoTec.anal_iBeats_text = "Beats  = " + String.valueOf(iBeat);
             else
-                SolvoTec.anal_iBeats_text = "Beats  = " + String.format("%.0f", (SolvoTec.marker2_index-SolvoTec.marker1_index)*anal_HR_ave*1278./60000.);
+                SolvoTec.anal_iBeats_text = "Beats  = " + String.format("%.0f", (SolvoTec.marker2_index-SolvoTec.marker1_index)*anal_HR_ave*SolvoTec.SPORTS_TRACKER_SAMPLE_INTERVAL/60000.);
 
             SolvoTec.anal_RMSSD_text = "RMSSD =" + String.format("%.1f",anal_RMSSD) + " ms";
 
