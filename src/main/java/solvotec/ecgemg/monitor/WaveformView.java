@@ -461,7 +461,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
     		HRTouched=false;
     		allow_ecg_drag=false;
     	}
-    	else if ((double)startDragY<height-sweepHRarea) {
+    	else if (startDragY<height-sweepHRarea) {
     		mapResizeTouched=false;
     		mapMoveTouched=false;
     		ecgTouched=true;
@@ -469,14 +469,14 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
     		if (startDragX>width/2) ecgbTouched=true;
     		else ecgbTouched=false;
     	}
-    	else if ((double)startDragY>=height-sweepHRarea && (double)startDragY<=(height-ly2mm) && okToShowPlot && action_up_visited) {
+    	else if (startDragY>=height-sweepHRarea && startDragY<=(height-ly2mm) && okToShowPlot && action_up_visited) {
     		mapResizeTouched=false;
     		mapMoveTouched=false;
     		ecgTouched=false; HRTouched=true;
     		allow_ecg_drag = true;
     		Log.i("ACTION_DOWN allow_ecg_drag",String.valueOf(allow_ecg_drag));
     	}
-    	else if ((double)startDragY>=height-sweepHRarea && mmPaperShown) {
+    	else if (startDragY>=height-sweepHRarea && mmPaperShown) {
     		mapResizeTouched=false;
     		mapMoveTouched=false;
     		ecgTouched=false; HRTouched=true;
@@ -574,17 +574,17 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 	    	    		// to earlier samples. For example, 100 px at scale 2 moves back 50
 	    	    		// samples. The new position is kept only if it lies strictly between 0 and
 	    	    		// MainBeatmax_current_ecg_samples.
-	    	    		int tentativeAnalysis_mista=OldAnalysis_mista-(int)((double)spacingDragX/ecgTimeScale+0.5);
+	    	    		int tentativeAnalysis_mista=OldAnalysis_mista-(int)(spacingDragX/ecgTimeScale+0.5);
 	    	    		if (tentativeAnalysis_mista<MainBeatmax_current_ecg_samples && tentativeAnalysis_mista>0) {
 	    	    			analysis_mista = tentativeAnalysis_mista;
 	    	    			OldAnalysis_mista=analysis_mista;
 	    	    			setECGtimeRange();
-							analysis_mistaB=OldAnalysis_mistaB-(int)((double)spacingDragX/ecgTimeScale+0.5);
-							analysis_mistaC=OldAnalysis_mistaC-(int)((double)spacingDragX/ecgTimeScale+0.5);
+							analysis_mistaB=OldAnalysis_mistaB-(int)(spacingDragX/ecgTimeScale+0.5);
+							analysis_mistaC=OldAnalysis_mistaC-(int)(spacingDragX/ecgTimeScale+0.5);
 							OldAnalysis_mistaB=analysis_mistaB;
 							OldAnalysis_mistaC=analysis_mistaC;
 							// HR    	    						
-							HRtimeTarget=OldHRtimeTarget-(int)((double)1000/ArduinoECGSamplingFrequency*(double)spacingDragX/ecgTimeScale+0.5);
+							HRtimeTarget=OldHRtimeTarget-(int)((double)1000/ArduinoECGSamplingFrequency*spacingDragX/ecgTimeScale+0.5);
 							OldHRtimeTarget=HRtimeTarget;
 							// Steps analysisBeat one beat at a time toward analysis_mista. The
 							// loop is bounded to 1 and MainBeatiBeat-1, so it never leaves the
@@ -682,14 +682,14 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 		    	// erotetaanEKG is set when the drag went to the map, which keeps the ECG from
 		    	// scrolling at the same time.
 		    	if (analysisOn && ecgTouched && !erotetaanEKG) {
-					int tentativeAnalysis_mista=OldAnalysis_mista-(int)((double)spacingDragX/ecgTimeScale+0.5);
+					int tentativeAnalysis_mista=OldAnalysis_mista-(int)(spacingDragX/ecgTimeScale+0.5);
 	    	    	if (tentativeAnalysis_mista<MainBeatmax_current_ecg_samples && tentativeAnalysis_mista>0) {
 	    	    		analysis_mista = tentativeAnalysis_mista;
 	    	    		setECGtimeRange();
-						analysis_mistaB=OldAnalysis_mistaB-(int)((double)spacingDragX/ecgTimeScale+0.5);
-						analysis_mistaC=OldAnalysis_mistaC-(int)((double)spacingDragX/ecgTimeScale+0.5);
+						analysis_mistaB=OldAnalysis_mistaB-(int)(spacingDragX/ecgTimeScale+0.5);
+						analysis_mistaC=OldAnalysis_mistaC-(int)(spacingDragX/ecgTimeScale+0.5);
 						// HR    	    						
-						HRtimeTarget=OldHRtimeTarget-(int)((double)1000/ArduinoECGSamplingFrequency*(double)spacingDragX/ecgTimeScale+0.5);
+						HRtimeTarget=OldHRtimeTarget-(int)((double)1000/ArduinoECGSamplingFrequency*spacingDragX/ecgTimeScale+0.5);
 						if (HRtimeTarget < longTime_HR_vector[analysisBeat%50000]) {
 							if (analysisBeat>1) {
 								while (analysis_mista < MainBeatRRI_index_vector[(analysisBeat-1)%50000] && analysisBeat>1) analysisBeat--;
@@ -747,7 +747,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 					action_up_visited = false;
 					// Horizontal pixels divided by HRtimeScale give a beat count. The result is
 					// used only when it lies strictly between 0 and MainBeatiBeat.
-					int test_index = oldAnalysisBeat - (int)((double)spacingDragX/HRtimeScale);
+					int test_index = oldAnalysisBeat - (int)(spacingDragX/HRtimeScale);
 					if (test_index>0 && test_index<MainBeatiBeat) analysisBeat = test_index;
 					if (analysisBeat>0) {
 		        		new_ecg_range_wanted=false;
@@ -847,8 +847,8 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 							// dDiff/(dDistance*1000)*100 = 0.1*dDiff/dDistance. For example, 20 m
 							// over 0.5 km gives 4.0%.
 							double dSlope = 0.1 * dDiff / dDistance;
-							if (dSlope<0) SlopeTextView.setText(" "+String.format("%.1f",(dSlope))+"%  diff="+String.format("%.0f",(dDiff))+"m  dist="+String.format("%.0f",(double)(dDistance*1000))+"m ");			
-							else SlopeTextView.setText(" +"+String.format("%.1f",(dSlope))+"%  diff="+String.format("%.0f",(dDiff))+"m  dist="+String.format("%.0f",(double)(dDistance*1000))+"m ");			
+							if (dSlope<0) SlopeTextView.setText(" "+String.format("%.1f",(dSlope))+"%  diff="+String.format("%.0f",(dDiff))+"m  dist="+String.format("%.0f",(dDistance*1000))+"m ");			
+							else SlopeTextView.setText(" +"+String.format("%.1f",(dSlope))+"%  diff="+String.format("%.0f",(dDiff))+"m  dist="+String.format("%.0f",(dDistance*1000))+"m ");			
 							SlopeTextView.setBackgroundColor(0xAA888888);
 						}
 						}
@@ -866,12 +866,12 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
                 // distance.
                 if (spacingX > 10 && oldDistX>10) { 
                 	if (midPointY<height-sweepHRarea){ // ECG time scale
-                		_ecgTimeScale = (double)spacingX / oldDistX;
+                		_ecgTimeScale = spacingX / oldDistX;
                 		ecgTimeScale=OldEcgTimeScale*_ecgTimeScale;
 						setECGtimescale();
                 	}
                 	else if (midPointY>=height-sweepHRarea){ // HR time scale
-                		_HRtimeScale = (double)spacingX / oldDistX;
+                		_HRtimeScale = spacingX / oldDistX;
                 		HRtimeScale=OldHRtimeScale*_HRtimeScale;
 		    			setHRtimescale();
                 	}
@@ -881,7 +881,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
         	else if (mode == ZOOMy && okToShowPlot) { //  two finger bar Y zoom
                 spacingY = Math.abs(e.getY(0) - e.getY(1));
                 if (spacingY > 10 && oldDistY>10) {
-                	_ecgScale = (double)spacingY / oldDistY;
+                	_ecgScale = spacingY / oldDistY;
                 	ecgScale=OldEcgScale*_ecgScale;
             		setECGscale();
 		    		plot_thread.setRunning(true);
@@ -1221,7 +1221,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 		// (402/40 - 1)*40 = 9*40 = 360.
 		SolvoTec.yRange = (double)(((height-40)/40-1))*40.0;
 		// Must follow the yRange line above; with yRange 360 this is 360/1024/4, about 0.0879.
-		accScale=(double)SolvoTec.yRange/(double)1024.0/(double)4;
+		accScale=SolvoTec.yRange/1024.0/(double)4;
 
      	// Restores the values these fields start with, so every call leaves them at these
      	// defaults.
@@ -1670,12 +1670,12 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 			   		if(iii<200){
 			   			if(iii==180)
 			   			{  
-			   				canvas.drawText(String.valueOf(iii)+"bpm",(width-9.5f*(float)SolvoTec.pixels_per_millimetre_x),i-3,maaliBlueThin);
-			   				canvas.drawText("HR",(width-4*(float)SolvoTec.pixels_per_millimetre_x),i-3+(10*(float)SolvoTec.pixels_per_millimetre_y),maaliBlueThin);
+			   				canvas.drawText(String.valueOf(iii)+"bpm",(width-9.5f*SolvoTec.pixels_per_millimetre_x),i-3,maaliBlueThin);
+			   				canvas.drawText("HR",(width-4*SolvoTec.pixels_per_millimetre_x),i-3+(10*SolvoTec.pixels_per_millimetre_y),maaliBlueThin);
 			   			}
 			   			else
 			   			{
-			   				canvas.drawText(String.valueOf(iii),(width-9.5f*(float)SolvoTec.pixels_per_millimetre_x),i-3,maaliBlueThin);
+			   				canvas.drawText(String.valueOf(iii),(width-9.5f*SolvoTec.pixels_per_millimetre_x),i-3,maaliBlueThin);
 			   			}
 			   			}  			
 			   		iii+=40;
@@ -1693,7 +1693,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 		  float Aika1_beat=(float) (SolvoTec.pixels_per_millimetre_x/6.0);
 		  
 		  /*HR scattered plot*/
-		  i1=(int) SolvoTec.analysisBeat;i2=i1-1;
+		  i1=SolvoTec.analysisBeat;i2=i1-1;
 		  // Keeps both indices at 0 or above so the ring lookups never use a negative index.
 		  if(i1<0){i1=0;}
 		  if(i2<0){i2=0;}
@@ -1896,20 +1896,20 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 	  	     		}
 	  	     	  }
 	   
-	    	canvas.drawText("50mm/sec", (float)  (width-4f*deltaX), textsize, maaliBlackThin);
-	    	canvas.drawText("10mm/mV", (float) (width-2f*deltaX), textsize, maaliBlackThin);
+	    	canvas.drawText("50mm/sec", (width-4f*deltaX), textsize, maaliBlackThin);
+	    	canvas.drawText("10mm/mV", (width-2f*deltaX), textsize, maaliBlackThin);
 	    	
 	  	  if(!SolvoTec.BT2_connected)
 	  	  { 
-	  	  	canvas.drawText(SolvoTec.identificationStringForWaveformView, (float) (SolvoTec.pixels_per_millimetre_x), textsize, maaliBlackThin);
-	  	  	canvas.drawText(SolvoTec.analysis_time_point_text, (float) (SolvoTec.pixels_per_millimetre_x), 2*textsize, maaliBlackThin);
+	  	  	canvas.drawText(SolvoTec.identificationStringForWaveformView, (SolvoTec.pixels_per_millimetre_x), textsize, maaliBlackThin);
+	  	  	canvas.drawText(SolvoTec.analysis_time_point_text, (SolvoTec.pixels_per_millimetre_x), 2*textsize, maaliBlackThin);
 	  	  }
 	  	  else  	  
 	  	  {
-	  	  	canvas.drawText(getResources().getString(R.string.birth_date)+": "+SolvoTec.personID, (float) (SolvoTec.pixels_per_millimetre_x), textsize, maaliBlackThin);
+	  	  	canvas.drawText(getResources().getString(R.string.birth_date)+": "+SolvoTec.personID, (SolvoTec.pixels_per_millimetre_x), textsize, maaliBlackThin);
 	  	  	// The current beat's longTime_HR_vector entry is passed to convertDate with a date and
 	  	  	// time pattern.
-	  	  	canvas.drawText(convertDate(String.valueOf(SolvoTec.longTime_HR_vector[(SolvoTec.analysisBeat)%50000])+"","dd.MM.yyyy   @kk:mm:ss"), (float) (SolvoTec.pixels_per_millimetre_x), 2*textsize, maaliBlackThin);
+	  	  	canvas.drawText(convertDate(String.valueOf(SolvoTec.longTime_HR_vector[(SolvoTec.analysisBeat)%50000])+"","dd.MM.yyyy   @kk:mm:ss"), (SolvoTec.pixels_per_millimetre_x), 2*textsize, maaliBlackThin);
 	  	}
 
   	  }  	  	
@@ -3262,7 +3262,7 @@ public void PlotPoints (Canvas canvas)
                 if (i<=a1) paint.setColor(Color.GREEN);
                 else if (i<=a2) paint.setColor(Color.LTGRAY);
                 else paint.setColor(0xFFFF6699);
-                if (!SolvoTec.SportsTrackerInUse) canvas.drawRect(xOri+(float)((i-1)*sc) , (float) (height+yOri-Math.round(0.4*height*SolvoTec.HR_distribution_vector[i]/(double)SolvoTec.HR_distribution_vector[0])), xOri+(float)((i+1)*sc), yOri+height, paint); // rectangle from bottom moving up
+                if (!SolvoTec.SportsTrackerInUse) canvas.drawRect(xOri+((i-1)*sc) , (height+yOri-Math.round(0.4*height*SolvoTec.HR_distribution_vector[i]/(double)SolvoTec.HR_distribution_vector[0])), xOri+((i+1)*sc), yOri+height, paint); // rectangle from bottom moving up
                 else canvas.drawRect(i-1 , (float) (height-Math.round(0.5*height*SolvoTec.HR_distribution_vector[i]/(double)SolvoTec.HR_distribution_vector[0])), i+6, height-1, paint); // rectangle  from bottom moving up
             }
             float yy = (float) (0.085*height);  //  hr axis location at y direction
@@ -3309,7 +3309,7 @@ public void PlotPoints (Canvas canvas)
         if (SolvoTec.analysisOn) {
             if (HRTouched) {
                     // calculate times in ms elapsed from stop HR index
-                    int testDiff=(int) ((SolvoTec.sweepSpeedHRindex*dTime/(double)SolvoTec.HRtimeScale)+0.5); // test difference beat nums from previous time slot
+                    int testDiff=(int) ((SolvoTec.sweepSpeedHRindex*dTime/SolvoTec.HRtimeScale)+0.5); // test difference beat nums from previous time slot
                     // If difference is zero, change analysis beat one index up or down
                     if (testDiff==0) {
                         // A zero step becomes one beat so every call moves; speed zero counts as
@@ -3368,7 +3368,7 @@ public void PlotPoints (Canvas canvas)
         int i;
         if (SolvoTec.analysisOn) {
             if (ecgTouched) {
-                    int testDiff=(int) ((SolvoTec.sweepSpeedECGindex*dTime/(double)SolvoTec.ecgTimeScale)+0.5); // test difference sample nums from previous time slot
+                    int testDiff=(int) ((SolvoTec.sweepSpeedECGindex*dTime/SolvoTec.ecgTimeScale)+0.5); // test difference sample nums from previous time slot
                     // If difference is zero, change analysis point one index up or down
                     if (testDiff==0) {
                         if (SolvoTec.sweepSpeedECGindex<0) testDiff=-1; else testDiff=1;
@@ -3382,11 +3382,11 @@ public void PlotPoints (Canvas canvas)
                         // B and C shift by the unforced rounded step, so when testDiff was forced
                         // from 0 to plus or minus 1 they stay where they were while analysis_mista
                         // moves.
-                        SolvoTec.analysis_mistaB=SolvoTec.OldAnalysis_mistaB-(int) ((SolvoTec.sweepSpeedECGindex*dTime/(double)SolvoTec.ecgTimeScale)+0.5); // update analysis point B
-                        SolvoTec.analysis_mistaC=SolvoTec.OldAnalysis_mistaC-(int) ((SolvoTec.sweepSpeedECGindex*dTime/(double)SolvoTec.ecgTimeScale)+0.5); // update analysis point C
+                        SolvoTec.analysis_mistaB=SolvoTec.OldAnalysis_mistaB-(int) ((SolvoTec.sweepSpeedECGindex*dTime/SolvoTec.ecgTimeScale)+0.5); // update analysis point B
+                        SolvoTec.analysis_mistaC=SolvoTec.OldAnalysis_mistaC-(int) ((SolvoTec.sweepSpeedECGindex*dTime/SolvoTec.ecgTimeScale)+0.5); // update analysis point C
                         // Samples become milliseconds at 1000/ArduinoECGSamplingFrequency each; at
                         // 500 Hz a step of 10 samples moves the target 20 ms.
-                        SolvoTec.HRtimeTarget=SolvoTec.OldHRtimeTarget-(int) (((1000.0/SolvoTec.ArduinoECGSamplingFrequency)* SolvoTec.sweepSpeedECGindex*dTime/(double)SolvoTec.ecgTimeScale)+0.5); // update hr time target
+                        SolvoTec.HRtimeTarget=SolvoTec.OldHRtimeTarget-(int) (((1000.0/SolvoTec.ArduinoECGSamplingFrequency)* SolvoTec.sweepSpeedECGindex*dTime/SolvoTec.ecgTimeScale)+0.5); // update hr time target
                         // Re-pick the beat so its RRI index brackets analysis_mista, walking one
                         // beat at a time; it never goes below 1 or above MainBeatiBeat-1.
                         if (SolvoTec.HRtimeTarget<SolvoTec.longTime_HR_vector[SolvoTec.analysisBeat % 50000]) { // if backward direction and new time slot below current beat time limist, then next slot index max is previous beat                                
