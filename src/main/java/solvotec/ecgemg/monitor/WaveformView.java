@@ -1987,27 +1987,27 @@ public void PlotPoints (Canvas canvas)
 		// lines line up with the right edge rather than the left. Horizontal lines start at the
 		// bottom row.
 		int k = 0;
-		float x = height-1;
-		float y = width - SolvoTec.rightMargin;
+		float y = height-1;
+		float x = width - SolvoTec.rightMargin;
 		// every fifth grid line is drawn with the big grid colour
-		while (y > SolvoTec.leftMargin)
+		while (x > SolvoTec.leftMargin)
 		{
 			int i = k++;
 			if (i%5 == 0)
-				canvas.drawLine(y, height, y, 1, bigGridColor);
+				canvas.drawLine(x, height, x, 1, bigGridColor);
 			else
-				canvas.drawLine(y, height, y, 1, smallGridColor);
-			y = y - SolvoTec.pixels_per_millimetre_x;
+				canvas.drawLine(x, height, x, 1, smallGridColor);
+			x = x - SolvoTec.pixels_per_millimetre_x;
 		}
 		k = 0;
-		while (x > 0)
+		while (y > 0)
 		{
 			int i = k++;
 			if (i%5 == 0)
-				canvas.drawLine(SolvoTec.leftMargin, x, width - SolvoTec.rightMargin, x, bigGridColor);
+				canvas.drawLine(SolvoTec.leftMargin, y, width - SolvoTec.rightMargin, y, bigGridColor);
 			else
-				canvas.drawLine(SolvoTec.leftMargin, x, width - SolvoTec.rightMargin, x, smallGridColor);
-			x = x - SolvoTec.pixels_per_millimetre_y;
+				canvas.drawLine(SolvoTec.leftMargin, y, width - SolvoTec.rightMargin, y, smallGridColor);
+			y = y - SolvoTec.pixels_per_millimetre_y;
 		}
 	}
 
