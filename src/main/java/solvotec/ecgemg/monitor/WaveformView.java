@@ -1992,8 +1992,7 @@ public void PlotPoints (Canvas canvas)
 		// every fifth grid line is drawn with the big grid colour
 		while (x > SolvoTec.leftMargin)
 		{
-			int i = k++;
-			if (i%5 == 0)
+			if (k++%5 == 0)
 				canvas.drawLine(x, height, x, 1, bigGridColor);
 			else
 				canvas.drawLine(x, height, x, 1, smallGridColor);
@@ -2002,8 +2001,7 @@ public void PlotPoints (Canvas canvas)
 		k = 0;
 		while (y > 0)
 		{
-			int i = k++;
-			if (i%5 == 0)
+			if (k++%5 == 0)
 				canvas.drawLine(SolvoTec.leftMargin, y, width - SolvoTec.rightMargin, y, bigGridColor);
 			else
 				canvas.drawLine(SolvoTec.leftMargin, y, width - SolvoTec.rightMargin, y, smallGridColor);
