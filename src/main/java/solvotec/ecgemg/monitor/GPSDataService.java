@@ -101,7 +101,7 @@ public class GPSDataService extends Service {
 					// The barometric buffer has 240 slots and its index wraps. When the counter is
 					// 0, alti keeps its previous value.
 					for (j=0; j<SolvoTec.altitude_buffer_counter; j++) {
-						m_alti += SolvoTec.m_altitude_buffer[j%240];
+						m_alti += SolvoTec.m_altitude_buffer[j%SolvoTec.ALTITUDE_BUFFER_SIZE];
 					}
 					if (j > 0) {
 						SolvoTec.alti = m_alti/j;
@@ -252,7 +252,7 @@ public class GPSDataService extends Service {
 					double m_alti = 0.0;
 					int j;
 					for (j=0; j<SolvoTec.altitude_buffer_counter; j++) {
-						m_alti += SolvoTec.m_altitude_buffer[j%240];
+						m_alti += SolvoTec.m_altitude_buffer[j%SolvoTec.ALTITUDE_BUFFER_SIZE];
 					}
 					if (j > 0) {
 						SolvoTec.old_alti = m_alti/j;
