@@ -382,8 +382,8 @@ public class HeartRateAnalysisActivity extends Activity {
 							
 							// 3 px per bpm above hr_offset, so one 60 px row is 20 bpm, matching
 							// the labels drawn below.
-							float HR1=(float)((float)height-1-3.0f*(hr1-hr_offset));
-							float HR2=(float)((float)height-1-3.0f*(hr2-hr_offset));
+							float HR1=(float)height-1-3.0f*(hr1-hr_offset);
+							float HR2=(float)height-1-3.0f*(hr2-hr_offset);
 		
 							canvas.drawLine((float)((SolvoTec.longTime_HR_vector[i  ]-startTime)*scaleX), HR1, 
 									   (float)((SolvoTec.longTime_HR_vector[i+1]-startTime)*scaleX), HR2, paint);
