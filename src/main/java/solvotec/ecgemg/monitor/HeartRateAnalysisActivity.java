@@ -483,7 +483,7 @@ public class HeartRateAnalysisActivity extends Activity {
     		if(GMapViewActivity.iBeat > 30){ // data points available
 
 				// Bars 1..799 cover about 40 to 200 bpm at 5 bars per bpm.
-				for (x = 1; x < 800; x++) {
+				for (x = 1; x < GMapViewActivity.HR_DISTRIBUTION_SIZE; x++) {
 				
 					if(x<=a1){	
 						paint.setColor(Color.LTGRAY);	
