@@ -200,8 +200,8 @@ public class GMapViewActivity extends Activity
 		    		        	String t;
 		    		        	
 		    		        	for (int i = 0; i < MainBeatiGPS; i++) {
-		    		        		// 2.147483647E09 marks an undefined GPS sample
-		    		        		if (SolvoTec.latitude_vector[i] < 2.147483647E09) {
+		    		        		// Integer.MAX_VALUE marks an undefined GPS sample
+		    		        		if (SolvoTec.latitude_vector[i] < Integer.MAX_VALUE) {
 		    		        			// Nearness is the sum of latitude and longitude
 		    		        			// differences in degrees. If no sample is defined, iLoc
 		    		        			// stays 0.
@@ -493,7 +493,7 @@ public class GMapViewActivity extends Activity
 		    
 			if (ok_ && MainBeatiGPS > 10) {
 		    	// Skip undefined location values at the beginning
-		    	while (SolvoTec.latitude_vector[i_MaxSpeed + 5] == 2.147483647E09 && i_MaxSpeed + 5 < MainBeatiGPS) {
+		    	while (SolvoTec.latitude_vector[i_MaxSpeed + 5] == Integer.MAX_VALUE && i_MaxSpeed + 5 < MainBeatiGPS) {
 		    		i_MaxSpeed++;
 		    	}  
 
@@ -503,7 +503,7 @@ public class GMapViewActivity extends Activity
 		    		double nop = 0, alt = 0;
 		    		int count = 0;
 		    		for(j=0;j < 5; j++) {
-		    			if (SolvoTec.latitude_vector[ii-j] < 2.147483647E09) {
+		    			if (SolvoTec.latitude_vector[ii-j] < Integer.MAX_VALUE) {
 		    				nop = nop + SolvoTec.speed_vector[ii-j];
 		    				alt = alt + SolvoTec.altitude_vector[ii-j];
 		    				count++;
@@ -608,11 +608,11 @@ public class GMapViewActivity extends Activity
 			i_start = 0;
 			// i_start and i_stoppi are the first and last defined GPS samples, and bound every
 			// route value below.
-			while (SolvoTec.latitude_vector[i_start] == 2.147483647E09 && i_start < MainBeatiGPS) {
+			while (SolvoTec.latitude_vector[i_start] == Integer.MAX_VALUE && i_start < MainBeatiGPS) {
 				i_start++;
 			}	
 			i_stoppi = MainBeatiGPS - 1;
-			while (SolvoTec.latitude_vector[i_stoppi] == 2.147483647E09 && i_stoppi > 0) {
+			while (SolvoTec.latitude_vector[i_stoppi] == Integer.MAX_VALUE && i_stoppi > 0) {
 				i_stoppi--;
 			}			
 			if (SolvoTec.longTime_GPS_vector[i_stoppi % 50000] > SolvoTec.longTime_GPS_vector[i_start % 50000]) {
@@ -632,7 +632,7 @@ public class GMapViewActivity extends Activity
 				// Gives each defined GPS sample the HR and step count of the first beat at or
 				// after its time, for the tap markers. Undefined samples get a blank.
 				for (i = i_start; i <= i_stoppi; i++) {
-					if (SolvoTec.latitude_vector[i % 50000] < 2.147483647E09) {
+					if (SolvoTec.latitude_vector[i % 50000] < Integer.MAX_VALUE) {
 						while (SolvoTec.longTime_HR_vector[iBeat_start%50000] < SolvoTec.longTime_GPS_vector[i%50000] && iBeat_start < iBeat) {
 							iBeat_start++;
 						}
@@ -718,7 +718,7 @@ public class GMapViewActivity extends Activity
 			// ends at the next sample at or below it, or at i_stoppi-1. Its distance, time, steps
 			// and beats are added to the running totals.
 			for (i = i_start; i < i_stoppi; i++) {
-				if ( SolvoTec.latitude_vector[i] < 2.147483647E09) {
+				if ( SolvoTec.latitude_vector[i] < Integer.MAX_VALUE) {
 					if (SolvoTec.speed_vector[i] > SolvoTec.MainBeatSPEEDtreshold) {
 						if (!isMoving && !startGiven) {
 							startti = i; // found the beginning of moving
@@ -846,7 +846,7 @@ public class GMapViewActivity extends Activity
 					// end of segment i_range. That sample gives the segment's marker position and
 					// its three-sample altitude average.
 					while (SolvoTec.km_travelled_vector[ii_stoppi%50000] < i_range*rangeDist && ii_stoppi < i_stoppi
-							|| SolvoTec.latitude_vector[ii_stoppi] == 2.147483647E09) {
+							|| SolvoTec.latitude_vector[ii_stoppi] == Integer.MAX_VALUE) {
 						ii_stoppi++;
 					}
 							
@@ -857,7 +857,7 @@ public class GMapViewActivity extends Activity
 					}
 					
 					for (i = ii_start; i < ii_stoppi; i++) {
-						if (SolvoTec.latitude_vector[i] < 2.147483647E09) {
+						if (SolvoTec.latitude_vector[i] < Integer.MAX_VALUE) {
 							if (SolvoTec.speed_vector[i] > SolvoTec.MainBeatSPEEDtreshold) {
 								if (!isMoving && !startGiven) {
 									startti = i;
@@ -943,7 +943,7 @@ public class GMapViewActivity extends Activity
 				// over the whole segment, moving or not.
 				for (i_range=1;i_range<=Nranges;i_range++) {
 					while (SolvoTec.km_travelled_vector[ii_stoppi%50000] < i_range*rangeDist && ii_stoppi < i_stoppi
-							|| SolvoTec.latitude_vector[ii_stoppi] == 2.147483647E09) {
+							|| SolvoTec.latitude_vector[ii_stoppi] == Integer.MAX_VALUE) {
 						ii_stoppi++;
 					}
 
@@ -1186,7 +1186,7 @@ public class GMapViewActivity extends Activity
 			if (MainBeatiGPS - i_start > 1) {
 				for (int iG = i_start + iGStepMapPolyLine; iG < MainBeatiGPS; iG = iG + iGStepMapPolyLine) {
 					// A line is drawn only when both its end and its start are defined.
-					if (SolvoTec.latitude_vector[iG] < 2.147483647E09 && SolvoTec.latitude_vector[iG-iGStepMapPolyLine] < 2.147483647E09) {
+					if (SolvoTec.latitude_vector[iG] < Integer.MAX_VALUE && SolvoTec.latitude_vector[iG-iGStepMapPolyLine] < Integer.MAX_VALUE) {
 						mMap.addPolyline(new PolylineOptions()
 							.add(
 									new LatLng(SolvoTec.latitude_vector[iG-iGStepMapPolyLine], SolvoTec.longitude_vector[iG-iGStepMapPolyLine]),

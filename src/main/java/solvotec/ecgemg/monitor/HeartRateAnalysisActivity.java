@@ -154,11 +154,11 @@ public class HeartRateAnalysisActivity extends Activity {
     		paint.setTextSize(30);
 			paint.setColor(Color.WHITE);
 			if(SolvoTec.MainBeatiGPS > 10){
-				// skip entries without a valid position (latitude 2147483647)
-				while (SolvoTec.latitude_vector[i_start] == 2147483647 && i_start < SolvoTec.MainBeatiGPS-1){
+				// skip entries without a valid position (latitude Integer.MAX_VALUE)
+				while (SolvoTec.latitude_vector[i_start] == Integer.MAX_VALUE && i_start < SolvoTec.MainBeatiGPS-1){
 					i_start=i_start+1;
 				}
-				while (SolvoTec.latitude_vector[i_stop] == 2147483647 && i_stop > i_start){
+				while (SolvoTec.latitude_vector[i_stop] == Integer.MAX_VALUE && i_stop > i_start){
 					i_stop=i_stop-1;
 				}
 				
@@ -323,7 +323,7 @@ public class HeartRateAnalysisActivity extends Activity {
 							// Draw altitude and speed
 							for (i = 1; i < SolvoTec.MainBeatiGPS-2; i++) {
 								// A segment is drawn only when both ends have a valid position.
-								if(SolvoTec.latitude_vector[i] < 2147483647 && SolvoTec.latitude_vector[i+1] < 2147483647){
+								if(SolvoTec.latitude_vector[i] < Integer.MAX_VALUE && SolvoTec.latitude_vector[i+1] < Integer.MAX_VALUE){
 									paint.setColor(Color.RED);
 									canvas.drawLine((float)((SolvoTec.longTime_GPS_vector[i  ]-startTime)*scaleX), 
 											       (float)((double)height-1-(SolvoTec.altitude_vector[i] -GMapViewActivity.min_altitude)*scale_altitude), 
