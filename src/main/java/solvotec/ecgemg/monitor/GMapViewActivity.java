@@ -156,7 +156,7 @@ public class GMapViewActivity extends Activity
 			
 			startActivity(SolvoTec.calIntent);
 			
-			if (MainBeatiGPS > 10 && SolvoTec.MainBeatmapWanted) {
+			if (MainBeatiGPS > MIN_SAMPLES && SolvoTec.MainBeatmapWanted) {
 				drawOnMap();
 	    	} else {
 	    		returning_from_exit = true;
@@ -482,7 +482,7 @@ public class GMapViewActivity extends Activity
 		int i, j;
 
 		// MAX SPEED AND ALTITUDE
-		if (MainBeatiGPS > 10) {
+		if (MainBeatiGPS > MIN_SAMPLES) {
 			ok_ = true;
 			travel_time = "";
 			
@@ -491,7 +491,7 @@ public class GMapViewActivity extends Activity
 			max_altitude=-5000;
 			min_altitude=10000;
 		    
-			if (ok_ && MainBeatiGPS > 10) {
+			if (ok_ && MainBeatiGPS > MIN_SAMPLES) {
 		    	// Skip undefined location values at the beginning
 		    	while (SolvoTec.latitude_vector[i_MaxSpeed + 5] == Integer.MAX_VALUE && i_MaxSpeed + 5 < MainBeatiGPS) {
 		    		i_MaxSpeed++;
@@ -530,7 +530,7 @@ public class GMapViewActivity extends Activity
     	
     	// HR MAXIMUM	
     	max_HR = 0; 
-    	if (iBeat > 10) {
+    	if (iBeat > MIN_SAMPLES) {
     		long HR = 0;
     		// HR DISTRIBUTION
     	    for (i = 0; i < HR_DISTRIBUTION_SIZE; i++) {
@@ -593,7 +593,7 @@ public class GMapViewActivity extends Activity
 			max_HR = max_HR / n_ave;
     	}
 
-    	if (iBeat > 10 && MainBeatiGPS > 10) {
+    	if (iBeat > MIN_SAMPLES && MainBeatiGPS > MIN_SAMPLES) {
     		i_MaxHR = 0;
 
 			// Stops at the first GPS sample whose time is not earlier than the max-HR beat, or at
@@ -603,7 +603,7 @@ public class GMapViewActivity extends Activity
 			}
 		}
 
-		if (ok_ && MainBeatiGPS > 10 && SolvoTec.km_travelled_vector[(MainBeatiGPS-1)%50000]  > 0.5) {
+		if (ok_ && MainBeatiGPS > MIN_SAMPLES && SolvoTec.km_travelled_vector[(MainBeatiGPS-1)%50000]  > 0.5) {
 			// First and last defined GPS samples
 			i_start = 0;
 			// i_start and i_stoppi are the first and last defined GPS samples, and bound every
@@ -626,7 +626,7 @@ public class GMapViewActivity extends Activity
 			long travelTime = SolvoTec.longTime_GPS_vector[i_stoppi % 50000] - SolvoTec.longTime_GPS_vector[i_start % 50000];
 			travel_time = SolvoTec.milliseconds_to_hh_mm_ss(travelTime);			
 			
-			if (iBeat > 10) {
+			if (iBeat > MIN_SAMPLES) {
 				// HR and step texts for each GPS sample
 				iBeat_start = 0;
 				// Gives each defined GPS sample the HR and step count of the first beat at or
@@ -735,7 +735,7 @@ public class GMapViewActivity extends Activity
 						isMoving = false;
 						startGiven = false;
 
-						if (iBeat_start < iBeat && iBeat > 10) {
+						if (iBeat_start < iBeat && iBeat > MIN_SAMPLES) {
 							// find out also the value of HR for that range
 							while (SolvoTec.longTime_HR_vector[iBeat_start%50000] < SolvoTec.longTime_GPS_vector[startti%50000] && iBeat_start < iBeat) {
 								iBeat_start++;
@@ -872,7 +872,7 @@ public class GMapViewActivity extends Activity
 								stoppi = i;
 								isMoving = false;
 								startGiven = false;
-								if (iBeat_start < iBeat && iBeat > 10) {
+								if (iBeat_start < iBeat && iBeat > MIN_SAMPLES) {
 									while (SolvoTec.longTime_HR_vector[iBeat_start%50000] < SolvoTec.longTime_GPS_vector[startti%50000] && iBeat_start < iBeat) {
 										iBeat_start++;
 									}
@@ -947,7 +947,7 @@ public class GMapViewActivity extends Activity
 						ii_stoppi++;
 					}
 
-					if (iBeat_start < iBeat && iBeat > 10) {
+					if (iBeat_start < iBeat && iBeat > MIN_SAMPLES) {
 						while (SolvoTec.longTime_HR_vector[iBeat_start%50000] < SolvoTec.longTime_GPS_vector[ii_start%50000] && iBeat_start < iBeat) {
 							iBeat_start++;
 						}
@@ -995,7 +995,7 @@ public class GMapViewActivity extends Activity
 					}
 				}
 			}
-		} else if (iBeat > 10) {
+		} else if (iBeat > MIN_SAMPLES) {
 			// ECG data only
 			if (SolvoTec.longTime_HR_vector[(iBeat-1)%50000] > SolvoTec.longTime_HR_vector[0]) {
 				HRaveTotal = 0;
@@ -1033,7 +1033,7 @@ public class GMapViewActivity extends Activity
 		// Full route results need more than 10 GPS samples up to i_stoppi and a positive distance.
 		// Otherwise an ECG-only summary is built if there are more than 10 beats, and otherwise
 		// "No data".
-		if (i_stoppi > 10 && MainBeatiGPS > 10 && SolvoTec.km_travelled_vector[i_stoppi] > 0) {
+		if (i_stoppi > MIN_SAMPLES && MainBeatiGPS > MIN_SAMPLES && SolvoTec.km_travelled_vector[i_stoppi] > 0) {
 			finalTitleString = getResources().getString(R.string.Final_Results) + "  @"
 					+ convertDate(String.valueOf(SolvoTec.longTime_GPS_vector[i_stoppi]), "kk:mm:ss");
 			finalResultsString = getResources().getString(R.string.Elapsed_time) + "            " + travel_time + "\r\n"
@@ -1105,7 +1105,7 @@ public class GMapViewActivity extends Activity
 			if (SMSmessage.length() > 159) {
 				SMSmessage = SMSmessage.substring(0, 159);
 			}
-		} else if (iBeat > 10) {
+		} else if (iBeat > MIN_SAMPLES) {
 			finalTitleString = getResources().getString(R.string.ECG_based_data);
 			finalResultsString = getResources().getString(R.string.Average_heart_rate) + "  " + String.format("%.1f", HRaveTotal) + " bpm\r\n"
 					+ getResources().getString(R.string.Max_Heart_Rate) + "        " + String.format("%.1f", max_HR) + " bpm" + "\r\n"
@@ -1121,7 +1121,7 @@ public class GMapViewActivity extends Activity
 	 * return keeps the user's view.
 	 */
 	private void drawOnMap() {
-		if (i_stoppi > 10 && mMap != null) {
+		if (i_stoppi > MIN_SAMPLES && mMap != null) {
 			if (!mapWasDrawn) {
 				CameraPosition cameraPosition = new CameraPosition.Builder()
 					    .target(new LatLng(SolvoTec.latitude_vector[i_stoppi],SolvoTec.longitude_vector[i_stoppi]))     // Sets the center of the map to the final location
@@ -1176,7 +1176,7 @@ public class GMapViewActivity extends Activity
 		}
 
 		// Draw the route
-		if (i_stoppi > 10 && MainBeatiGPS > 10 && mMap != null) {
+		if (i_stoppi > MIN_SAMPLES && MainBeatiGPS > MIN_SAMPLES && mMap != null) {
 			// Limits the route to about 2200 lines by stepping over samples, with a step of at
 			// least 2. For example, 50000 samples give a step of 22.
 			int iGStepMapPolyLine = MainBeatiGPS / 2200;

@@ -153,7 +153,7 @@ public class HeartRateAnalysisActivity extends Activity {
     		drawGrid(canvas);
     		paint.setTextSize(30);
 			paint.setColor(Color.WHITE);
-			if(SolvoTec.MainBeatiGPS > 10){
+			if(SolvoTec.MainBeatiGPS > GMapViewActivity.MIN_SAMPLES){
 				// skip entries without a valid position (latitude Integer.MAX_VALUE)
 				while (SolvoTec.latitude_vector[i_start] == Integer.MAX_VALUE && i_start < SolvoTec.MainBeatiGPS-1){
 					i_start=i_start+1;
@@ -170,7 +170,7 @@ public class HeartRateAnalysisActivity extends Activity {
 				
 			}
 
-			if(GMapViewActivity.iBeat > 10){
+			if(GMapViewActivity.iBeat > GMapViewActivity.MIN_SAMPLES){
 				if((SolvoTec.longTime_HR_vector[GMapViewActivity.iBeat-1]-SolvoTec.longTime_HR_vector[0])>0){
 					startTimeBeat=SolvoTec.longTime_HR_vector[0];
 				}
@@ -184,7 +184,7 @@ public class HeartRateAnalysisActivity extends Activity {
 			else{
 			    // If both HR and GPS data are available, then start and stop must match 
 				// If only one, then plot only it
-				if (SolvoTec.MainBeatiGPS > 10 && GMapViewActivity.iBeat > 10){
+				if (SolvoTec.MainBeatiGPS > GMapViewActivity.MIN_SAMPLES && GMapViewActivity.iBeat > GMapViewActivity.MIN_SAMPLES){
 					// With both sources the time axis covers their union: earliest start and
 					// latest stop.
 					if(startTimeBeat < startTimeGPS){
@@ -205,14 +205,14 @@ public class HeartRateAnalysisActivity extends Activity {
 						scaleX = (double)(width-100)/(double)(stopTime-startTime);
 					}	
 				}
-				else if (SolvoTec.MainBeatiGPS > 10){
+				else if (SolvoTec.MainBeatiGPS > GMapViewActivity.MIN_SAMPLES){
 					startTime = startTimeGPS;					
 					stopTime = SolvoTec.longTime_GPS_vector[i_stop];
 					if(stopTime > startTime){
 						scaleX = (double)(width-100)/(double)(stopTime-startTime);
 					}		
 				}
-				else if (GMapViewActivity.iBeat > 10){
+				else if (GMapViewActivity.iBeat > GMapViewActivity.MIN_SAMPLES){
 					startTime = startTimeBeat;			
 					stopTime = SolvoTec.longTime_HR_vector[GMapViewActivity.iBeat-1];
 					if(stopTime > startTime){
@@ -264,12 +264,12 @@ public class HeartRateAnalysisActivity extends Activity {
 					}					
 				}
 				
-				if (SolvoTec.MainBeatiGPS > 10 ||  GMapViewActivity.iBeat > 10){
+				if (SolvoTec.MainBeatiGPS > GMapViewActivity.MIN_SAMPLES ||  GMapViewActivity.iBeat > GMapViewActivity.MIN_SAMPLES){
 					
 						// Draw altitude and speed graphs if GPS data is available
 					int i,div_altitude;
 					double scale_altitude;
-					if (SolvoTec.MainBeatiGPS > 10){
+					if (SolvoTec.MainBeatiGPS > GMapViewActivity.MIN_SAMPLES){
 						
 						// Each branch keeps div_altitude*scale_altitude = 60 px, one grid row, so
 						// the altitude labels line up with the grid; e.g. 5 m * 12 px/m = 60 px.
@@ -363,7 +363,7 @@ public class HeartRateAnalysisActivity extends Activity {
 						}
 					}
 					// Draw heart rate if beat data is available
-					if (GMapViewActivity.iBeat > 10){
+					if (GMapViewActivity.iBeat > GMapViewActivity.MIN_SAMPLES){
 						
 						// The distribution is drawn only once per frame; the GPS branch already
 						// drew it when GPS data was present.
