@@ -248,16 +248,16 @@ public class EventListFragment extends DialogFragment {
 
 			File file = new File(fileNameANT);
 			if (!file.exists()) { // remove device name (short form)
-				// Example: "a__DEV_123_ant.txt" gives p0=1, and p1 lands on the underscore before
-				// "123". This removes "DEV_" and leaves "a__123_ant.txt".
-				int p0 = fileNameANT.lastIndexOf("__");
-				int p1 = fileNameANT.lastIndexOf("_");
-				if (p1 > 0)p1 = fileNameANT.lastIndexOf("_", p1-1);
-				if (p0 > 0
-						&& p1 > 0
-						&& (p0 + 2) < fileNameANT.length()
-						&& (p1 + 1) < fileNameANT.length()) {
-					String s = fileNameANT.substring((p0 + 2), (p1 + 1));
+				// Example: "a__DEV_123_ant.txt" gives doubleUnderscore=1, and deviceEnd lands on the
+				// underscore before "123". This removes "DEV_" and leaves "a__123_ant.txt".
+				int doubleUnderscore = fileNameANT.lastIndexOf("__");
+				int deviceEnd = fileNameANT.lastIndexOf("_");
+				if (deviceEnd > 0)deviceEnd = fileNameANT.lastIndexOf("_", deviceEnd-1);
+				if (doubleUnderscore > 0
+						&& deviceEnd > 0
+						&& (doubleUnderscore + 2) < fileNameANT.length()
+						&& (deviceEnd + 1) < fileNameANT.length()) {
+					String s = fileNameANT.substring((doubleUnderscore + 2), (deviceEnd + 1));
 					fileNameANT = fileNameANT.replace(s, "");
 					Log.i("ANT", s + "    " + fileNameANT);
 				}

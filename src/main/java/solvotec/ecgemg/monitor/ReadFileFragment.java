@@ -316,9 +316,9 @@ public class ReadFileFragment extends Fragment {
      */
     static File antFile(String ecgName) {
         String ant = ecgName.replace("_ecg.txt", "_ant.txt");
-        int p0 = ant.lastIndexOf("__");
-        int p1 = ant.lastIndexOf("_", ant.lastIndexOf("_") - 1);
-        if (!new File(ant).exists() && p0 > 0 && p1 > p0 + 1) ant = ant.replace(ant.substring(p0 + 2, p1 + 1), "");
+        int doubleUnderscore = ant.lastIndexOf("__");
+        int deviceEnd = ant.lastIndexOf("_", ant.lastIndexOf("_") - 1);
+        if (!new File(ant).exists() && doubleUnderscore > 0 && deviceEnd > doubleUnderscore + 1) ant = ant.replace(ant.substring(doubleUnderscore + 2, deviceEnd + 1), "");
         return new File(ant);
     }
 
