@@ -80,8 +80,8 @@ public class ReadProfileAdapter extends ArrayAdapter<String> {
             rightimageView.setTag(new Integer(position));
 
             rightimageView.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
-                    String viewTagIds = titles[((Integer) arg0.getTag()).intValue()];
+                public void onClick(View view) {
+                    String viewTagIds = titles[((Integer) view.getTag()).intValue()];
                     Log.i("viewTag right", viewTagIds);
                     SolvoTec.sex = 2;
                     leftimageView.setImageResource(R.drawable.checkbox_empty);
@@ -92,8 +92,8 @@ public class ReadProfileAdapter extends ArrayAdapter<String> {
 
             leftimageView.setTag(new Integer(position));
             leftimageView.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
-                    String viewTagIds = titles[((Integer) arg0.getTag()).intValue()];
+                public void onClick(View view) {
+                    String viewTagIds = titles[((Integer) view.getTag()).intValue()];
                     Log.i("viewTag", viewTagIds);
                     SolvoTec.sex = 1;
                     rightimageView.setImageResource(R.drawable.checkbox_empty);
@@ -165,9 +165,9 @@ public class ReadProfileAdapter extends ArrayAdapter<String> {
             }
             rightimageView.setTag(new Integer(position));
             rightimageView.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View arg0) {
-                    String viewTagIds = String.valueOf((Integer) arg0.getTag());
-                    Integer viewTag = (Integer) arg0.getTag();
+                public void onClick(View view) {
+                    String viewTagIds = String.valueOf((Integer) view.getTag());
+                    Integer viewTag = (Integer) view.getTag();
                     Log.i("viewTag right", viewTagIds);
                     Log.i("viewTag right", String.valueOf(SolvoTec.restingHR));
                     int index, top;
@@ -288,9 +288,9 @@ public class ReadProfileAdapter extends ArrayAdapter<String> {
             // The long-click listener is installed whenever a heart-rate row is built.
             ReadKeyboardProfileFragment.listview2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> arg0, View v, int index1, long arg3) {
-                    itemPosition = (int) arg3;
-                    Log.i("itemPosition  position", String.valueOf(itemPosition) + "    " + String.valueOf(index1));
+                public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
+                    itemPosition = (int) id;
+                    Log.i("itemPosition  position", String.valueOf(itemPosition) + "    " + String.valueOf(position));
 
                     // A long press on row 14 clears the sensor by storing a single space in both
                     // fields, then rebuilds the list with its scroll position kept.
