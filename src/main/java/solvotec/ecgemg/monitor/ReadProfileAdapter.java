@@ -118,10 +118,10 @@ public class ReadProfileAdapter extends ArrayAdapter<String> {
             titleView.setTextSize(16);
             titleView.setPadding(0, 20, 0, 0);
 
-            TextView notknownTextView = (TextView) rowView.findViewById(R.id.given);
-            notknownTextView.setText(SolvoTec.instance.getResources().getString(R.string.given));
-            notknownTextView.setTextColor(Color.GRAY);
-            notknownTextView.setTextSize(16);
+            TextView givenTextView = (TextView) rowView.findViewById(R.id.given);
+            givenTextView.setText(SolvoTec.instance.getResources().getString(R.string.given));
+            givenTextView.setTextColor(Color.GRAY);
+            givenTextView.setTextSize(16);
             final ImageView rightimageView = (ImageView) rowView.findViewById(R.id.righticon);
 
             // A value above 0 counts as given. The -1 written when a box is cleared, or any other
