@@ -143,10 +143,10 @@ public class ReadFileArrayAdapter extends ArrayAdapter<String> {
 	   * Overwrites the file with "true\r\n" or "false\r\n". If opening fails, fos stays null and
 	   * the write below throws. The catch turns that into a toast and a false result.
 	   */
-	  private boolean Write_status_file(String fileSTS, boolean b) {
+	  private boolean Write_status_file(String fileSTS, boolean checked) {
 		  FileOutputStream fos = null;
 		  boolean success = true;
-		  String s = b+"\r\n";
+		  String s = checked+"\r\n";
 		  try {
 		     fos = new FileOutputStream(fileSTS);
 		  } catch (FileNotFoundException e) {
