@@ -447,7 +447,7 @@ public class EventListFragment extends DialogFragment {
 			SolvoTec.MainBeatRRI_vector[curBeat % 50000] = SolvoTec.MainBeatRRI_vector[curBeat % 50000]| ((SolvoTec.N_event-1 << 16) & (0x7ff0000));
 			// Bit 27 alone equals a count of 1 in the layout used by updateAnnotationFile. Unlike
 			// that method, the index bits are not cleared before the OR.
-			SolvoTec.MainBeatRRI_vector[curBeat % 50000] = SolvoTec.MainBeatRRI_vector[curBeat % 50000]| ((int)(0x08000000)); // annotation flag
+			SolvoTec.MainBeatRRI_vector[curBeat % 50000] = SolvoTec.MainBeatRRI_vector[curBeat % 50000]| (0x08000000); // annotation flag
 			}
 		}
 	}
