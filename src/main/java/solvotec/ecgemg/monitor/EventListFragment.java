@@ -341,7 +341,7 @@ public class EventListFragment extends DialogFragment {
 
 					// Stops at 4096 events.
 					for (Str = brann.readLine(); Str != null
-							&& SolvoTec.N_event < 4096; Str = brann.readLine()) {
+							&& SolvoTec.N_event < SolvoTec.MAX_EVENTS; Str = brann.readLine()) {
 						int p = Str.lastIndexOf("##");
 						int pa = Str.lastIndexOf("#$");
 
@@ -440,7 +440,7 @@ public class EventListFragment extends DialogFragment {
 			Toast.makeText(SolvoTec.getContext(), str + " recorded  " + str2, Toast.LENGTH_SHORT).show();
 
 			// The event index wraps at 4096 in live mode.
-			SolvoTec.Event_vector[SolvoTec.N_event++ % 4096] = curBeat;
+			SolvoTec.Event_vector[SolvoTec.N_event++ % SolvoTec.MAX_EVENTS] = curBeat;
 			SolvoTec.annotationArray.add(String.valueOf(SolvoTec.MainBeatiBeat - 1)+ ANT+" " + str2 + str);
 			SolvoTec.annotationTextView.setText(str2+str);
 			SolvoTec.annotationTextView.setVisibility(View.VISIBLE);
