@@ -12,8 +12,6 @@ public class SolvoTecCaldroidCustomFragment extends CaldroidFragment {
     @Override
     public CaldroidGridAdapter getNewDatesGridAdapter(int month, int year) {
 
-        CaldroidGridAdapter adapter;
-        adapter = new SolvoTecCaldroidCustomAdapter(getActivity(), month, year, getCaldroidData(), extraData);
-        return adapter;
+        return new SolvoTecCaldroidCustomAdapter(getActivity(), month, year, getCaldroidData(), extraData);
     }
 }
