@@ -189,8 +189,7 @@ public class InitialMenuFragment extends DialogFragment {
 	}
 
 	protected boolean isLocationEnabled() {
-		String le = Context.LOCATION_SERVICE;
-		locationManager = (LocationManager) SolvoTec.instance.getSystemService(le);
+		locationManager = (LocationManager) SolvoTec.instance.getSystemService(Context.LOCATION_SERVICE);
 		// Only the network provider is checked, so GPS alone being on reports false.
 		return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 	}

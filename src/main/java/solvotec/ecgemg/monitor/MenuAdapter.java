@@ -352,8 +352,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
 	 * The manager is cached in the field on each call.
 	 */
 	protected boolean isLocationEnabled(){
-	    String le = Context.LOCATION_SERVICE;
-	    locationManager = (LocationManager) SolvoTec.instance.getSystemService( le );
+	    locationManager = (LocationManager) SolvoTec.instance.getSystemService( Context.LOCATION_SERVICE );
 	    return  locationManager.isProviderEnabled( LocationManager.NETWORK_PROVIDER );
 	}
 	
