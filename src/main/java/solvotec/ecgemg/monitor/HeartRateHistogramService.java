@@ -76,7 +76,7 @@ public class HeartRateHistogramService extends Service {
             SolvoTec.HRaveTotal=0.0;
             SolvoTec.energyConsumed = 0;
             long HR = 0;
-            for (int i = 0; i < 800; i++) SolvoTec.HR_distribution_vector[i] = 0;
+            for (int i = 0; i < SolvoTec.HR_DISTRIBUTION_SIZE; i++) SolvoTec.HR_distribution_vector[i] = 0;
             for (int i = SolvoTec.histogramStart; i < SolvoTec.histogramStop; i++) {
                 // Only the low 16 bits are used as the RRI in ms. Bins are quarter-bpm from 10
                 // bpm, so 1000 ms gives 60 bpm and (60-10)*4 = bin 200.
@@ -84,7 +84,7 @@ public class HeartRateHistogramService extends Service {
                     HR = Math.round((60000.0 / (SolvoTec.MainBeatRRI_vector[i % 50000] & 0xFFFF)-10)*4 );
                 // Valid bins run from 1 to 799, that is above 10 bpm up to 209.75 bpm. Rates
                 // outside this are left out of the histogram.
-                if (HR > 0 && HR < 800) SolvoTec.HR_distribution_vector[(int) HR] = SolvoTec.HR_distribution_vector[(int) HR] + 1;
+                if (HR > 0 && HR < SolvoTec.HR_DISTRIBUTION_SIZE) SolvoTec.HR_distribution_vector[(int) HR] = SolvoTec.HR_distribution_vector[(int) HR] + 1;
                 // Each beat's per-minute energy is weighted by its length in minutes (rri/60000),
                 // so the sum covers the whole interval.
                 energyConsumed = energyConsumed + (energy(SolvoTec.MainBeatRRI_vector[i % 50000] & 0xFFFF))*(SolvoTec.MainBeatRRI_vector[i % 50000] & 0xFFFF)/60000.0;
@@ -92,7 +92,7 @@ public class HeartRateHistogramService extends Service {
             SolvoTec.energyConsumed = (int) Math.round(SolvoTec.kcalCoefficient * energyConsumed);
             // Find maks
             int maks = 0;
-            for (int i = 0; i < 800; i++)
+            for (int i = 0; i < SolvoTec.HR_DISTRIBUTION_SIZE; i++)
                 if (SolvoTec.HR_distribution_vector[i] > maks) maks = SolvoTec.HR_distribution_vector[i];
             // Bin 0 never receives a count because HR must be above 0, so it is reused to hold the
             // peak count.
