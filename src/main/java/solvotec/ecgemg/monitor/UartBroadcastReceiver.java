@@ -93,7 +93,7 @@ class UartBroadcastReceiver extends BroadcastReceiver {
 	
                     Log.i("UartDebug", "UartService.ACTION_GATT_DISCONNECTED  " + String.valueOf(SolvoTec.BT2_connectedB));
 
-		    		SolvoTec.mState = 1021;
+		    		SolvoTec.mState = SolvoTec.UART_PROFILE_DISCONNECTED;
 			    		
 			    		
 			    		if(SolvoTec.analysisOn==false && SolvoTec.stopRecording == false) // Unplanned disconnection during recording: reopen the device list
