@@ -112,7 +112,7 @@ class UartBroadcastReceiver extends BroadcastReceiver {
 
 							    // Request code 101 identifies this device-list request in the
 							    // activity result.
-							    SolvoTec.instance.startActivityForResult(newIntent, 101);
+							    SolvoTec.instance.startActivityForResult(newIntent, SolvoTec.REQUEST_SELECT_DEVICE);
 				        	}
 			    		}
 			    		else if(SolvoTec.mService != null) // Disconnect in a planned way (analysis ends / recording ends)
