@@ -4823,7 +4823,7 @@ public class SolvoTec extends FragmentActivity
 
 	    // Any state other than 73 overrides all the visibility set above: plotting stops and every
 	    // plot control is hidden.
-	    if (inFragment != 73) {
+	    if (inFragment != SURFACEVIEW) {
 	    	okToShowPlot = false;
 	    	EventButton.setVisibility(View.GONE);
 	    	IntervalsButton.setVisibility(View.GONE);
@@ -5538,7 +5538,7 @@ public class SolvoTec extends FragmentActivity
 
 	}
 		
-	inFragment = 73;
+	inFragment = SURFACEVIEW;
 	if (!showHeartRateHistogram) {
 	  SolvoTec.logo.setVisibility(View.VISIBLE);
 	}
@@ -5617,7 +5617,7 @@ public class SolvoTec extends FragmentActivity
 		   userWantsToSeeInitialMenu = true; 
 		   attachInitialMenuFragment();	 
 		  } else {
-			 inFragment = 73;
+			 inFragment = SURFACEVIEW;
 			  if (!showHeartRateHistogram) {
 				 SolvoTec.logo.setVisibility(View.VISIBLE);
 			  }
@@ -5703,7 +5703,7 @@ public class SolvoTec extends FragmentActivity
 	    transaction.remove(readFiletag_fragment);
 	    transaction.commit();
 	  }
-		inFragment = 73;
+		inFragment = SURFACEVIEW;
 		 if (!showHeartRateHistogram) {
 		    SolvoTec.logo.setVisibility(View.VISIBLE);
 		}
@@ -5739,7 +5739,7 @@ public class SolvoTec extends FragmentActivity
 		  userWantsToSeeInitialMenu = true; 
 		  attachInitialMenuFragment();	
 	  } else {
-		inFragment = 73;
+		inFragment = SURFACEVIEW;
 		if (!showHeartRateHistogram) {
 		   SolvoTec.logo.setVisibility(View.VISIBLE);
 	    }
@@ -5813,7 +5813,7 @@ public class SolvoTec extends FragmentActivity
 	    transaction.remove(el_fragment);
 	    transaction.commit();
 	  }
-		inFragment = 73;
+		inFragment = SURFACEVIEW;
 		 if (!showHeartRateHistogram) {
 		    SolvoTec.logo.setVisibility(View.VISIBLE);
 		 }
@@ -5837,7 +5837,7 @@ public class SolvoTec extends FragmentActivity
 	  }
 	  
 	 if ((SolvoTec.inFragment != 12) && (SolvoTec.inFragment != 11)) {  
-		inFragment = 73;
+		inFragment = SURFACEVIEW;
 		 if (!SolvoTec.showHeartRateHistogram) {
 		    SolvoTec.logo.setVisibility(View.VISIBLE);
 	      }
@@ -7018,7 +7018,7 @@ public class SolvoTec extends FragmentActivity
 					attachInitialMenuFragment();	
 				}
 				break;	
-			case 73: // mm paper with ECG trace
+			case SURFACEVIEW: // mm paper with ECG trace
  				if ( analysisOn   &&  BT2_connected ) {
  					
 					// From mm paper during live analysis, back restores the normal trace screen:
