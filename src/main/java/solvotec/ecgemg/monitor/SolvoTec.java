@@ -8325,7 +8325,7 @@ public class SolvoTec extends FragmentActivity
 		okToShowPlot = false; // switch off error checking of Googlemap to avoid errors
 		analysisOn = analysisOnOFF;
 		Intent serverIntentViewGoogleMap = new Intent(instance, GMapViewActivity.class);	
-		instance.startActivityForResult(serverIntentViewGoogleMap, 22);
+		instance.startActivityForResult(serverIntentViewGoogleMap, REQUEST_VIEW_MAP);
 
 	}
 
@@ -8980,7 +8980,7 @@ public static void detachReadFileFragment(){
             break;
             // After quitting a recording: results are appended only when the stop button was
             // pressed, then analysis starts; a failed result shows an error and exits.
-            case 22: {
+            case REQUEST_VIEW_MAP: {
                 if (resultCode == Activity.RESULT_OK) {
                     if (stopRecordingPressed) {
                         appendResultsFile();
