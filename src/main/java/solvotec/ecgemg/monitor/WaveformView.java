@@ -1221,7 +1221,7 @@ public class WaveformView extends SurfaceView implements SurfaceHolder.Callback 
 		// (402/40 - 1)*40 = 9*40 = 360.
 		SolvoTec.yRange = (double)(((height-40)/40-1))*40.0;
 		// Must follow the yRange line above; with yRange 360 this is 360/1024/4, about 0.0879.
-		accScale=SolvoTec.yRange/1024.0/(double)4;
+		accScale=SolvoTec.yRange/1024.0/4;
 
      	// Restores the values these fields start with, so every call leaves them at these
      	// defaults.
